@@ -1,0 +1,53 @@
+// Stand-in for Minecraft's net.minecraft.client.Minecraft (host class; not served by any registry). Only the members the mod calls.
+package net.minecraft.client;
+
+import com.mojang.blaze3d.platform.Window;
+
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+
+// The client: its window, game renderer, the level and player while in a world, and the open screen.
+public class Minecraft {
+    private static Minecraft instance;
+
+    // level: null while not in a world
+    public ClientLevel f_91073_;
+    // player: null while not in a world
+    public LocalPlayer f_91074_;
+    // gameRenderer
+    public final GameRenderer f_91063_;
+    // screen: the open screen, null while playing
+    public Screen f_91080_;
+
+    private final Window window;
+
+    // Plumbing: the client with its window; it becomes the instance m_91087_ returns.
+    public Minecraft(Window window) {
+        this.window = window;
+        this.f_91063_ = new GameRenderer(this);
+        instance = this;
+    }
+
+    // getInstance
+    public static Minecraft m_91087_() {
+        return instance;
+    }
+
+    // isPaused: the single player game stands still while a pausing screen is open
+    public boolean m_91104_() {
+        return f_91080_ != null && f_91080_.m_7043_();
+    }
+
+    // getWindow
+    public Window m_91268_() {
+        return window;
+    }
+
+    // getConnection: the local player's connection, null while not in a world
+    public ClientPacketListener m_91403_() {
+        return f_91074_ == null ? null : f_91074_.f_108617_;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's net.minecraft.client.gui.screens.Screen (host class; not served by any registry). Only the members the mod calls.
+package net.minecraft.client.gui.screens;
+
+import net.minecraft.network.chat.Component;
+
+public class Screen {
+    protected final Component title;
+
+    // Plumbing
+    public Screen(Component title) {
+        this.title = title;
+    }
+
+    // isPauseScreen: a screen pauses the single player game unless it says otherwise
+    public boolean m_7043_() {
+        return true;
+    }
+}

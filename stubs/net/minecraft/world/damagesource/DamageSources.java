@@ -1,0 +1,31 @@
+// Stand-in for Minecraft's net.minecraft.world.damagesource.DamageSources (host class; not served by any registry). Only the members the mod calls.
+package net.minecraft.world.damagesource;
+
+import java.util.Set;
+
+import net.minecraft.tags.DamageTypeTags;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+
+public class DamageSources {
+    public static final DamageType GENERIC = new DamageType("generic", Set.of());
+    public static final DamageType MOB_ATTACK = new DamageType("mob", Set.of());
+    public static final DamageType FALL = new DamageType("fall", Set.of(DamageTypeTags.f_268549_));
+    public static final DamageType EXPLOSION = new DamageType("explosion", Set.of(DamageTypeTags.f_268415_));
+
+    public DamageSource generic() {
+        return new DamageSource(GENERIC);
+    }
+
+    public DamageSource fall() {
+        return new DamageSource(FALL);
+    }
+
+    public DamageSource explosion(Entity direct, Entity causing) {
+        return new DamageSource(EXPLOSION, direct, causing);
+    }
+
+    public DamageSource m_269333_(LivingEntity attacker) {
+        return new DamageSource(MOB_ATTACK, attacker);
+    }
+}

@@ -1,0 +1,45 @@
+// Stand-in for Forge's net.minecraftforge.event.entity.living.LivingChangeTargetEvent (host class; not served by any registry). Only the members the mod calls.
+package net.minecraftforge.event.entity.living;
+
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraftforge.eventbus.api.Cancelable;
+
+// Fired when a living entity is about to change its target; listeners may replace the new target,
+// canceling keeps the old one.
+@Cancelable
+public class LivingChangeTargetEvent extends LivingEvent {
+    private final ILivingTargetType targetType;
+    private final LivingEntity originalTarget;
+    private LivingEntity newTarget;
+
+    public LivingChangeTargetEvent(LivingEntity livingEntity, LivingEntity originalTarget, ILivingTargetType targetType) {
+        super(livingEntity);
+        this.originalTarget = originalTarget;
+        this.newTarget = originalTarget;
+        this.targetType = targetType;
+    }
+
+    public LivingEntity getNewTarget() {
+        return newTarget;
+    }
+
+    public void setNewTarget(LivingEntity newTarget) {
+        this.newTarget = newTarget;
+    }
+
+    public ILivingTargetType getTargetType() {
+        return targetType;
+    }
+
+    public LivingEntity getOriginalTarget() {
+        return originalTarget;
+    }
+
+    public interface ILivingTargetType {
+    }
+
+    public enum LivingTargetType implements ILivingTargetType {
+        MOB_TARGET,
+        BEHAVIOR_TARGET
+    }
+}

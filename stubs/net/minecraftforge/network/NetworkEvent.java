@@ -1,0 +1,57 @@
+// Stand-in for Forge's net.minecraftforge.network.NetworkEvent (host class; not served by any registry). Only the members the mod calls.
+package net.minecraftforge.network;
+
+import java.util.concurrent.CompletableFuture;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.eventbus.api.Event;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class NetworkEvent extends Event {
+    private static final Logger LOGGER = LoggerFactory.getLogger(NetworkEvent.class);
+
+    // What a message handler learns about the message it handles.
+    public static class Context {
+        private final NetworkDirection direction;
+        private final ServerPlayer sender;
+        private boolean packetHandled;
+
+        // Plumbing: sender is the player a serverbound message came from, null for a clientbound one.
+        public Context(NetworkDirection direction, ServerPlayer sender) {
+            this.direction = direction;
+            this.sender = sender;
+        }
+
+        public NetworkDirection getDirection() {
+            return direction;
+        }
+
+        public ServerPlayer getSender() {
+            return sender;
+        }
+
+        public void setPacketHandled(boolean packetHandled) {
+            this.packetHandled = packetHandled;
+        }
+
+        public boolean getPacketHandled() {
+            return packetHandled;
+        }
+
+        // Messages are handled on the main thread already, so the work runs at once; an exception it
+        // throws is logged and ends up in the returned future, as on the host's work queue.
+        public CompletableFuture<Void> enqueueWork(Runnable runnable) {
+            CompletableFuture<Void> future = new CompletableFuture<>();
+            try {
+                runnable.run();
+                future.complete(null);
+            } catch (RuntimeException exception) {
+                LOGGER.error("Error executing task", exception);
+                future.completeExceptionally(exception);
+            }
+            return future;
+        }
+    }
+}
