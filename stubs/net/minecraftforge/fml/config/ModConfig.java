@@ -1,0 +1,74 @@
+// Stand-in for Forge's net.minecraftforge.fml.config.ModConfig (host class; not served by any registry). Only the members the mod calls.
+package net.minecraftforge.fml.config;
+
+import java.nio.file.Path;
+import java.util.Locale;
+
+import net.minecraftforge.common.ForgeConfigSpec;
+import net.minecraftforge.fml.event.config.ModConfigEvent;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+
+public class ModConfig {
+    public enum Type {
+        COMMON,
+        CLIENT,
+        SERVER;
+
+        public String extension() {
+            return name().toLowerCase(Locale.ROOT);
+        }
+    }
+
+    private final Type type;
+    private final ForgeConfigSpec spec;
+    private final String modId;
+    private final String fileName;
+    private Path fullPath;
+
+    public ModConfig(Type type, ForgeConfigSpec spec, String modId) {
+        this(type, spec, modId, String.format(Locale.ROOT, "%s-%s.toml", modId, type.extension()));
+    }
+
+    public ModConfig(Type type, ForgeConfigSpec spec, String modId, String fileName) {
+        this.type = type;
+        this.spec = spec;
+        this.modId = modId;
+        this.fileName = fileName;
+    }
+
+    public Type getType() {
+        return type;
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public ForgeConfigSpec getSpec() {
+        return spec;
+    }
+
+    public String getModId() {
+        return modId;
+    }
+
+    public Path getFullPath() {
+        return fullPath;
+    }
+
+    // Plumbing: loads the spec from <configDir>/<fileName> and posts ModConfigEvent.Loading on the mod bus.
+    public void load(Path configDir) {
+        fullPath = configDir.resolve(fileName);
+        spec.load(fullPath);
+        FMLJavaModLoadingContext.get().getModEventBus().post(new ModConfigEvent.Loading(this));
+    }
+
+    // Plumbing: reads the loaded file again and posts ModConfigEvent.Reloading on the mod bus.
+    public void reload() {
+        if (fullPath == null) {
+            throw new IllegalStateException("Config " + fileName + " has not been loaded");
+        }
+        spec.load(fullPath);
+        FMLJavaModLoadingContext.get().getModEventBus().post(new ModConfigEvent.Reloading(this));
+    }
+}
