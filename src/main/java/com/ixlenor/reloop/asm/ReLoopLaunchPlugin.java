@@ -31,7 +31,7 @@ public final class ReLoopLaunchPlugin implements ILaunchPluginService {
                     + "Z)Lnet/minecraft/world/level/block/state/BlockState;";
 
     private static final String BRIDGE_OWNER =
-            "com/col9kam/reloop/timeline/world/UniversalBlockMutationBridge";
+            "com/ixlenor/reloop/timeline/world/UniversalBlockMutationBridge";
 
     private static final String CAPTURE_DESCRIPTOR =
             "Lcom/ixlenor/reloop/timeline/world/UniversalBlockMutationBridge$MutationCapture;";
