@@ -3,11 +3,15 @@ package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.Window;
 
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraftforge.client.event.RenderGuiOverlayEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
 
 // The client: its window, game renderer, the level and player while in a world, and the open screen.
 public class Minecraft {
@@ -49,5 +53,25 @@ public class Minecraft {
     // getConnection: the local player's connection, null while not in a world
     public ClientPacketListener m_91403_() {
         return f_91074_ == null ? null : f_91074_.f_108617_;
+    }
+
+    // Plumbing: one client tick: Forge's ClientTickEvent START, the client level's time moves on, END.
+    public void tick() {
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        if (f_91073_ != null && f_91073_.m_6106_() instanceof ClientLevel.ClientLevelData data) {
+            data.setGameTime(data.getGameTime() + 1L);
+            data.setDayTime(data.getDayTime() + 1L);
+        }
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+    }
+
+    // Plumbing: one frame of the HUD, drawn between Forge's RenderGuiOverlayEvent.Pre and Post (the stand-in
+    // draws nothing itself); returns what was drawn.
+    public GuiGraphics renderFrame(float partialTick) {
+        GuiGraphics graphics = new GuiGraphics(this);
+        if (!MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Pre(window, graphics, partialTick))) {
+            MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Post(window, graphics, partialTick));
+        }
+        return graphics;
     }
 }

@@ -1,6 +1,9 @@
 // Stand-in for Forge's net.minecraftforge.common.ForgeConfigSpec (host class; not served by any registry). Only the members the mod calls.
 package net.minecraftforge.common;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,14 +31,18 @@ public class ForgeConfigSpec {
         return config != null;
     }
 
-    // Plumbing: reads the toml file (an absent file is created), takes every valid entry and writes the
-    // default in place of a missing or invalid one; the file is saved when anything was corrected.
+    // Plumbing: reads the toml file when it exists, takes every valid entry and writes the default in place
+    // of a missing or invalid one; an existing file is saved when anything was corrected. An absent file
+    // leaves every value at its default and is written only by save().
     public synchronized void load(Path file) {
         CommentedFileConfig fileConfig = CommentedFileConfig.builder(file, TomlFormat.instance())
                 .sync()
                 .preserveInsertionOrder()
                 .build();
-        fileConfig.load();
+        boolean exists = Files.exists(file);
+        if (exists) {
+            fileConfig.load();
+        }
         boolean corrected = false;
         for (ConfigValue<?> value : values) {
             Object accepted = value.accept(fileConfig.get(value.path));
@@ -51,7 +58,7 @@ public class ForgeConfigSpec {
             value.hold(accepted);
         }
         config = fileConfig;
-        if (corrected) {
+        if (corrected && exists) {
             fileConfig.save();
         }
     }
@@ -59,6 +66,11 @@ public class ForgeConfigSpec {
     public synchronized void save() {
         if (config == null) {
             throw new IllegalStateException("Cannot save config value without assigned Config object present");
+        }
+        try {
+            Files.createDirectories(config.getNioPath().toAbsolutePath().getParent());
+        } catch (IOException exception) {
+            throw new UncheckedIOException(exception);
         }
         config.save();
     }

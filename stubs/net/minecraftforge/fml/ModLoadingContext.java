@@ -8,14 +8,29 @@ import java.util.List;
 import net.minecraftforge.common.ForgeConfigSpec;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.config.ModConfig;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 
 public class ModLoadingContext {
     private static final ModLoadingContext INSTANCE = new ModLoadingContext();
 
     private final List<ModConfig> configs = new ArrayList<>();
+    private FMLJavaModLoadingContext activeExtension;
 
     public static ModLoadingContext get() {
         return INSTANCE;
+    }
+
+    // Plumbing: the loader names the context of the mod it works on; null when done.
+    public void setActiveContainer(FMLJavaModLoadingContext extension) {
+        this.activeExtension = extension;
+    }
+
+    // The loading context of the mod being loaded.
+    public FMLJavaModLoadingContext extension() {
+        if (activeExtension == null) {
+            throw new IllegalStateException("No mod is being loaded");
+        }
+        return activeExtension;
     }
 
     // The config belongs to the mod being constructed: the nearest @Mod class on the call stack.

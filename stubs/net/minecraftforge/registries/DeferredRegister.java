@@ -8,15 +8,17 @@ import java.util.Map;
 import java.util.function.Supplier;
 
 import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.IEventBus;
 
-// Entries are collected by name and put into the registry when the register is attached to the mod bus
-// (the point where the host fires its registration event); after that no entry can be added.
+// Entries are collected by name; register(bus) listens on the mod bus for the RegisterEvent of this
+// register's registry and puts them in then. After that event no entry can be added.
 public class DeferredRegister<T> {
     private final IForgeRegistry<T> registry;
     private final String modid;
     private final Map<RegistryObject<T>, Supplier<? extends T>> entries = new LinkedHashMap<>();
-    private boolean registered;
+    private boolean seenRegisterEvent;
+    private boolean registeredEventBus;
 
     private DeferredRegister(IForgeRegistry<T> registry, String modid) {
         this.registry = registry;
@@ -29,7 +31,7 @@ public class DeferredRegister<T> {
 
     @SuppressWarnings("unchecked")
     public synchronized <I extends T> RegistryObject<I> register(String name, Supplier<? extends I> supplier) {
-        if (registered) {
+        if (seenRegisterEvent) {
             throw new IllegalStateException("Cannot register new entries to DeferredRegister after RegisterEvent has been fired.");
         }
         RegistryObject<I> object = new RegistryObject<>(new ResourceLocation(modid, name));
@@ -40,10 +42,18 @@ public class DeferredRegister<T> {
     }
 
     public synchronized void register(IEventBus bus) {
-        if (registered) {
+        if (registeredEventBus) {
             throw new IllegalStateException("Cannot register DeferredRegister to more than one event bus.");
         }
-        registered = true;
+        registeredEventBus = true;
+        bus.addListener(EventPriority.NORMAL, false, RegisterEvent.class, this::addEntries);
+    }
+
+    private synchronized void addEntries(RegisterEvent event) {
+        if (event.getForgeRegistry() != registry) {
+            return;
+        }
+        seenRegisterEvent = true;
         for (Map.Entry<RegistryObject<T>, Supplier<? extends T>> entry : entries.entrySet()) {
             T value = entry.getValue().get();
             registry.register(entry.getKey().getId(), value);

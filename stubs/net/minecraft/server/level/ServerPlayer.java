@@ -16,24 +16,38 @@ import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.Container;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.ChestMenu;
+import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraftforge.common.util.BlockSnapshot;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerContainerEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.event.entity.player.PlayerSleepInBedEvent;
+import net.minecraftforge.event.level.BlockEvent;
 
 public class ServerPlayer extends Player {
     private final MinecraftServer server;
-    private final PlayerAdvancements advancements = new PlayerAdvancements();
+    private final PlayerAdvancements advancements = new PlayerAdvancements(this);
     public ServerGamePacketListenerImpl f_8906_;
     private GameType gameMode = GameType.SURVIVAL;
     private ResourceKey<Level> respawnDimension = Level.OVERWORLD;
     private BlockPos respawnPosition;
     private float respawnAngle;
     private boolean respawnForced;
+    private int permissionLevel;
+    private int containerCounter;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, profile);
@@ -104,6 +118,117 @@ public class ServerPlayer extends Player {
         if (sendMessage) {
             m_5661_(Component.m_237113_("Respawn point set"), false);
         }
+    }
+
+    // ---- commands ----
+
+    // Plumbing: the permission level this player's commands run at (an op's level; 0 by default).
+    public void setPermissionLevel(int permissionLevel) {
+        this.permissionLevel = permissionLevel;
+    }
+
+    @Override
+    protected int getPermissionLevel() {
+        return permissionLevel;
+    }
+
+    // ---- what the player does to the world (the host's game mode, as plain plumbing) ----
+
+    /**
+     * Plumbing: destroyBlock, when this player breaks the block at pos. Forge's BlockEvent.BreakEvent is
+     * posted while the block is still there; canceled, the block stays. Otherwise the block (and its block
+     * entity) is replaced by air. Returns whether the block went.
+     */
+    public boolean destroyBlock(BlockPos pos) {
+        ServerLevel level = m_284548_();
+        BlockState state = level.m_8055_(pos);
+        if (state.m_60795_() || MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, state, this))) {
+            return false;
+        }
+        return level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+    }
+
+    /**
+     * Plumbing: useItemOn, a right click on a block with the item in hand. Forge's
+     * PlayerInteractEvent.RightClickBlock comes first (canceled: nothing happens). A block holding a container
+     * (a chest) opens it. Otherwise a block item places its block at the clicked air block or against the
+     * clicked face: the block is set, then Forge's BlockEvent.EntityPlaceEvent is posted; canceled, the
+     * replaced state is put back and the item kept, else one item is used up (not in creative). Returns
+     * whether anything happened.
+     */
+    public boolean useItemOn(InteractionHand hand, BlockHitResult hit) {
+        ServerLevel level = m_284548_();
+        BlockPos clicked = hit.m_82425_();
+        if (MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(this, hand, clicked, hit))) {
+            return false;
+        }
+        if (level.m_7702_(clicked) instanceof Container container) {
+            openContainer(container);
+            return true;
+        }
+        ItemStack stack = m_21120_(hand);
+        if (!(stack.m_41720_() instanceof BlockItem blockItem)) {
+            return false;
+        }
+        BlockState against = level.m_8055_(clicked);
+        BlockPos pos = against.m_60795_() ? clicked : clicked.m_121945_(hit.m_82434_());
+        if (!level.m_8055_(pos).m_60795_()) {
+            return false;
+        }
+        BlockSnapshot snapshot = BlockSnapshot.create(level.m_46472_(), level, pos);
+        if (!level.m_7731_(pos, blockItem.getBlock().m_49966_(), 11)) {
+            return false;
+        }
+        if (MinecraftForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(snapshot, against, this))) {
+            level.m_7731_(pos, snapshot.getReplacedBlock(), 11);
+            return false;
+        }
+        if (!m_7500_()) {
+            stack.m_41764_(stack.m_41613_() - 1);
+        }
+        return true;
+    }
+
+    /** Plumbing: startSleepInBed: Forge's PlayerSleepInBedEvent is posted with the bed, then the player sleeps. */
+    public void sleepInBed(BlockPos bedPos) {
+        MinecraftForge.EVENT_BUS.post(new PlayerSleepInBedEvent(this, java.util.Optional.ofNullable(bedPos)));
+        setSleeping(true);
+    }
+
+    /** Plumbing: stopSleepInBed: the player gets up. */
+    public void wakeUp() {
+        setSleeping(false);
+    }
+
+    /** Plumbing: drop (the drop key): one item, or the whole stack, of the selected hotbar slot is tossed. */
+    public boolean drop(boolean fullStack) {
+        Inventory inventory = m_150109_();
+        ItemStack selected = inventory.getSelected();
+        if (selected.m_41619_()) {
+            return false;
+        }
+        ItemStack tossed = selected.m_41777_();
+        tossed.m_41764_(fullStack ? selected.m_41613_() : 1);
+        selected.m_41764_(selected.m_41613_() - tossed.m_41613_());
+        if (selected.m_41619_()) {
+            inventory.m_6836_(inventory.f_35977_, ItemStack.f_41583_);
+        }
+        return drop(tossed, true) != null;
+    }
+
+    /**
+     * Plumbing: openMenu for a container: an open menu is closed first, then the container's menu (rows of
+     * nine over the container, then the player's inventory) becomes the open menu and Forge's
+     * PlayerContainerEvent.Open is posted.
+     */
+    public void openContainer(Container container) {
+        if (f_36096_ != f_36095_) {
+            m_6915_();
+        }
+        containerCounter = containerCounter % 100 + 1;
+        f_36096_ = new ChestMenu(containerCounter, m_150109_(), container, Math.max(1, container.m_6643_() / 9));
+        f_36096_.m_182423_();
+        MinecraftForge.EVENT_BUS.post(new PlayerContainerEvent.Open(this, f_36096_));
     }
 
     // ---- movement, menus, messages ----

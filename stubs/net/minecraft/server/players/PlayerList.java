@@ -2,17 +2,24 @@
 package net.minecraft.server.players;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 
 /** The players connected to a server. */
 public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
+    // The world's saved player data (its playerdata files), by player.
+    private final Map<UUID, CompoundTag> savedPlayers = new LinkedHashMap<>();
     private int viewDistance = 10;
 
     public PlayerList(MinecraftServer server) {
@@ -51,6 +58,31 @@ public class PlayerList {
             players.add(player);
         }
         level.m_7967_(player);
+    }
+
+    /**
+     * placeNewPlayer: the player's saved data, if the world has any, is loaded into it; it is connected and
+     * enters its level (Forge's EntityJoinLevelEvent), then Forge's PlayerEvent.PlayerLoggedInEvent is posted.
+     */
+    public void placeNewPlayer(ServerPlayer player) {
+        CompoundTag saved = savedPlayers.get(player.m_20148_());
+        if (saved != null) {
+            player.m_20258_(saved.m_6426_());
+        }
+        addPlayer(player, player.m_284548_());
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+    }
+
+    /** remove: Forge's PlayerEvent.PlayerLoggedOutEvent is posted, the player is saved, then it leaves. */
+    public void remove(ServerPlayer player) {
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        savedPlayers.put(player.m_20148_(), player.m_20240_(new CompoundTag()));
+        removePlayer(player);
+    }
+
+    // Plumbing: a player list of a server started on the same world reads the players the other one saved.
+    public void loadSavedFrom(PlayerList other) {
+        other.savedPlayers.forEach((id, tag) -> savedPlayers.put(id, tag.m_6426_()));
     }
 
     /** Disconnects player and takes it out of its level. */

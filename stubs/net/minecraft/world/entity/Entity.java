@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -145,6 +146,16 @@ public abstract class Entity {
 
     public Packet<?> m_5654_() {
         return new ClientboundAddEntityPacket(this);
+    }
+
+    // createCommandSourceStack: commands run as this entity, at its permission level
+    public CommandSourceStack m_20203_() {
+        return new CommandSourceStack(this, getPermissionLevel());
+    }
+
+    // Plumbing: an entity that is not a player may run no command that needs a permission.
+    protected int getPermissionLevel() {
+        return 0;
     }
 
     // ---- position, rotation, motion ----

@@ -37,6 +37,7 @@ public abstract class LivingEntity extends Entity {
     private Player lastHurtByPlayer;
     private boolean sleeping;
     private boolean fallFlying;
+    private boolean dead;
 
     public int f_20916_;
     public int f_20917_;
@@ -143,10 +144,29 @@ public abstract class LivingEntity extends Entity {
         if (damage > 0.0F) {
             m_21153_(health - damage);
             if (m_21224_()) {
-                MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(this, source));
+                die(source);
             }
         }
         return true;
+    }
+
+    /**
+     * Plumbing: die. Forge's LivingDeathEvent comes first; when it is canceled nothing else happens (the
+     * health stays as it is). Otherwise the entity is dead: a mob is removed 20 ticks later, a player stays
+     * in its level until it respawns.
+     */
+    public void die(DamageSource source) {
+        if (MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(this, source))) {
+            return;
+        }
+        if (!m_213877_() && !dead) {
+            dead = true;
+        }
+    }
+
+    // Plumbing: whether the entity died (its death was not canceled).
+    public boolean isDead() {
+        return dead;
     }
 
     public DamageSource m_21225_() {

@@ -17,6 +17,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingChangeTargetEvent;
+import net.minecraftforge.event.entity.living.MobSpawnEvent;
 
 public abstract class Mob extends LivingEntity {
     private final LookControl lookControl = new LookControl(this);
@@ -38,6 +39,15 @@ public abstract class Mob extends LivingEntity {
         super.tick();
         navigation.tick();
         lookControl.tick();
+    }
+
+    /**
+     * Plumbing: a natural spawn of this mob where it stands. Forge's MobSpawnEvent.FinalizeSpawn is posted
+     * (canceled: the spawn setup is skipped), then the mob joins the level. Returns whether it joined.
+     */
+    public boolean spawnInto(ServerLevel level) {
+        MinecraftForge.EVENT_BUS.post(new MobSpawnEvent.FinalizeSpawn(this, level, m_20185_(), m_20186_(), m_20189_()));
+        return level.m_7967_(this);
     }
 
     public LivingEntity m_5448_() {

@@ -126,6 +126,21 @@ public abstract class Level implements LevelAccessor {
         return chunks.get(chunkKey(chunkX, chunkZ));
     }
 
+    /** Plumbing: reads back the blocks another level saved, block entities through their saved tags. */
+    public void loadBlocksFrom(Level saved) {
+        for (LevelChunk savedChunk : saved.chunks.values()) {
+            for (Map.Entry<Long, BlockState> entry : savedChunk.getStoredStates().entrySet()) {
+                BlockPos pos = BlockPos.m_122022_(entry.getKey());
+                getChunk(pos.m_123341_() >> 4, pos.m_123343_() >> 4).setBlockState(pos, entry.getValue(), false);
+                BlockEntity savedBlockEntity = saved.m_7702_(pos);
+                BlockEntity blockEntity = m_7702_(pos);
+                if (savedBlockEntity != null && blockEntity != null) {
+                    blockEntity.m_142466_(savedBlockEntity.m_187480_());
+                }
+            }
+        }
+    }
+
     private LevelChunk storedChunkAt(BlockPos pos) {
         return getStoredChunk(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
     }

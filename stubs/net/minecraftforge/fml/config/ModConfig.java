@@ -5,6 +5,7 @@ import java.nio.file.Path;
 import java.util.Locale;
 
 import net.minecraftforge.common.ForgeConfigSpec;
+import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.event.config.ModConfigEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 
@@ -24,6 +25,7 @@ public class ModConfig {
     private final String modId;
     private final String fileName;
     private Path fullPath;
+    private IEventBus modEventBus;
 
     public ModConfig(Type type, ForgeConfigSpec spec, String modId) {
         this(type, spec, modId, String.format(Locale.ROOT, "%s-%s.toml", modId, type.extension()));
@@ -56,11 +58,13 @@ public class ModConfig {
         return fullPath;
     }
 
-    // Plumbing: loads the spec from <configDir>/<fileName> and posts ModConfigEvent.Loading on the mod bus.
+    // Plumbing: loads the spec from <configDir>/<fileName> and posts ModConfigEvent.Loading on the bus of
+    // the mod being loaded, which later events of this config go to as well.
     public void load(Path configDir) {
         fullPath = configDir.resolve(fileName);
+        modEventBus = FMLJavaModLoadingContext.get().getModEventBus();
         spec.load(fullPath);
-        FMLJavaModLoadingContext.get().getModEventBus().post(new ModConfigEvent.Loading(this));
+        modEventBus.post(new ModConfigEvent.Loading(this));
     }
 
     // Plumbing: reads the loaded file again and posts ModConfigEvent.Reloading on the mod bus.
@@ -69,6 +73,6 @@ public class ModConfig {
             throw new IllegalStateException("Config " + fileName + " has not been loaded");
         }
         spec.load(fullPath);
-        FMLJavaModLoadingContext.get().getModEventBus().post(new ModConfigEvent.Reloading(this));
+        modEventBus.post(new ModConfigEvent.Reloading(this));
     }
 }

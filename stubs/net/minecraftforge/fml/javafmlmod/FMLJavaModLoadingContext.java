@@ -3,15 +3,14 @@ package net.minecraftforge.fml.javafmlmod;
 
 import net.minecraftforge.eventbus.EventBus;
 import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.ModLoadingContext;
 
-// One mod is loaded, so there is one context with one mod event bus.
+// Each mod has its own context with its own mod event bus; get() answers for the mod being loaded.
 public class FMLJavaModLoadingContext {
-    private static final FMLJavaModLoadingContext INSTANCE = new FMLJavaModLoadingContext();
-
     private final IEventBus modEventBus = new EventBus();
 
     public static FMLJavaModLoadingContext get() {
-        return INSTANCE;
+        return ModLoadingContext.get().extension();
     }
 
     public IEventBus getModEventBus() {

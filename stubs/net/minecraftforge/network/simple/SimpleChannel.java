@@ -9,6 +9,7 @@ import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -40,6 +41,11 @@ public class SimpleChannel {
     public <M> void send(PacketDistributor.PacketTarget target, M message) {
         MessageType<M> type = typeOf(message);
         for (ServerPlayer receiver : target.receivers()) {
+            // Only the player of the client in this process is reached here; other players' clients run elsewhere.
+            Minecraft client = Minecraft.m_91087_();
+            if (client == null || client.f_91074_ == null || !client.f_91074_.m_20148_().equals(receiver.m_20148_())) {
+                continue;
+            }
             FriendlyByteBuf buffer = new FriendlyByteBuf();
             buffer.m_130130_(type.index);
             type.encoder.accept(message, buffer);

@@ -6,8 +6,12 @@ import java.util.UUID;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.EntityItemPickupEvent;
+import net.minecraftforge.eventbus.api.Event;
 
 /** A dropped stack; it despawns at age 6000 and players may pick it up once its pickup delay is over. */
 public class ItemEntity extends Entity {
@@ -45,6 +49,28 @@ public class ItemEntity extends Entity {
 
     public void setThrower(UUID thrower) {
         this.thrower = thrower;
+    }
+
+    /**
+     * Plumbing: playerTouch. Once the pickup delay is over, Forge's EntityItemPickupEvent is posted: canceled,
+     * the item stays; otherwise (or with result ALLOW) the stack goes into the player's inventory as far as it
+     * fits, and an item entity whose stack is used up is removed.
+     */
+    public void playerTouch(Player player) {
+        if (level == null || level.m_5776_() || pickupDelay > 0 || m_213877_()) {
+            return;
+        }
+        EntityItemPickupEvent event = new EntityItemPickupEvent(player, this);
+        if (MinecraftForge.EVENT_BUS.post(event)) {
+            return;
+        }
+        int count = item.m_41613_();
+        if (event.getResult() == Event.Result.ALLOW || count <= 0 || player.m_150109_().add(item)) {
+            if (item.m_41619_()) {
+                m_146870_();
+                item.m_41764_(count);
+            }
+        }
     }
 
     @Override

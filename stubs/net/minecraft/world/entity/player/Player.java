@@ -14,8 +14,12 @@ import net.minecraft.world.food.FoodData;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.inventory.PlayerEnderChestContainer;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.item.ItemTossEvent;
 
 public abstract class Player extends LivingEntity {
     private final GameProfile gameProfile;
@@ -72,10 +76,45 @@ public abstract class Player extends LivingEntity {
         return 1.62F;
     }
 
+    /**
+     * Forge's PlayerTickEvent START, the tick (a living player then touches the item entities within a
+     * block of its box, which picks them up), PlayerTickEvent END.
+     */
     @Override
     public void tick() {
+        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, this));
         super.tick();
         foodData.tick();
+        if (level != null && m_21223_() > 0.0F && !m_5833_()) {
+            for (ItemEntity item : level.m_45976_(ItemEntity.class, m_20191_().m_82377_(1.0D, 0.5D, 1.0D))) {
+                if (!item.m_213877_()) {
+                    item.playerTouch(this);
+                }
+            }
+        }
+        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, this));
+    }
+
+    /**
+     * Plumbing: drop, as Forge has it (a toss). The stack leaves from below eye height as an item entity
+     * that cannot be picked up for 40 ticks; Forge's ItemTossEvent is posted before it joins the level, and
+     * when it is canceled the item does not join (the stack is gone). Returns the item entity, or null.
+     */
+    public ItemEntity drop(ItemStack stack, boolean includeThrowerName) {
+        if (stack == null || stack.m_41619_() || level == null) {
+            return null;
+        }
+        ItemEntity item = new ItemEntity(level, m_20185_(), m_20186_() + getEyeHeight() - 0.3D, m_20189_(), stack);
+        item.setPickUpDelay(40);
+        if (includeThrowerName) {
+            item.setThrower(m_20148_());
+        }
+        ItemTossEvent event = new ItemTossEvent(item, this);
+        if (MinecraftForge.EVENT_BUS.post(event)) {
+            return null;
+        }
+        level.m_7967_(event.getEntity());
+        return event.getEntity();
     }
 
     // ---- equipment lives in the inventory ----

@@ -41,6 +41,11 @@ public class DimensionDataStorage {
         cache.clear();
     }
 
+    // Plumbing: a storage opened on the folder another one saved to reads the tags it wrote.
+    public void loadSavedFrom(DimensionDataStorage other) {
+        other.saved.forEach((name, tag) -> saved.put(name, tag.m_6426_()));
+    }
+
     public CompoundTag getSavedTag(String name) {
         return saved.get(name);
     }

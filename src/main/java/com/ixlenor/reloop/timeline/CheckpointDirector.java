@@ -1615,9 +1615,9 @@ public final class CheckpointDirector {
         state.teleportArrivalPos = null;
         state.teleportArrivalFromDimensionChange = false;
         state.teleportSource = "";
-        // Unlike the windows around it, this field uses Long.MIN_VALUE rather than -1L as its
-        // empty marker.
-        state.lastSuddenDamageGameTime = Long.MIN_VALUE;
+        // Unlike the windows around it, this field uses Long.MIN_VALUE / 4 rather than -1L as its
+        // empty marker, so gameTime minus it does not wrap.
+        state.lastSuddenDamageGameTime = Long.MIN_VALUE / 4L;
         state.pauseSignalUntilGameTime = -1L;
         state.logoutSignalUntilGameTime = -1L;
         state.homeReturnSignalUntilGameTime = -1L;
@@ -5262,7 +5262,7 @@ public final class CheckpointDirector {
     }
 
     /**
-     * Mutable per-player record whose strings start as "" rather than null. The -1, Long.MIN_VALUE
+     * Mutable per-player record whose strings start as "" rather than null. The -1, Long.MIN_VALUE / 4
      * and large negative defaults all sit below any game time of zero or more.
      */
     private static final class PlayerCheckpointState {
@@ -5285,10 +5285,10 @@ public final class CheckpointDirector {
         private BlockPos teleportArrivalPos;
         private boolean teleportArrivalFromDimensionChange;
         private String teleportSource = "";
-        private long lastSuddenDamageGameTime = Long.MIN_VALUE;
+        private long lastSuddenDamageGameTime = Long.MIN_VALUE / 4L;
         /**
-         * Starts at a large negative constant, while lastSuddenDamageGameTime starts at
-         * Long.MIN_VALUE; the two differ when a later value is subtracted from gameTime.
+         * Starts at a large negative constant, the same as lastSuddenDamageGameTime's
+         * Long.MIN_VALUE / 4, so gameTime minus either does not wrap.
          */
         private long lastDangerSeenGameTime = -2305843009213693952L;
         private long lastSurvivalPressureGameTime = -1L;

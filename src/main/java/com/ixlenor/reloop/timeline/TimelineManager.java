@@ -3336,6 +3336,9 @@ public final class TimelineManager {
             }
             return false;
         }
+        // The returned death counts for the boss arena and the loop cases, as on the death path.
+        bossFightDirector.onPlayerDeathReturnAttempt(player);
+        checkpointDirector.markLoopCaseReturnDeath(player, worldData);
 
         int deathPressure = calculateDeathPressure(player, playerData, source, damageAmount);
         if (deathPressure > 0) {
@@ -5059,11 +5062,11 @@ public final class TimelineManager {
         }
 
         if (entity instanceof ItemEntity itemEntity) {
+            dropReturnCoordinator.recordBlockDropCandidate(itemEntity, loadedFromDisk);
+            recordPostCheckpointItemEntityForReturn(itemEntity);
             if (itemEntity.m_9236_() instanceof ServerLevel level) {
                 rememberEntityMutationStorm(level, itemEntity.m_20183_(), "item_join");
             }
-            dropReturnCoordinator.recordBlockDropCandidate(itemEntity, loadedFromDisk);
-            recordPostCheckpointItemEntityForReturn(itemEntity);
             return;
         }
 
@@ -10082,12 +10085,14 @@ public final class TimelineManager {
         // player-data steps below run after it is cleared.
         worldData.setRestoring(true);
         try {
+            // Living spawns are cleaned up before the game time goes back: their records carry the
+            // time they spawned, and the cleanup keeps only those stamped up to the present time.
+            cleanupPostCheckpointLivingEntitiesForReturn(player.m_20194_());
             restoreTimelineStateForReturn(player.m_20194_(), worldData);
             cleanupTossedItemsForReturn(player.m_20194_());
             cleanupTransientExplosiveEntitiesForReturn(player.m_20194_());
             cleanupTemporalEntitiesForReturn(player.m_20194_());
             cleanupPostCheckpointDecorationEntitiesForReturn(player.m_20194_());
-            cleanupPostCheckpointLivingEntitiesForReturn(player.m_20194_());
             cleanupPostCheckpointItemsForReturn(player.m_20194_());
             generatedWorldAreaTracker.cleanupForReturn(player.m_20194_());
             cleanupFallingBlocksForReturn(player.m_20194_());
@@ -10215,12 +10220,14 @@ public final class TimelineManager {
         worldData.setRestoring(true);
         boolean restoredAll = false;
         try {
+            // Living spawns are cleaned up before the game time goes back: their records carry the
+            // time they spawned, and the cleanup keeps only those stamped up to the present time.
+            cleanupPostCheckpointLivingEntitiesForReturn(triggerPlayer.m_20194_());
             restoreTimelineStateForReturn(triggerPlayer.m_20194_(), worldData);
             cleanupTossedItemsForReturn(triggerPlayer.m_20194_());
             cleanupTransientExplosiveEntitiesForReturn(triggerPlayer.m_20194_());
             cleanupTemporalEntitiesForReturn(triggerPlayer.m_20194_());
             cleanupPostCheckpointDecorationEntitiesForReturn(triggerPlayer.m_20194_());
-            cleanupPostCheckpointLivingEntitiesForReturn(triggerPlayer.m_20194_());
             cleanupPostCheckpointItemsForReturn(triggerPlayer.m_20194_());
             generatedWorldAreaTracker.cleanupForReturn(triggerPlayer.m_20194_());
             cleanupFallingBlocksForReturn(triggerPlayer.m_20194_());
