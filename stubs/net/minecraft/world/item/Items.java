@@ -8,8 +8,8 @@ import net.minecraft.world.level.block.Blocks;
 public class Items {
     public static final Item AIR = register("air", new Item());
     public static final Item STONE = register("stone", new Item());
-    public static final Item DIRT = register("dirt", new BlockItem(Blocks.f_50493_));
-    public static final Item OBSIDIAN = register("obsidian", new BlockItem(Blocks.f_50080_));
+    public static final Item DIRT = register("dirt", new BlockItem(() -> Blocks.f_50493_));
+    public static final Item OBSIDIAN = register("obsidian", new BlockItem(() -> Blocks.f_50080_));
     public static final Item COBBLESTONE = register("cobblestone", new Item());
     public static final Item DIAMOND = register("diamond", new Item());
     public static final Item LEAD = register("lead", new Item());

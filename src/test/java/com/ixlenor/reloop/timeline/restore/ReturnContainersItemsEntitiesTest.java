@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -246,6 +247,33 @@ class ReturnContainersItemsEntitiesTest {
         // A player is never rolled back: the guest who came after the checkpoint is still there.
         assertSame(guest, level.m_8791_(guest.m_20148_()));
         assertFalse(guest.m_213877_());
+    }
+
+    @Test
+    void aMobKilledAfterAForcedCheckpointComesBack() throws ReflectiveOperationException {
+        MinecraftServer server = ReLoopStart.start(gameDir);
+        ServerLevel level = server.m_129783_();
+        ServerPlayer player = ReLoopStart.join(server, "Holder", SPAWN);
+        Zombie zombie = mob(level, EntityType.ZOMBIE, 3.5D, 2.5D);
+        Pig pig = mob(level, EntityType.PIG, -3.5D, 2.5D);
+        ReLoopWorldData worldData = holderCheckpoint(server, player);
+        tick(server, 600);
+        CommandSourceStack source = player.m_20203_();
+        assertEquals(1, server.getCommands().m_230957_(source, "/reloop checkpoint force"), source.failureMessages.toString());
+        tick(server, 20);
+
+        for (Mob mob : List.of(zombie, pig)) {
+            mob.f_19802_ = 0;
+            mob.m_6469_(player.m_269291_().m_269333_(player), 1000.0F);
+        }
+        tick(server, 25);
+        assertNull(level.m_8791_(zombie.m_20148_()));
+
+        die(player);
+        assertEquals("SUCCESS", worldData.getLastRestoreResult());
+        tickUntilReturnDone(server);
+        assertNotNull(level.m_8791_(zombie.m_20148_()));
+        assertNotNull(level.m_8791_(pig.m_20148_()));
     }
 
     // ---- helpers ----
