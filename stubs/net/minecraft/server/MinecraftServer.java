@@ -41,8 +41,9 @@ public class MinecraftServer {
         this(stopped.worldData);
         for (ServerLevel level : levels.values()) {
             ServerLevel saved = stopped.m_129880_(level.m_46472_());
-            level.loadBlocksFrom(saved);
+            // The saved data first: the blocks' loading may already ask for it.
             level.m_8895_().loadSavedFrom(saved.m_8895_());
+            level.loadBlocksFrom(saved);
         }
         playerList.loadSavedFrom(stopped.playerList);
     }

@@ -18,6 +18,7 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.BlockItem;
@@ -31,6 +32,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraftforge.common.util.BlockSnapshot;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityTravelToDimensionEvent;
 import net.minecraftforge.event.entity.player.PlayerContainerEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
@@ -189,6 +191,15 @@ public class ServerPlayer extends Player {
         return true;
     }
 
+    /**
+     * Plumbing: interactOn, a right click on an entity. Forge's PlayerInteractEvent.EntityInteract comes first
+     * (canceled: nothing happens); the stand-in's entities have no interaction of their own after it. Returns
+     * false when the click was canceled.
+     */
+    public boolean interactOn(Entity target, InteractionHand hand) {
+        return !MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(this, hand, target));
+    }
+
     /** Plumbing: startSleepInBed: Forge's PlayerSleepInBedEvent is posted with the bed, then the player sleeps. */
     public void sleepInBed(BlockPos bedPos) {
         MinecraftForge.EVENT_BUS.post(new PlayerSleepInBedEvent(this, java.util.Optional.ofNullable(bedPos)));
@@ -234,10 +245,14 @@ public class ServerPlayer extends Player {
     // ---- movement, menus, messages ----
 
     /**
-     * Moves the player to the position in the level; into another level it leaves the old one,
-     * joins the new one and Forge's PlayerChangedDimensionEvent is posted.
+     * Moves the player to the position in the level; into another level Forge's EntityTravelToDimensionEvent
+     * comes first (canceled: the player stays), then it leaves the old one, joins the new one and Forge's
+     * PlayerChangedDimensionEvent is posted.
      */
     public void m_8999_(ServerLevel target, double x, double y, double z, float yRot, float xRot) {
+        if (target != level && MinecraftForge.EVENT_BUS.post(new EntityTravelToDimensionEvent(this, target.m_46472_()))) {
+            return;
+        }
         m_8127_();
         m_7678_(x, y, z, yRot, xRot);
         if (target != level) {

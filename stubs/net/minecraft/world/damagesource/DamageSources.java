@@ -12,9 +12,15 @@ public class DamageSources {
     public static final DamageType MOB_ATTACK = new DamageType("mob", Set.of());
     public static final DamageType FALL = new DamageType("fall", Set.of(DamageTypeTags.f_268549_));
     public static final DamageType EXPLOSION = new DamageType("explosion", Set.of(DamageTypeTags.f_268415_));
+    public static final DamageType GENERIC_KILL = new DamageType("genericKill", Set.of());
 
     public DamageSource generic() {
         return new DamageSource(GENERIC);
+    }
+
+    // Plumbing: the damage a living entity's kill deals.
+    public DamageSource genericKill() {
+        return new DamageSource(GENERIC_KILL);
     }
 
     public DamageSource fall() {

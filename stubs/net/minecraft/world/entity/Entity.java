@@ -19,11 +19,14 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityTravelToDimensionEvent;
 
 public abstract class Entity {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
@@ -380,6 +383,28 @@ public abstract class Entity {
 
     public void m_6074_() {
         m_142687_(RemovalReason.KILLED);
+    }
+
+    /**
+     * Changes dimension (the host's way for entities other than players): Forge's EntityTravelToDimensionEvent
+     * first (canceled: the entity stays, null); then a new entity of its type with its data (and UUID) joins the
+     * destination at the same position and this one is removed as CHANGED_DIMENSION. Returns the new entity.
+     */
+    public Entity m_5489_(ServerLevel destination) {
+        if (!(level instanceof ServerLevel) || m_213877_()
+                || MinecraftForge.EVENT_BUS.post(new EntityTravelToDimensionEvent(this, destination.m_46472_()))) {
+            return null;
+        }
+        m_20153_();
+        m_8127_();
+        Entity moved = type.create(destination);
+        if (moved != null) {
+            moved.m_20258_(m_20240_(new CompoundTag()));
+            moved.m_7678_(x, y, z, yRot, xRot);
+            destination.m_7967_(moved);
+        }
+        m_142687_(RemovalReason.CHANGED_DIMENSION);
+        return moved;
     }
 
     // ---- riding ----

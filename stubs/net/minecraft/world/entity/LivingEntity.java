@@ -164,6 +164,16 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
+    /**
+     * A living entity's kill is not a plain removal: it is a generic-kill hit of Float.MAX_VALUE, which also
+     * lands in the hurt cooldown, so the death goes through die and LivingDeathEvent.
+     */
+    @Override
+    public void m_6074_() {
+        f_19802_ = 0;
+        m_6469_(m_269291_().genericKill(), Float.MAX_VALUE);
+    }
+
     // Plumbing: whether the entity died (its death was not canceled).
     public boolean isDead() {
         return dead;

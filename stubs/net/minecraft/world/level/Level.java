@@ -130,12 +130,15 @@ public abstract class Level implements LevelAccessor {
     public void loadBlocksFrom(Level saved) {
         for (LevelChunk savedChunk : saved.chunks.values()) {
             for (Map.Entry<Long, BlockState> entry : savedChunk.getStoredStates().entrySet()) {
+                // Read into the chunk as a chunk load does, not written through setBlockState as a change.
                 BlockPos pos = BlockPos.m_122022_(entry.getKey());
-                getChunk(pos.m_123341_() >> 4, pos.m_123343_() >> 4).setBlockState(pos, entry.getValue(), false);
+                LevelChunk chunk = getChunk(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
+                chunk.getStoredStates().put(entry.getKey(), entry.getValue());
                 BlockEntity savedBlockEntity = saved.m_7702_(pos);
-                BlockEntity blockEntity = m_7702_(pos);
-                if (savedBlockEntity != null && blockEntity != null) {
+                BlockEntity blockEntity = savedBlockEntity == null ? null : entry.getValue().m_60734_().newBlockEntity(pos, entry.getValue());
+                if (blockEntity != null) {
                     blockEntity.m_142466_(savedBlockEntity.m_187480_());
+                    chunk.setBlockEntity(blockEntity);
                 }
             }
         }

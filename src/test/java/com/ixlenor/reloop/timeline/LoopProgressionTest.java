@@ -17,6 +17,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -215,6 +216,25 @@ class LoopProgressionTest {
         assertEquals(1, data.getCheckpointBossKillCount());
     }
 
+    @Test
+    void rightClickingABossEntityMarksAFightAsTheAltarDoesButAPigDoesNot() throws Exception {
+        ServerPlayer player = holderAtCheckpoint();
+        Pig pig = spawn(new Pig(EntityType.PIG, level), 3.5, 0.5);
+        WitherBoss boss = spawn(new WitherBoss(EntityType.WITHER, level), 6.5, 0.5);
+        long checkpoint = worldData.getCheckpointId();
+
+        player.interactOn(pig, InteractionHand.MAIN_HAND);
+        assertEquals(checkpoint, worldData.getCheckpointId());
+        assertEquals(List.of(), bossArenas());
+
+        // The click opens the boss case and records the arena around the boss; unlike the altar's, the
+        // fresh checkpoint is held back, for a hostile boss stands within reach.
+        player.interactOn(boss, InteractionHand.MAIN_HAND);
+        assertEquals(List.of("entity_activation minecraft:wither"), bossArenas());
+        assertEquals("checkpoint_loop_case_unresolved_boss_case", worldData.getLastCheckpointBlockReason());
+        assertEquals(checkpoint, worldData.getCheckpointId());
+    }
+
     private void start() {
         server = ReLoopStart.start(gameDir);
         level = server.m_129783_();
@@ -276,6 +296,24 @@ class LoopProgressionTest {
         Field total = ClientReturnFogHandler.class.getDeclaredField("totalTicks");
         total.setAccessible(true);
         return total.getInt(null);
+    }
+
+    /** "source activating-entity-type" for each arena the mod's BossFightDirector keeps. */
+    private static List<String> bossArenas() throws ReflectiveOperationException {
+        Object director = field(TimelineManager.class, "bossFightDirector").get(TimelineManager.INSTANCE);
+        List<String> out = new ArrayList<>();
+        for (Object arena : ((Map<?, ?>) field(BossFightDirector.class, "activeArenas").get(director)).values()) {
+            Object activation = field(arena.getClass(), "activationEntityRecord").get(arena);
+            out.add(field(arena.getClass(), "source").get(arena) + " "
+                    + (activation == null ? "-" : field(activation.getClass(), "typeId").get(activation)));
+        }
+        return out;
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /**

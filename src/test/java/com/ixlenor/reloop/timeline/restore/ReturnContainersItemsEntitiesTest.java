@@ -43,6 +43,7 @@ import net.minecraft.world.entity.item.PrimedTnt;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.ChestBlock;
@@ -250,30 +251,57 @@ class ReturnContainersItemsEntitiesTest {
     }
 
     @Test
-    void aMobKilledAfterAForcedCheckpointComesBack() throws ReflectiveOperationException {
+    void mobsKilledAfterAForcedCheckpointComeBack() throws ReflectiveOperationException {
         MinecraftServer server = ReLoopStart.start(gameDir);
         ServerLevel level = server.m_129783_();
         ServerPlayer player = ReLoopStart.join(server, "Holder", SPAWN);
-        Zombie zombie = mob(level, EntityType.ZOMBIE, 3.5D, 2.5D);
-        Pig pig = mob(level, EntityType.PIG, -3.5D, 2.5D);
         ReLoopWorldData worldData = holderCheckpoint(server, player);
         tick(server, 600);
+        Zombie zombie = mob(level, EntityType.ZOMBIE, 3.5D, 2.5D);
+        zombie.m_21153_(11.0F);
+        Pig pig = mob(level, EntityType.PIG, -3.5D, 2.5D);
         CommandSourceStack source = player.m_20203_();
         assertEquals(1, server.getCommands().m_230957_(source, "/reloop checkpoint force"), source.failureMessages.toString());
         tick(server, 20);
 
-        for (Mob mob : List.of(zombie, pig)) {
-            mob.f_19802_ = 0;
-            mob.m_6469_(player.m_269291_().m_269333_(player), 1000.0F);
-        }
+        // Killed the host's way (a kill is a deadly hit, so LivingDeathEvent is posted), not discarded.
+        zombie.m_6074_();
+        pig.m_6074_();
         tick(server, 25);
         assertNull(level.m_8791_(zombie.m_20148_()));
 
         die(player);
         assertEquals("SUCCESS", worldData.getLastRestoreResult());
         tickUntilReturnDone(server);
-        assertNotNull(level.m_8791_(zombie.m_20148_()));
-        assertNotNull(level.m_8791_(pig.m_20148_()));
+        assertEquals(11.0F, ((Zombie) level.m_8791_(zombie.m_20148_())).m_21223_());
+        assertFalse(level.m_8791_(pig.m_20148_()).m_213877_());
+    }
+
+    @Test
+    void aMobKilledInAnotherDimensionComesBackHomeButALivingTravellerStaysWhereItWent() throws ReflectiveOperationException {
+        MinecraftServer server = ReLoopStart.start(gameDir);
+        ServerLevel level = server.m_129783_();
+        ServerLevel nether = server.m_129880_(Level.NETHER);
+        ServerPlayer player = ReLoopStart.join(server, "Holder", SPAWN);
+        Zombie zombie = mob(level, EntityType.ZOMBIE, 3.5D, 2.5D);
+        // Beyond the checkpoint's capture area (256 blocks around the player): only its travel gets it recorded.
+        Pig pig = mob(level, EntityType.PIG, 400.5D, 2.5D);
+        ReLoopWorldData worldData = holderCheckpoint(server, player);
+        tick(server, 600);
+
+        Entity zombieThere = zombie.m_5489_(nether);
+        pig.m_5489_(nether).m_6074_();
+        tick(server, 25);
+        assertNull(level.m_8791_(zombie.m_20148_()));
+
+        die(player);
+        assertEquals("SUCCESS", worldData.getLastRestoreResult());
+        tickUntilReturnDone(server);
+        assertEquals(400.5D, level.m_8791_(pig.m_20148_()).m_20185_());
+        assertNull(nether.m_8791_(pig.m_20148_()));
+        // A traveller alive elsewhere is neither moved back nor respawned beside itself: it stays in the nether.
+        assertSame(zombieThere, nether.m_8791_(zombie.m_20148_()));
+        assertNull(level.m_8791_(zombie.m_20148_()));
     }
 
     // ---- helpers ----
