@@ -12236,7 +12236,7 @@ public final class TimelineManager {
         }
 
         String text = manualForce ? "[Re:Loop] Forced checkpoint set" : "[Re:Loop] Checkpoint set";
-        Component message = Component.m_237113_(text + "  \u00e2\u20ac\u00a2  #" + checkpointId)
+        Component message = Component.m_237113_(text + "  \u2022  #" + checkpointId)
                 .m_130944_(ChatFormatting.DARK_PURPLE, ChatFormatting.BOLD);
 
         Set<UUID> seen = new HashSet<>();

@@ -18,6 +18,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -43,6 +44,7 @@ class CheckpointsTest {
     void resetConfig() {
         ReLoopConfig.FORCE_CHECKPOINT_PERMISSION_LEVEL.set(0);
         ReLoopConfig.ENABLE_FORCE_CHECKPOINT_COMMAND.set(true);
+        ReLoopConfig.ENABLE_CHECKPOINT_SET_NOTIFICATION.set(false);
     }
 
     @Test
@@ -57,6 +59,17 @@ class CheckpointsTest {
         assertEquals("READY", data.getCheckpointState());
         assertEquals(List.of("[Re:Loop] Forced checkpoint set. ID: " + (before + 1)), texts(source.successMessages));
         assertEquals(ChatFormatting.DARK_PURPLE, ((MutableComponent) source.successMessages.get(0)).getStyle().getColor());
+
+        // With the checkpoint notification on, the action bar tells it and the command echoes nothing.
+        ReLoopConfig.ENABLE_CHECKPOINT_SET_NOTIFICATION.set(true);
+        player.f_8906_.sent.clear();
+        CommandSourceStack notified = player.m_20203_();
+        assertEquals(1, server.getCommands().m_230957_(notified, FORCE));
+        assertTrue(notified.successMessages.isEmpty());
+        ClientboundSystemChatPacket bar = (ClientboundSystemChatPacket) player.f_8906_.sent.stream()
+                .filter(ClientboundSystemChatPacket.class::isInstance).findFirst().orElseThrow();
+        assertTrue(bar.isOverlay());
+        assertEquals("[Re:Loop] Forced checkpoint set  \u2022  #" + (before + 2), bar.getContent().getString());
     }
 
     @Test
