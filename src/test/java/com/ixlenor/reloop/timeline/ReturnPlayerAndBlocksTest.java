@@ -45,6 +45,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.ToolAction;
+import net.minecraftforge.common.util.BlockSnapshot;
 import net.minecraftforge.event.level.BlockEvent;
 import net.minecraftforge.event.level.ExplosionEvent;
 import net.minecraftforge.eventbus.api.Event;
@@ -158,6 +159,7 @@ class ReturnPlayerAndBlocksTest {
         BlockPos notified = new BlockPos(1, 64, -3);
         BlockPos tilled = new BlockPos(1, 63, 1);
         BlockPos blast = new BlockPos(-2, 63, -3);
+        BlockPos door = new BlockPos(-1, 64, 3);
         level.m_7731_(farmland, Farming.FARMLAND.m_49966_(), 3);
         level.m_7731_(crop, Farming.WHEAT.m_49966_(), 3);
         level.m_7731_(notified, Blocks.f_50493_.m_49966_(), 3);
@@ -166,7 +168,7 @@ class ReturnPlayerAndBlocksTest {
         holderCheckpoint(server, player);
         Explosion explosion = new Explosion(level, null, -1.5D, 64.5D, -2.5D, 1.5F);
         List<BlockPos> watched = new ArrayList<>(List.of(farmland, crop, fluid, portal, portal.m_7494_(),
-                notified.m_121945_(Direction.EAST), tilled));
+                notified.m_121945_(Direction.EAST), tilled, door, door.m_7494_()));
         watched.addAll(List.copyOf(explosion.m_46081_()));
         BlockPos[] positions = watched.toArray(new BlockPos[0]);
         List<BlockState> checkpointBlocks = blocks(level, positions);
@@ -194,6 +196,12 @@ class ReturnPlayerAndBlocksTest {
         tool.setFinalState(Farming.FARMLAND.m_49966_());
         post(tool);
         level.m_7731_(tilled, tool.getFinalState(), 11);
+        // A two-block placement (as a door or a bed): both blocks are set, then one event tells of both.
+        List<BlockSnapshot> doorSnapshots = List.of(BlockSnapshot.create(level.m_46472_(), level, door),
+                BlockSnapshot.create(level.m_46472_(), level, door.m_7494_()));
+        level.m_7731_(door, Blocks.f_50080_.m_49966_(), 11);
+        level.m_7731_(door.m_7494_(), Blocks.f_50080_.m_49966_(), 11);
+        post(new BlockEvent.EntityMultiPlaceEvent(doorSnapshots, level.m_8055_(door.m_7495_()), player));
         post(new ExplosionEvent.Detonate(level, explosion, new ArrayList<>()));
         for (BlockPos pos : explosion.m_46081_()) {
             level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
