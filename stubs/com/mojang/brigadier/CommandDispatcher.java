@@ -47,8 +47,4 @@ public class CommandDispatcher<S> {
         }
         return command.run(new CommandContext<>(source, input, node));
     }
-
-    public RootCommandNode<S> getRoot() {
-        return root;
-    }
 }

@@ -13,8 +13,6 @@ import net.minecraftforge.event.RegisterCommandsEvent;
 public class Commands {
     // Which server kinds a command is registered for.
     public enum CommandSelection {
-        ALL,
-        DEDICATED,
         INTEGRATED
     }
 
@@ -29,11 +27,6 @@ public class Commands {
     // literal
     public static LiteralArgumentBuilder<CommandSourceStack> m_82127_(String name) {
         return LiteralArgumentBuilder.literal(name);
-    }
-
-    // Plumbing: getDispatcher
-    public CommandDispatcher<CommandSourceStack> getDispatcher() {
-        return dispatcher;
     }
 
     // performPrefixedCommand: runs the command (a leading "/" is dropped) and returns its result; a command

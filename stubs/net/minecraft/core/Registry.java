@@ -7,7 +7,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -55,19 +54,9 @@ public class Registry<T> implements Iterable<T> {
         return Optional.ofNullable(id == null ? null : byLocation.get(id));
     }
 
-    // plumbing: every registered id in registration order
-    public Set<ResourceLocation> keySet() {
-        return Collections.unmodifiableSet(byLocation.keySet());
-    }
-
     // plumbing: whether id is registered
     public boolean containsKey(ResourceLocation id) {
         return byLocation.containsKey(id);
-    }
-
-    // plumbing: the key of this registry
-    public ResourceKey<? extends Registry<T>> key() {
-        return key;
     }
 
     // asLookup

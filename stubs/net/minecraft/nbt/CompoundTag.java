@@ -114,11 +114,6 @@ public class CompoundTag implements Tag {
         return tags.isEmpty();
     }
 
-    // plumbing: number of entries
-    public int size() {
-        return tags.size();
-    }
-
     // remove
     public void m_128473_(String key) {
         tags.remove(key);

@@ -14,12 +14,6 @@ public class FriendlyByteBuf {
         this.bytes = new byte[64];
     }
 
-    // plumbing: a buffer holding these bytes, ready to be read
-    public FriendlyByteBuf(byte[] content) {
-        this.bytes = content.clone();
-        this.writerIndex = content.length;
-    }
-
     // plumbing
     public FriendlyByteBuf writeByte(int value) {
         if (writerIndex == bytes.length) {
@@ -67,15 +61,5 @@ public class FriendlyByteBuf {
                 return value;
             }
         }
-    }
-
-    // plumbing
-    public int readableBytes() {
-        return writerIndex - readerIndex;
-    }
-
-    // plumbing: the bytes written so far
-    public byte[] toByteArray() {
-        return Arrays.copyOf(bytes, writerIndex);
     }
 }

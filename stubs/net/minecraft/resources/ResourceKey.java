@@ -29,11 +29,6 @@ public class ResourceKey<T> {
         return location;
     }
 
-    // plumbing: the location of the registry this key belongs to
-    public ResourceLocation registryLocation() {
-        return registryName;
-    }
-
     @Override
     public boolean equals(Object other) {
         return this == other || other instanceof ResourceKey<?> key

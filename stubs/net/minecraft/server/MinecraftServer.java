@@ -93,10 +93,6 @@ public class MinecraftServer {
         levels.put(level.m_46472_(), level);
     }
 
-    public int getTickCount() {
-        return tickCount;
-    }
-
     /** Starts the server: its command tree is built, which posts Forge's RegisterCommandsEvent. */
     public void start() {
         commands = new Commands(Commands.CommandSelection.INTEGRATED);

@@ -16,13 +16,4 @@ public class ServerAdvancementManager {
     public Collection<Advancement> m_136028_() {
         return Collections.unmodifiableCollection(advancements.values());
     }
-
-    // Plumbing.
-    public void add(Advancement advancement) {
-        advancements.put(advancement.m_138327_(), advancement);
-    }
-
-    public Advancement get(ResourceLocation id) {
-        return advancements.get(id);
-    }
 }

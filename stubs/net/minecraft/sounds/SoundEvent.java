@@ -15,11 +15,6 @@ public class SoundEvent {
         return new SoundEvent(location);
     }
 
-    // plumbing
-    public ResourceLocation getLocation() {
-        return location;
-    }
-
     @Override
     public String toString() {
         return "SoundEvent[" + location + "]";

@@ -27,10 +27,6 @@ public class ForgeConfigSpec {
         }
     }
 
-    public boolean isLoaded() {
-        return config != null;
-    }
-
     // Plumbing: reads the toml file when it exists, takes every valid entry and writes the default in place
     // of a missing or invalid one; an existing file is saved when anything was corrected. An absent file
     // leaves every value at its default and is written only by save().
@@ -124,10 +120,6 @@ public class ForgeConfigSpec {
             this.path = path;
             this.defaultValue = defaultValue;
             this.value = defaultValue;
-        }
-
-        public List<String> getPath() {
-            return path;
         }
 
         @Override

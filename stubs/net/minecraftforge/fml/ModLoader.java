@@ -78,11 +78,6 @@ public final class ModLoader {
         return Collections.unmodifiableMap(MODS);
     }
 
-    // The constructed mod objects by mod id, in loading order.
-    public static synchronized Map<String, Object> getMods() {
-        return Collections.unmodifiableMap(MODS);
-    }
-
     private static void load(Path gameDir) {
         ClassLoader loader = ModLoader.class.getClassLoader();
         List<ModFile> files = findModFiles(loader);

@@ -1,19 +1,6 @@
 // Stand-in for Forge's net.minecraftforge.network.NetworkDirection (host class; not served by any registry). Only the members the mod calls.
 package net.minecraftforge.network;
 
-import net.minecraftforge.fml.LogicalSide;
-
 public enum NetworkDirection {
-    PLAY_TO_SERVER(LogicalSide.SERVER),
-    PLAY_TO_CLIENT(LogicalSide.CLIENT);
-
-    private final LogicalSide receptionSide;
-
-    NetworkDirection(LogicalSide receptionSide) {
-        this.receptionSide = receptionSide;
-    }
-
-    public LogicalSide getReceptionSide() {
-        return receptionSide;
-    }
+    PLAY_TO_CLIENT
 }

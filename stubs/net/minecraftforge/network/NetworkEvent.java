@@ -14,30 +14,14 @@ public class NetworkEvent extends Event {
 
     // What a message handler learns about the message it handles.
     public static class Context {
-        private final NetworkDirection direction;
-        private final ServerPlayer sender;
         private boolean packetHandled;
 
         // Plumbing: sender is the player a serverbound message came from, null for a clientbound one.
         public Context(NetworkDirection direction, ServerPlayer sender) {
-            this.direction = direction;
-            this.sender = sender;
-        }
-
-        public NetworkDirection getDirection() {
-            return direction;
-        }
-
-        public ServerPlayer getSender() {
-            return sender;
         }
 
         public void setPacketHandled(boolean packetHandled) {
             this.packetHandled = packetHandled;
-        }
-
-        public boolean getPacketHandled() {
-            return packetHandled;
         }
 
         // Messages are handled on the main thread already, so the work runs at once; an exception it

@@ -1,8 +1,6 @@
 // Stand-in for Forge's net.minecraftforge.registries.DeferredRegister (host class; not served by any registry). Only the members the mod calls.
 package net.minecraftforge.registries;
 
-import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -59,9 +57,5 @@ public class DeferredRegister<T> {
             registry.register(entry.getKey().getId(), value);
             entry.getKey().updateValue(value);
         }
-    }
-
-    public Collection<RegistryObject<T>> getEntries() {
-        return Collections.unmodifiableSet(entries.keySet());
     }
 }

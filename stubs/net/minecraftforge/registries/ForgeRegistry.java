@@ -16,14 +16,4 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
     public void register(ResourceLocation key, V value) {
         registry.register(key, value);
     }
-
-    @Override
-    public V getValue(ResourceLocation key) {
-        return registry.m_7745_(key);
-    }
-
-    @Override
-    public ResourceLocation getKey(V value) {
-        return registry.m_7981_(value);
-    }
 }

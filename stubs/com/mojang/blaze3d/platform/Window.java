@@ -3,15 +3,11 @@ package com.mojang.blaze3d.platform;
 
 // The game window: its framebuffer size in pixels and the GUI scale the HUD is drawn at.
 public class Window {
-    private final int framebufferWidth;
-    private final int framebufferHeight;
     private final int guiScaledWidth;
     private final int guiScaledHeight;
 
     // Plumbing
     public Window(int framebufferWidth, int framebufferHeight, double guiScale) {
-        this.framebufferWidth = framebufferWidth;
-        this.framebufferHeight = framebufferHeight;
         this.guiScaledWidth = scaled(framebufferWidth, guiScale);
         this.guiScaledHeight = scaled(framebufferHeight, guiScale);
     }

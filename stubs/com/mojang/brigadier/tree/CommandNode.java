@@ -35,10 +35,6 @@ public abstract class CommandNode<S> {
         return requirement.test(source);
     }
 
-    public Predicate<S> getRequirement() {
-        return requirement;
-    }
-
     public abstract String getName();
 
     // A child with a name already present is merged into the existing one: its command replaces the old

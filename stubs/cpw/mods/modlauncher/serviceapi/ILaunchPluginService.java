@@ -17,8 +17,6 @@ public interface ILaunchPluginService {
     // The values processClassWithFlags returns.
     interface ComputeFlags {
         int NO_REWRITE = 0;
-        int SIMPLE_REWRITE = 0x100;
-        int COMPUTE_MAXS = 1;
         int COMPUTE_FRAMES = 2;
     }
 

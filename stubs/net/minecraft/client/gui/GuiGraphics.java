@@ -17,11 +17,9 @@ public class GuiGraphics {
     // Plumbing
     public final List<Fill> fills = new ArrayList<>();
 
-    private final Minecraft minecraft;
 
     // Plumbing
     public GuiGraphics(Minecraft minecraft) {
-        this.minecraft = minecraft;
     }
 
     // fill: the corners may come in either order

@@ -6,14 +6,12 @@ import net.minecraft.resources.ResourceLocation;
 
 // Renders the level; holds at most one post-processing effect (a post chain such as a desaturate shader).
 public class GameRenderer {
-    private final Minecraft minecraft;
     private ResourceLocation postEffect;
     // Plumbing: how many times an effect was loaded.
     public int effectLoads;
 
     // Plumbing
     public GameRenderer(Minecraft minecraft) {
-        this.minecraft = minecraft;
     }
 
     // loadEffect: replaces the current effect

@@ -30,10 +30,6 @@ public final class Style {
         return color;
     }
 
-    public boolean isBold() {
-        return bold;
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof Style style && color == style.color && bold == style.bold;

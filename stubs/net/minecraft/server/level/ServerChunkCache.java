@@ -96,14 +96,6 @@ public class ServerChunkCache {
         return true;
     }
 
-    public List<Ticket> getTickets(int chunkX, int chunkZ) {
-        return List.copyOf(tickets.getOrDefault(Level.chunkKey(chunkX, chunkZ), List.of()));
-    }
-
-    public Set<BlockPos> getChangedBlocks() {
-        return changedBlocks;
-    }
-
     public static final class Ticket {
         private final TicketType<?> type;
         private final int ticketLevel;
@@ -113,18 +105,6 @@ public class ServerChunkCache {
             this.type = type;
             this.ticketLevel = ticketLevel;
             this.value = value;
-        }
-
-        public TicketType<?> getType() {
-            return type;
-        }
-
-        public int getTicketLevel() {
-            return ticketLevel;
-        }
-
-        public Object getValue() {
-            return value;
         }
 
         @Override

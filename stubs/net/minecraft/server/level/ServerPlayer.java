@@ -72,10 +72,6 @@ public class ServerPlayer extends Player {
 
     // ---- game mode ----
 
-    public void setGameMode(GameType gameMode) {
-        this.gameMode = gameMode;
-    }
-
     @Override
     public boolean m_5833_() {
         return gameMode == GameType.SPECTATOR;

@@ -9,11 +9,9 @@ import net.minecraft.server.level.ServerPlayer;
 
 /** A player's connection; every packet sent to the player is kept, in order, in {@link #sent}. */
 public class ServerGamePacketListenerImpl {
-    public final ServerPlayer player;
     public final List<Packet<?>> sent = new ArrayList<>();
 
     public ServerGamePacketListenerImpl(ServerPlayer player) {
-        this.player = player;
     }
 
     public void m_9829_(Packet<?> packet) {

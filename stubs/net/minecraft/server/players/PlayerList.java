@@ -16,14 +16,12 @@ import net.minecraftforge.event.entity.player.PlayerEvent;
 
 /** The players connected to a server. */
 public class PlayerList {
-    private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
     // The world's saved player data (its playerdata files), by player.
     private final Map<UUID, CompoundTag> savedPlayers = new LinkedHashMap<>();
     private int viewDistance = 10;
 
     public PlayerList(MinecraftServer server) {
-        this.server = server;
     }
 
     /** getPlayers */
@@ -47,10 +45,6 @@ public class PlayerList {
     }
 
     // ---- plumbing ----
-
-    public void setViewDistance(int viewDistance) {
-        this.viewDistance = viewDistance;
-    }
 
     /** Connects player and puts it into level. */
     public void addPlayer(ServerPlayer player, ServerLevel level) {

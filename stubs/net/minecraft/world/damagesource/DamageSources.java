@@ -3,15 +3,11 @@ package net.minecraft.world.damagesource;
 
 import java.util.Set;
 
-import net.minecraft.tags.DamageTypeTags;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 
 public class DamageSources {
     public static final DamageType GENERIC = new DamageType("generic", Set.of());
     public static final DamageType MOB_ATTACK = new DamageType("mob", Set.of());
-    public static final DamageType FALL = new DamageType("fall", Set.of(DamageTypeTags.f_268549_));
-    public static final DamageType EXPLOSION = new DamageType("explosion", Set.of(DamageTypeTags.f_268415_));
     public static final DamageType GENERIC_KILL = new DamageType("genericKill", Set.of());
 
     public DamageSource generic() {
@@ -21,14 +17,6 @@ public class DamageSources {
     // Plumbing: the damage a living entity's kill deals.
     public DamageSource genericKill() {
         return new DamageSource(GENERIC_KILL);
-    }
-
-    public DamageSource fall() {
-        return new DamageSource(FALL);
-    }
-
-    public DamageSource explosion(Entity direct, Entity causing) {
-        return new DamageSource(EXPLOSION, direct, causing);
     }
 
     public DamageSource m_269333_(LivingEntity attacker) {

@@ -25,14 +25,6 @@ public class MobEffectInstance {
         return effect;
     }
 
-    public int getDuration() {
-        return duration;
-    }
-
-    public int getAmplifier() {
-        return amplifier;
-    }
-
     /** Takes the other instance's values when it is stronger, or as strong and longer. */
     public boolean update(MobEffectInstance other) {
         if (other.amplifier > amplifier || (other.amplifier == amplifier && other.duration > duration)) {

@@ -80,18 +80,6 @@ public abstract class Entity {
         this.z = z;
     }
 
-    public void setSprinting(boolean sprinting) {
-        this.sprinting = sprinting;
-    }
-
-    public void setSwimming(boolean swimming) {
-        this.swimming = swimming;
-    }
-
-    public void setCustomName(Component name) {
-        this.customName = name;
-    }
-
     /** One game tick of the plain entity state. */
     public void tick() {
         f_19797_++;
@@ -594,8 +582,6 @@ public abstract class Entity {
     public enum RemovalReason {
         KILLED(false),
         DISCARDED(false),
-        UNLOADED_TO_CHUNK(true),
-        UNLOADED_WITH_PLAYER(true),
         CHANGED_DIMENSION(false);
 
         // Unloaded entities are still saved with their chunk or player; the others are gone.

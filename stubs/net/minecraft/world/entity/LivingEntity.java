@@ -59,10 +59,6 @@ public abstract class LivingEntity extends Entity {
         this.sleeping = sleeping;
     }
 
-    public void setFallFlying(boolean fallFlying) {
-        this.fallFlying = fallFlying;
-    }
-
     public ItemStack getItemBySlot(EquipmentSlot slot) {
         return equipment.get(slot);
     }

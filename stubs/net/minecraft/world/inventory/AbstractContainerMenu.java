@@ -8,14 +8,12 @@ import net.minecraft.world.item.ItemStack;
 
 public abstract class AbstractContainerMenu {
     public final List<Slot> f_38839_ = new ArrayList<>();
-    public final int containerId;
     // What the client was last told each slot holds, and the stack it holds on the cursor.
     private final List<ItemStack> remoteSlots = new ArrayList<>();
     private ItemStack carried = ItemStack.f_41583_;
     private ItemStack remoteCarried = ItemStack.f_41583_;
 
     protected AbstractContainerMenu(int containerId) {
-        this.containerId = containerId;
     }
 
     protected Slot addSlot(Slot slot) {
@@ -30,15 +28,6 @@ public abstract class AbstractContainerMenu {
 
     public void m_142503_(ItemStack stack) {
         carried = stack == null ? ItemStack.f_41583_ : stack;
-    }
-
-    /** Copies of the stacks the client was last sent, slot by slot. */
-    public List<ItemStack> getRemoteSlots() {
-        return remoteSlots;
-    }
-
-    public ItemStack getRemoteCarried() {
-        return remoteCarried;
     }
 
     /** Sends the slots that changed since the last sync. */

@@ -6,12 +6,9 @@ import net.minecraft.world.entity.player.Inventory;
 
 /** A chest's menu: the container's slots (rows of nine) first, then the player's main inventory and hotbar. */
 public class ChestMenu extends AbstractContainerMenu {
-    private final Container container;
-
     // Plumbing
     public ChestMenu(int containerId, Inventory playerInventory, Container container, int rows) {
         super(containerId);
-        this.container = container;
         for (int row = 0; row < rows; row++) {
             for (int column = 0; column < 9; column++) {
                 addSlot(new Slot(container, column + row * 9, 8 + column * 18, 18 + row * 18));
@@ -26,10 +23,5 @@ public class ChestMenu extends AbstractContainerMenu {
         for (int column = 0; column < 9; column++) {
             addSlot(new Slot(playerInventory, column, 8 + column * 18, inventoryTop + 58));
         }
-    }
-
-    // Plumbing: the container the menu shows.
-    public Container getContainer() {
-        return container;
     }
 }

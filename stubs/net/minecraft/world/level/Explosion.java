@@ -10,10 +10,6 @@ import net.minecraft.world.entity.Entity;
 public class Explosion {
     private final List<BlockPos> toBlow = new ArrayList<>();
 
-    public Explosion(Level level, Entity source, double x, double y, double z, float radius, List<BlockPos> toBlow) {
-        this.toBlow.addAll(toBlow);
-    }
-
     /** An explosion that destroys every non-air block within radius of (x, y, z). */
     public Explosion(Level level, Entity source, double x, double y, double z, float radius) {
         int r = (int) Math.ceil(radius);

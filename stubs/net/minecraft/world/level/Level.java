@@ -330,16 +330,6 @@ public abstract class Level implements LevelAccessor {
         return new ArrayList<>(entitiesByUuid.values());
     }
 
-    /** getEntity by network id */
-    public Entity m_6815_(int id) {
-        for (Entity entity : entitiesByUuid.values()) {
-            if (entity.m_19879_() == id) {
-                return entity;
-            }
-        }
-        return null;
-    }
-
     /** getEntities: every entity but except whose box meets area and that passes filter. */
     public List<Entity> m_6249_(Entity except, AABB area, Predicate<? super Entity> filter) {
         List<Entity> result = new ArrayList<>();

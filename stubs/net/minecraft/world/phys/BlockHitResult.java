@@ -7,13 +7,11 @@ import net.minecraft.core.Direction;
 public class BlockHitResult extends HitResult {
     private final Direction direction;
     private final BlockPos blockPos;
-    private final boolean inside;
 
     public BlockHitResult(Vec3 location, Direction direction, BlockPos blockPos, boolean inside) {
         super(location);
         this.direction = direction;
         this.blockPos = blockPos;
-        this.inside = inside;
     }
 
     // getDirection: the face that was hit
@@ -24,10 +22,5 @@ public class BlockHitResult extends HitResult {
     // getBlockPos
     public BlockPos m_82425_() {
         return blockPos;
-    }
-
-    // plumbing
-    public boolean isInside() {
-        return inside;
     }
 }

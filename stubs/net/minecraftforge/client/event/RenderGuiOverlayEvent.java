@@ -9,26 +9,14 @@ import net.minecraftforge.eventbus.api.Event;
 
 // Fired around the drawing of a HUD overlay.
 public class RenderGuiOverlayEvent extends Event {
-    private final Window window;
     private final GuiGraphics guiGraphics;
-    private final float partialTick;
 
     public RenderGuiOverlayEvent(Window window, GuiGraphics guiGraphics, float partialTick) {
-        this.window = window;
         this.guiGraphics = guiGraphics;
-        this.partialTick = partialTick;
-    }
-
-    public Window getWindow() {
-        return window;
     }
 
     public GuiGraphics getGuiGraphics() {
         return guiGraphics;
-    }
-
-    public float getPartialTick() {
-        return partialTick;
     }
 
     // Before the overlay is drawn; canceling skips it.

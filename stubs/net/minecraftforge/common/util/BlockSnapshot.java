@@ -9,18 +9,14 @@ import net.minecraft.world.level.block.state.BlockState;
 
 // The state at a position taken before a change; the level is read again for the current state.
 public class BlockSnapshot {
-    private final ResourceKey<Level> dim;
     private final LevelAccessor level;
     private final BlockPos pos;
     private final BlockState state;
-    private final int flags;
 
     private BlockSnapshot(ResourceKey<Level> dim, LevelAccessor level, BlockPos pos, BlockState state, int flags) {
-        this.dim = dim;
         this.level = level;
         this.pos = pos.m_7949_();
         this.state = state;
-        this.flags = flags;
     }
 
     public static BlockSnapshot create(ResourceKey<Level> dim, LevelAccessor level, BlockPos pos) {
@@ -31,20 +27,12 @@ public class BlockSnapshot {
         return new BlockSnapshot(dim, level, pos, level.m_8055_(pos), flag);
     }
 
-    public ResourceKey<Level> getDimension() {
-        return dim;
-    }
-
     public LevelAccessor getLevel() {
         return level;
     }
 
     public BlockPos getPos() {
         return pos;
-    }
-
-    public int getFlag() {
-        return flags;
     }
 
     public BlockState getReplacedBlock() {

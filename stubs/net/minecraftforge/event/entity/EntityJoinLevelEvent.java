@@ -8,7 +8,6 @@ import net.minecraftforge.eventbus.api.Cancelable;
 // Canceling keeps the entity out of the level.
 @Cancelable
 public class EntityJoinLevelEvent extends EntityEvent {
-    private final Level level;
     private final boolean loadedFromDisk;
 
     public EntityJoinLevelEvent(Entity entity, Level level) {
@@ -17,12 +16,7 @@ public class EntityJoinLevelEvent extends EntityEvent {
 
     public EntityJoinLevelEvent(Entity entity, Level level, boolean loadedFromDisk) {
         super(entity);
-        this.level = level;
         this.loadedFromDisk = loadedFromDisk;
-    }
-
-    public Level getLevel() {
-        return level;
     }
 
     public boolean loadedFromDisk() {

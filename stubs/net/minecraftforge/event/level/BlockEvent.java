@@ -61,13 +61,11 @@ public class BlockEvent extends Event {
     public static class EntityPlaceEvent extends BlockEvent {
         private final Entity entity;
         private final BlockSnapshot blockSnapshot;
-        private final BlockState placedAgainst;
 
         public EntityPlaceEvent(BlockSnapshot blockSnapshot, BlockState placedAgainst, Entity entity) {
             super(blockSnapshot.getLevel(), blockSnapshot.getPos(), blockSnapshot.getCurrentBlock());
             this.entity = entity;
             this.blockSnapshot = blockSnapshot;
-            this.placedAgainst = placedAgainst;
         }
 
         public Entity getEntity() {
@@ -80,10 +78,6 @@ public class BlockEvent extends Event {
 
         public BlockState getPlacedBlock() {
             return getState();
-        }
-
-        public BlockState getPlacedAgainst() {
-            return placedAgainst;
         }
     }
 
@@ -107,32 +101,16 @@ public class BlockEvent extends Event {
     @Cancelable
     public static class BlockToolModificationEvent extends BlockEvent {
         private final UseOnContext context;
-        private final ToolAction toolAction;
-        private final boolean simulate;
         private BlockState state;
 
         public BlockToolModificationEvent(BlockState originalState, UseOnContext context, ToolAction toolAction, boolean simulate) {
             super(context.m_43725_(), context.m_8083_(), originalState);
             this.context = context;
-            this.toolAction = toolAction;
-            this.simulate = simulate;
             this.state = originalState;
         }
 
         public Player getPlayer() {
             return context.m_43723_();
-        }
-
-        public UseOnContext getContext() {
-            return context;
-        }
-
-        public ToolAction getToolAction() {
-            return toolAction;
-        }
-
-        public boolean isSimulated() {
-            return simulate;
         }
 
         public void setFinalState(BlockState finalState) {
@@ -147,21 +125,8 @@ public class BlockEvent extends Event {
     // Fired when an entity falling on farmland would turn it to dirt; canceling keeps the farmland.
     @Cancelable
     public static class FarmlandTrampleEvent extends BlockEvent {
-        private final Entity entity;
-        private final float fallDistance;
-
         public FarmlandTrampleEvent(Level level, BlockPos pos, BlockState state, float fallDistance, Entity entity) {
             super(level, pos, state);
-            this.entity = entity;
-            this.fallDistance = fallDistance;
-        }
-
-        public Entity getEntity() {
-            return entity;
-        }
-
-        public float getFallDistance() {
-            return fallDistance;
         }
     }
 
@@ -189,27 +154,17 @@ public class BlockEvent extends Event {
     // be replaced, and canceling stops the change.
     @Cancelable
     public static class FluidPlaceBlockEvent extends BlockEvent {
-        private final BlockPos liquidPos;
         private final BlockState origState;
         private BlockState newState;
 
         public FluidPlaceBlockEvent(LevelAccessor level, BlockPos pos, BlockPos liquidPos, BlockState state) {
             super(level, pos, state);
-            this.liquidPos = liquidPos;
             this.newState = state;
             this.origState = level.m_8055_(pos);
         }
 
-        public BlockPos getLiquidPos() {
-            return liquidPos;
-        }
-
         public BlockState getNewState() {
             return newState;
-        }
-
-        public void setNewState(BlockState state) {
-            this.newState = state;
         }
 
         public BlockState getOriginalState() {
@@ -221,20 +176,14 @@ public class BlockEvent extends Event {
     @Cancelable
     public static class NeighborNotifyEvent extends BlockEvent {
         private final EnumSet<Direction> notifiedSides;
-        private final boolean forceRedstoneUpdate;
 
         public NeighborNotifyEvent(Level level, BlockPos pos, BlockState state, EnumSet<Direction> notifiedSides, boolean forceRedstoneUpdate) {
             super(level, pos, state);
             this.notifiedSides = notifiedSides;
-            this.forceRedstoneUpdate = forceRedstoneUpdate;
         }
 
         public EnumSet<Direction> getNotifiedSides() {
             return notifiedSides;
-        }
-
-        public boolean getForceRedstoneUpdate() {
-            return forceRedstoneUpdate;
         }
     }
 

@@ -22,15 +22,8 @@ public class ChunkEvent extends LevelEvent {
 
     // Fired when a chunk is loaded; newChunk is true when it was generated rather than read from disk.
     public static class Load extends ChunkEvent {
-        private final boolean newChunk;
-
         public Load(ChunkAccess chunk, boolean newChunk) {
             super(chunk);
-            this.newChunk = newChunk;
-        }
-
-        public boolean isNewChunk() {
-            return newChunk;
         }
     }
 }

@@ -13,7 +13,6 @@ public class Event {
     }
 
     public enum Result {
-        DENY,
         DEFAULT,
         ALLOW
     }
@@ -41,16 +40,8 @@ public class Event {
         canceled = cancel;
     }
 
-    public boolean hasResult() {
-        return hasAnnotation(HasResult.class);
-    }
-
     public Result getResult() {
         return result;
-    }
-
-    public void setResult(Result value) {
-        result = value;
     }
 
     private boolean hasAnnotation(Class<? extends java.lang.annotation.Annotation> annotation) {

@@ -4,8 +4,6 @@ package net.minecraftforge.eventbus.api;
 // Listeners are called in declaration order: HIGHEST first, LOWEST last.
 public enum EventPriority {
     HIGHEST,
-    HIGH,
     NORMAL,
-    LOW,
     LOWEST
 }

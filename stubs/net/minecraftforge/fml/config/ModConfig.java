@@ -11,16 +11,13 @@ import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 
 public class ModConfig {
     public enum Type {
-        COMMON,
-        CLIENT,
-        SERVER;
+        COMMON;
 
         public String extension() {
             return name().toLowerCase(Locale.ROOT);
         }
     }
 
-    private final Type type;
     private final ForgeConfigSpec spec;
     private final String modId;
     private final String fileName;
@@ -32,30 +29,13 @@ public class ModConfig {
     }
 
     public ModConfig(Type type, ForgeConfigSpec spec, String modId, String fileName) {
-        this.type = type;
         this.spec = spec;
         this.modId = modId;
         this.fileName = fileName;
     }
 
-    public Type getType() {
-        return type;
-    }
-
-    public String getFileName() {
-        return fileName;
-    }
-
-    public ForgeConfigSpec getSpec() {
-        return spec;
-    }
-
     public String getModId() {
         return modId;
-    }
-
-    public Path getFullPath() {
-        return fullPath;
     }
 
     // Plumbing: loads the spec from <configDir>/<fileName> and posts ModConfigEvent.Loading on the bus of
@@ -65,14 +45,5 @@ public class ModConfig {
         modEventBus = FMLJavaModLoadingContext.get().getModEventBus();
         spec.load(fullPath);
         modEventBus.post(new ModConfigEvent.Loading(this));
-    }
-
-    // Plumbing: reads the loaded file again and posts ModConfigEvent.Reloading on the mod bus.
-    public void reload() {
-        if (fullPath == null) {
-            throw new IllegalStateException("Config " + fileName + " has not been loaded");
-        }
-        spec.load(fullPath);
-        modEventBus.post(new ModConfigEvent.Reloading(this));
     }
 }

@@ -21,17 +21,11 @@ import net.minecraftforge.network.PacketDistributor;
 // and hands the decoded message to its type's handler.
 public class SimpleChannel {
     private final ResourceLocation channelName;
-    private final Supplier<String> networkProtocolVersion;
-    private final Predicate<String> clientAcceptedVersions;
-    private final Predicate<String> serverAcceptedVersions;
     private final Map<Integer, MessageType<?>> typesByIndex = new TreeMap<>();
 
     public SimpleChannel(ResourceLocation channelName, Supplier<String> networkProtocolVersion,
                          Predicate<String> clientAcceptedVersions, Predicate<String> serverAcceptedVersions) {
         this.channelName = channelName;
-        this.networkProtocolVersion = networkProtocolVersion;
-        this.clientAcceptedVersions = clientAcceptedVersions;
-        this.serverAcceptedVersions = serverAcceptedVersions;
     }
 
     public <M> MessageBuilder<M> messageBuilder(Class<M> type, int index) {

@@ -4,11 +4,8 @@ package net.minecraft.client.gui.screens;
 import net.minecraft.network.chat.Component;
 
 public class Screen {
-    protected final Component title;
-
     // Plumbing
     public Screen(Component title) {
-        this.title = title;
     }
 
     // isPauseScreen: a screen pauses the single player game unless it says otherwise

@@ -15,11 +15,9 @@ public class Inventory implements Container {
     public final List<ItemStack> f_35975_ = filled(4);
     public final List<ItemStack> f_35976_ = filled(1);
     public int f_35977_;
-    public final Player player;
     private int timesChanged;
 
     public Inventory(Player player) {
-        this.player = player;
     }
 
     private static List<ItemStack> filled(int size) {

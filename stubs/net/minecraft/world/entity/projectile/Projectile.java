@@ -16,10 +16,6 @@ public abstract class Projectile extends Entity {
         super(type, level);
     }
 
-    public void setOwner(Entity owner) {
-        this.ownerId = owner == null ? null : owner.m_20148_();
-    }
-
     @Override
     protected void addAdditionalSaveData(CompoundTag tag) {
         if (ownerId != null) {

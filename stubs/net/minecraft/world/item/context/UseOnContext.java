@@ -11,10 +11,8 @@ import net.minecraft.world.phys.BlockHitResult;
 /** A player using the item in a hand on the block the hit result names. */
 public class UseOnContext {
     private final Player player;
-    private final InteractionHand hand;
     private final BlockHitResult hitResult;
     private final Level level;
-    private final ItemStack itemStack;
 
     public UseOnContext(Player player, InteractionHand hand, BlockHitResult hitResult) {
         this(player.m_9236_(), player, hand, player.m_21120_(hand), hitResult);
@@ -23,10 +21,8 @@ public class UseOnContext {
     /** Without a player (a dispenser, say): player is null. */
     public UseOnContext(Level level, Player player, InteractionHand hand, ItemStack itemStack, BlockHitResult hitResult) {
         this.player = player;
-        this.hand = hand;
         this.hitResult = hitResult;
         this.level = level;
-        this.itemStack = itemStack;
     }
 
     public Level m_43725_() {
@@ -39,13 +35,5 @@ public class UseOnContext {
 
     public Player m_43723_() {
         return player;
-    }
-
-    public InteractionHand m_43724_() {
-        return hand;
-    }
-
-    public ItemStack m_43722_() {
-        return itemStack;
     }
 }

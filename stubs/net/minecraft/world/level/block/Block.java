@@ -41,18 +41,10 @@ public class Block {
         return defaultState;
     }
 
-    protected final void registerDefaultState(BlockState state) {
-        this.defaultState = state;
-    }
-
     // Plumbing: the canonical state of this block for the given property values.
     public final BlockState stateFor(Map<Property<?>, Comparable<?>> values) {
         Map<Property<?>, Comparable<?>> key = Collections.unmodifiableMap(new LinkedHashMap<>(values));
         return states.computeIfAbsent(key, k -> new BlockState(this, k));
-    }
-
-    public final List<Property<?>> getStateProperties() {
-        return stateProperties;
     }
 
     public boolean isAirBlock() {
@@ -124,12 +116,6 @@ public class Block {
         }
 
         public Properties noCollission() {
-            this.collision = false;
-            return this;
-        }
-
-        public Properties liquid(Fluid fluid) {
-            this.fluid = fluid;
             this.collision = false;
             return this;
         }

@@ -26,10 +26,6 @@ public class LevelChunk extends ChunkAccess {
         this.level = level;
     }
 
-    public Level getLevel() {
-        return level;
-    }
-
     @Override
     public LevelAccessor getWorldForge() {
         return level;
@@ -108,10 +104,6 @@ public class LevelChunk extends ChunkAccess {
 
     public void setLoaded(boolean loaded) {
         this.loaded = loaded;
-    }
-
-    public boolean isUnsaved() {
-        return unsaved;
     }
 
     public void setUnsaved(boolean unsaved) {

@@ -13,9 +13,4 @@ public class LevelLightEngine {
     public void m_7174_(BlockPos pos) {
         pendingChecks.add(pos.m_7949_());
     }
-
-    // Plumbing: the positions queued so far.
-    public Set<BlockPos> getPendingChecks() {
-        return pendingChecks;
-    }
 }

@@ -5,7 +5,6 @@ public class Fluids {
     // Plumbing constants (the mod names no fluid directly).
     public static final Fluid EMPTY = new Fluid("empty", 0, true);
     public static final Fluid WATER = new Fluid("water", 5, false);
-    public static final Fluid LAVA = new Fluid("lava", 30, false);
 
     private Fluids() {
     }

@@ -36,11 +36,6 @@ public class DimensionDataStorage {
         }
     }
 
-    // Plumbing: forgets the live instances (as on a restart); the next lookup loads from the saved tags.
-    public void clearCache() {
-        cache.clear();
-    }
-
     // Plumbing: a storage opened on the folder another one saved to reads the tags it wrote.
     public void loadSavedFrom(DimensionDataStorage other) {
         other.saved.forEach((name, tag) -> saved.put(name, tag.m_6426_()));

@@ -18,9 +18,4 @@ public class VoxelShape {
     public boolean m_83281_() {
         return boxes.isEmpty();
     }
-
-    // plumbing: the boxes of this shape
-    public List<AABB> toAabbs() {
-        return boxes;
-    }
 }

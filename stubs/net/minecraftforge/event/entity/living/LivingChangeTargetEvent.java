@@ -8,15 +8,11 @@ import net.minecraftforge.eventbus.api.Cancelable;
 // canceling keeps the old one.
 @Cancelable
 public class LivingChangeTargetEvent extends LivingEvent {
-    private final ILivingTargetType targetType;
-    private final LivingEntity originalTarget;
     private LivingEntity newTarget;
 
     public LivingChangeTargetEvent(LivingEntity livingEntity, LivingEntity originalTarget, ILivingTargetType targetType) {
         super(livingEntity);
-        this.originalTarget = originalTarget;
         this.newTarget = originalTarget;
-        this.targetType = targetType;
     }
 
     public LivingEntity getNewTarget() {
@@ -27,19 +23,10 @@ public class LivingChangeTargetEvent extends LivingEvent {
         this.newTarget = newTarget;
     }
 
-    public ILivingTargetType getTargetType() {
-        return targetType;
-    }
-
-    public LivingEntity getOriginalTarget() {
-        return originalTarget;
-    }
-
     public interface ILivingTargetType {
     }
 
     public enum LivingTargetType implements ILivingTargetType {
-        MOB_TARGET,
-        BEHAVIOR_TARGET
+        MOB_TARGET
     }
 }

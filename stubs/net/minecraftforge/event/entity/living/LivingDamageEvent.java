@@ -24,8 +24,4 @@ public class LivingDamageEvent extends LivingEvent {
     public float getAmount() {
         return amount;
     }
-
-    public void setAmount(float amount) {
-        this.amount = amount;
-    }
 }

@@ -8,39 +8,15 @@ import net.minecraftforge.eventbus.api.Cancelable;
 
 public class MobSpawnEvent extends EntityEvent {
     private final Mob mob;
-    private final ServerLevelAccessor level;
-    private final double x;
-    private final double y;
-    private final double z;
 
     public MobSpawnEvent(Mob mob, ServerLevelAccessor level, double x, double y, double z) {
         super(mob);
         this.mob = mob;
-        this.level = level;
-        this.x = x;
-        this.y = y;
-        this.z = z;
     }
 
     @Override
     public Mob getEntity() {
         return mob;
-    }
-
-    public ServerLevelAccessor getLevel() {
-        return level;
-    }
-
-    public double getX() {
-        return x;
-    }
-
-    public double getY() {
-        return y;
-    }
-
-    public double getZ() {
-        return z;
     }
 
     // Fired when a mob is about to finish its spawn setup; canceling skips the setup.

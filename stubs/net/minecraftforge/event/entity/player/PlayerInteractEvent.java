@@ -23,10 +23,6 @@ public class PlayerInteractEvent extends PlayerEvent {
         this.face = face;
     }
 
-    public InteractionHand getHand() {
-        return hand;
-    }
-
     // The stack in the interacting hand.
     public ItemStack getItemStack() {
         return getEntity().m_21120_(hand);
@@ -47,15 +43,8 @@ public class PlayerInteractEvent extends PlayerEvent {
     // Fired when a player right-clicks a block; canceling stops the use.
     @Cancelable
     public static class RightClickBlock extends PlayerInteractEvent {
-        private final BlockHitResult hitVec;
-
         public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, BlockHitResult hitVec) {
             super(player, hand, pos, hitVec.m_82434_());
-            this.hitVec = hitVec;
-        }
-
-        public BlockHitResult getHitVec() {
-            return hitVec;
         }
     }
 

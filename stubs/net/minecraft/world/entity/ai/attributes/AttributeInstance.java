@@ -31,12 +31,6 @@ public class AttributeInstance {
         modifiers.put(modifier.getId(), modifier);
     }
 
-    /** Adds a modifier that is saved with the entity. */
-    public void addPermanentModifier(AttributeModifier modifier) {
-        m_22118_(modifier);
-        permanentModifiers.put(modifier.getId(), modifier);
-    }
-
     public void m_22120_(UUID id) {
         modifiers.remove(id);
         permanentModifiers.remove(id);

@@ -22,10 +22,6 @@ public class AttributeModifier {
         return id;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public double getAmount() {
         return amount;
     }

@@ -56,21 +56,12 @@ public abstract class BlockEntity {
         }
     }
 
-    // Plumbing.
-    public BlockState getBlockState() {
-        return blockState;
-    }
-
     public void setBlockState(BlockState blockState) {
         this.blockState = blockState;
     }
 
     public void setLevel(Level level) {
         this.level = level;
-    }
-
-    public boolean isRemoved() {
-        return remove;
     }
 
     public void setRemoved() {

@@ -21,10 +21,6 @@ public class ChestBlockEntity extends BlockEntity implements Container {
         super(type, pos, state);
     }
 
-    public ChestBlockEntity(BlockPos pos, BlockState state) {
-        this(BlockEntityType.CHEST, pos, state);
-    }
-
     @Override
     public void m_142466_(CompoundTag tag) {
         super.m_142466_(tag);
