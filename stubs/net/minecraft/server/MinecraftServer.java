@@ -123,6 +123,11 @@ public class MinecraftServer {
      * Single player runs the client in the same process, so a client (Minecraft) that exists ticks next.
      */
     public void tick() {
+        // Packets the clients sent since the last tick are handled first (the host runs them as server tasks
+        // between ticks).
+        for (ServerPlayer player : List.copyOf(playerList.m_11314_())) {
+            player.f_8906_.handleReceived();
+        }
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, () -> true, this));
         tickCount++;
         worldData.m_6253_(worldData.getGameTime() + 1L);

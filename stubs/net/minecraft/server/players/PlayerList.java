@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -42,6 +43,32 @@ public class PlayerList {
     /** getViewDistance (in chunks) */
     public int m_11312_() {
         return viewDistance;
+    }
+
+    /**
+     * respawn: the dead player comes back alive with full health in its respawn dimension, at the centre of its
+     * respawn position (as the host does for a forced one); it leaves its old level (EntityLeaveLevelEvent) and
+     * enters the new one (EntityJoinLevelEvent), then Forge's PlayerEvent.PlayerRespawnEvent is posted. The host
+     * makes a new ServerPlayer here; the stand-in keeps the same object, which is simpler (its inventory,
+     * experience and effects stay, as its death dropped nothing). The stand-in's world has no spawn point: a
+     * player without a respawn point comes back where it died.
+     */
+    public ServerPlayer m_11236_(ServerPlayer player, boolean keepEverything) {
+        ServerLevel level = player.m_20194_().m_129880_(player.m_8963_());
+        BlockPos pos = player.m_8961_();
+        Level from = player.m_9236_();
+        if (from != null) {
+            from.removeEntityInternal(player);
+        }
+        player.reviveInternal();
+        if (level == null || pos == null) {
+            level = player.m_284548_();
+        } else {
+            player.m_7678_(pos.m_123341_() + 0.5D, pos.m_123342_() + 0.1D, pos.m_123343_() + 0.5D, player.m_8962_(), 0.0F);
+        }
+        level.m_7967_(player);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, keepEverything));
+        return player;
     }
 
     // ---- plumbing ----

@@ -175,6 +175,13 @@ public abstract class LivingEntity extends Entity {
         return dead;
     }
 
+    // Plumbing: a respawned player is alive again: not dead, no death time, full health.
+    public void reviveInternal() {
+        dead = false;
+        f_20919_ = 0;
+        health = m_21233_();
+    }
+
     public DamageSource m_21225_() {
         return lastDamageSource;
     }

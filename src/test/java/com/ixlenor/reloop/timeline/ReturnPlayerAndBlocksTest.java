@@ -3,9 +3,11 @@ package com.ixlenor.reloop.timeline;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ixlenor.reloop.data.PlayerLoopData;
 import com.ixlenor.reloop.data.ReLoopWorldData;
 import com.ixlenor.reloop.example.ReLoopStart;
 import com.ixlenor.reloop.sound.ReLoopSounds;
@@ -24,10 +26,12 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.game.ClientboundSoundPacket;
+import net.minecraft.network.protocol.game.ServerboundClientCommandPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.player.Inventory;
@@ -281,6 +285,61 @@ class ReturnPlayerAndBlocksTest {
         assertTrue(level.m_8055_(grass).m_60795_());
         assertEquals(7.0F, holder.m_21223_());
         assertEquals("NONE", worldData.getLastRestoreResult());
+    }
+
+    /**
+     * The client's own player died for good (it does not hold the return) and is still on the respawn screen when
+     * the holder dies: the return parks its restore, its client is made to respawn, and the respawn restores it.
+     */
+    @Test
+    void aRequiredPlayerOnTheRespawnScreenIsRestoredWhenItsClientRespawns() throws ReflectiveOperationException {
+        MinecraftServer server = ReLoopStart.start(gameDir);
+        ServerLevel level = server.m_129783_();
+        floor(level, 0, 0);
+        // The first player to join is the client's; a menu open while the holder is chosen keeps it from holding.
+        ServerPlayer own = ReLoopStart.join(server, "Own", new BlockPos(2, 64, 2));
+        own.m_150109_().m_6836_(0, new ItemStack(Items.DIAMOND, 3));
+        own.m_21153_(12.0F);
+        own.openContainer(new SimpleContainer(27));
+        ServerPlayer holder = ReLoopStart.join(server, "Holder", SPAWN);
+        ReLoopWorldData worldData = holderCheckpoint(server, holder);
+        own.m_6915_();
+        PlayerLoopData ownData = worldData.getOrCreatePlayer(own.m_20148_());
+        for (int tick = 0; tick < 400 && !ownData.hasLastKnownSnapshot(); tick++) {
+            server.tick();
+        }
+        assertFalse(ownData.isReturnHolder());
+        assertTrue(ownData.hasLastKnownSnapshot());
+        List<String> checkpointInventory = inventory(own);
+
+        own.m_150109_().m_6836_(1, new ItemStack(Items.COBBLESTONE, 64));
+        own.m_7678_(-2.5D, 64.0D, -2.5D, 0.0F, 0.0F);
+        own.m_6469_(own.m_269291_().generic(), 1000.0F);
+        for (int tick = 0; tick < 20; tick++) {
+            server.tick();
+        }
+        assertTrue(own.isDead());
+        assertEquals("NONE", worldData.getLastRestoreResult());
+        List<?> toServer = Minecraft.m_91087_().m_91403_().sent;
+        toServer.clear();
+
+        holder.f_19802_ = 0;
+        holder.m_6469_(holder.m_269291_().generic(), 1000.0F);
+        // The holder is back at once; the dead player waits, and its client asked to respawn.
+        assertFalse(holder.isDead());
+        assertTrue(own.isDead());
+        assertEquals(1, toServer.size());
+        assertEquals(ServerboundClientCommandPacket.Action.PERFORM_RESPAWN,
+                ((ServerboundClientCommandPacket) toServer.get(0)).getAction());
+
+        // The server handles the request before its next tick: respawn, PlayerRespawnEvent, the parked restore.
+        server.tick();
+        assertFalse(own.isDead());
+        assertEquals(12.0F, own.m_21223_());
+        assertEquals(new Vec3(2.5D, 64.0D, 2.5D), own.m_20182_());
+        assertEquals(checkpointInventory, inventory(own));
+        assertNull(own.m_8961_());
+        assertEquals("SUCCESS", worldData.getLastRestoreResult());
     }
 
     // ---- helpers ----
