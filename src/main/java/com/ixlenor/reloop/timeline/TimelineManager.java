@@ -3756,6 +3756,9 @@ public final class TimelineManager {
         // return early. The finally block clears the flag even if restoreTo throws.
         worldData.setRestoring(true);
         try {
+            // Living spawns are cleaned up before the game time goes back: their records carry the
+            // time they spawned, and the cleanup keeps only those stamped up to the present time.
+            cleanupPostCheckpointLivingEntitiesForReturn(player.m_20194_());
             restoreTimelineStateForReturn(player.m_20194_(), worldData);
             restored = playerData.getLastKnownSnapshot().restoreTo(player);
         } finally {
@@ -3781,7 +3784,6 @@ public final class TimelineManager {
         cleanupTransientExplosiveEntitiesForReturn(player.m_20194_());
         cleanupTemporalEntitiesForReturn(player.m_20194_());
         cleanupPostCheckpointDecorationEntitiesForReturn(player.m_20194_());
-        cleanupPostCheckpointLivingEntitiesForReturn(player.m_20194_());
         cleanupPostCheckpointItemsForReturn(player.m_20194_());
         generatedWorldAreaTracker.cleanupForReturn(player.m_20194_());
         cleanupFallingBlocksForReturn(player.m_20194_());

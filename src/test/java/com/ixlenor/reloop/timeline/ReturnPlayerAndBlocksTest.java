@@ -34,6 +34,8 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -290,6 +292,8 @@ class ReturnPlayerAndBlocksTest {
     /**
      * The client's own player died for good (it does not hold the return) and is still on the respawn screen when
      * the holder dies: the return parks its restore, its client is made to respawn, and the respawn restores it.
+     * Another dead player's client (elsewhere) asks to respawn later: its restore takes away a mob spawned in the
+     * meantime and leaves one that stood there at the checkpoint.
      */
     @Test
     void aRequiredPlayerOnTheRespawnScreenIsRestoredWhenItsClientRespawns() throws ReflectiveOperationException {
@@ -301,9 +305,15 @@ class ReturnPlayerAndBlocksTest {
         own.m_150109_().m_6836_(0, new ItemStack(Items.DIAMOND, 3));
         own.m_21153_(12.0F);
         own.openContainer(new SimpleContainer(27));
+        ServerPlayer remote = ReLoopStart.join(server, "Remote", new BlockPos(-2, 64, 2));
+        remote.openContainer(new SimpleContainer(27));
+        Zombie atCheckpoint = EntityType.ZOMBIE.create(level);
+        atCheckpoint.setPos(3.5D, 64.0D, -3.5D);
+        assertTrue(atCheckpoint.spawnInto(level));
         ServerPlayer holder = ReLoopStart.join(server, "Holder", SPAWN);
         ReLoopWorldData worldData = holderCheckpoint(server, holder);
         own.m_6915_();
+        remote.m_6915_();
         PlayerLoopData ownData = worldData.getOrCreatePlayer(own.m_20148_());
         for (int tick = 0; tick < 400 && !ownData.hasLastKnownSnapshot(); tick++) {
             server.tick();
@@ -315,6 +325,7 @@ class ReturnPlayerAndBlocksTest {
         own.m_150109_().m_6836_(1, new ItemStack(Items.COBBLESTONE, 64));
         own.m_7678_(-2.5D, 64.0D, -2.5D, 0.0F, 0.0F);
         own.m_6469_(own.m_269291_().generic(), 1000.0F);
+        remote.m_6469_(remote.m_269291_().generic(), 1000.0F);
         for (int tick = 0; tick < 20; tick++) {
             server.tick();
         }
@@ -340,6 +351,21 @@ class ReturnPlayerAndBlocksTest {
         assertEquals(checkpointInventory, inventory(own));
         assertNull(own.m_8961_());
         assertEquals("SUCCESS", worldData.getLastRestoreResult());
+
+        // The return holds the game time at the checkpoint for 40 ticks; the mob spawns once it moved on.
+        for (int tick = 0; tick < 80; tick++) {
+            server.tick();
+        }
+        assertTrue(level.m_46467_() > worldData.getCheckpointTick());
+        Zombie spawned = EntityType.ZOMBIE.create(level);
+        spawned.setPos(-3.5D, 64.0D, -3.5D);
+        assertTrue(spawned.spawnInto(level));
+        // The other client got no force-respawn in this process; its player presses respawn now.
+        remote.f_8906_.receive(new ServerboundClientCommandPacket(ServerboundClientCommandPacket.Action.PERFORM_RESPAWN));
+        server.tick();
+        assertFalse(remote.isDead());
+        assertNull(level.m_8791_(spawned.m_20148_()));
+        assertSame(atCheckpoint, level.m_8791_(atCheckpoint.m_20148_()));
     }
 
     // ---- helpers ----
