@@ -28,15 +28,14 @@ public class ForgeConfigSpec {
     }
 
     // Plumbing: reads the toml file when it exists, takes every valid entry and writes the default in place
-    // of a missing or invalid one; an existing file is saved when anything was corrected. An absent file
-    // leaves every value at its default and is written only by save().
+    // of a missing or invalid one; the file is saved when anything was corrected, so an absent file is
+    // written with every default.
     public synchronized void load(Path file) {
         CommentedFileConfig fileConfig = CommentedFileConfig.builder(file, TomlFormat.instance())
                 .sync()
                 .preserveInsertionOrder()
                 .build();
-        boolean exists = Files.exists(file);
-        if (exists) {
+        if (Files.exists(file)) {
             fileConfig.load();
         }
         boolean corrected = false;
@@ -54,8 +53,8 @@ public class ForgeConfigSpec {
             value.hold(accepted);
         }
         config = fileConfig;
-        if (corrected && exists) {
-            fileConfig.save();
+        if (corrected) {
+            save();
         }
     }
 
