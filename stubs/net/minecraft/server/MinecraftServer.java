@@ -14,9 +14,8 @@ import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.PrimaryLevelData;
 import net.minecraft.world.level.storage.WorldData;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
-import net.minecraftforge.fml.LogicalSide;
+import net.minecraftforge.fml.ModLoadingContext;
+import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
 /** A server: its world data (time and weather), its levels by dimension, its players and advancements. */
@@ -25,7 +24,6 @@ public class MinecraftServer {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList;
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
-    private int tickCount;
     private Commands commands;
 
     /** Makes the overworld, the nether and the end, and becomes the current server. */
@@ -118,9 +116,9 @@ public class MinecraftServer {
     }
 
     /**
-     * One tick: Forge's ServerTickEvent START; time moves on by one; each level ticks its entities between
-     * LevelTickEvent START and END (a player's tick posts PlayerTickEvent START and END); ServerTickEvent END.
-     * Single player runs the client in the same process, so a client (Minecraft) that exists ticks next.
+     * One tick: time moves on by one; each level ticks its entities (a player's tick posts PlayerTickEvent
+     * START and END). Single player runs the client in the same process, so a client (Minecraft) that exists
+     * ticks next.
      */
     public void tick() {
         // Packets the clients sent since the last tick are handled first (the host runs them as server tasks
@@ -128,16 +126,13 @@ public class MinecraftServer {
         for (ServerPlayer player : List.copyOf(playerList.m_11314_())) {
             player.f_8906_.handleReceived();
         }
-        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, () -> true, this));
-        tickCount++;
+        // Config files changed while the game runs are read again (Forge's config file watcher).
+        ModLoadingContext.get().getConfigs().forEach(ModConfig::reloadIfChanged);
         worldData.m_6253_(worldData.getGameTime() + 1L);
         worldData.m_6247_(worldData.getDayTime() + 1L);
         for (ServerLevel level : levels.values().toArray(new ServerLevel[0])) {
-            MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, level, () -> true));
             level.tick();
-            MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, level, () -> true));
         }
-        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, () -> true, this));
         Minecraft client = Minecraft.m_91087_();
         if (client != null) {
             client.tick();

@@ -27,13 +27,14 @@ public class PlayerAdvancements {
     }
 
     /**
-     * Completes the criterion; false if it was already complete. The criterion that completes the whole
-     * advancement posts Forge's AdvancementEvent.AdvancementEarnEvent.
+     * Completes the criterion; false if it was already complete. The server knows the advancement from then on.
+     * The criterion that completes the whole advancement posts Forge's AdvancementEvent.AdvancementEarnEvent.
      */
     public boolean award(Advancement advancement, String criterion) {
+        player.m_20194_().m_129889_().add(advancement);
         boolean wasDone = isDone(advancement);
         boolean granted = m_135996_(advancement).grant(criterion);
-        if (granted && !wasDone && isDone(advancement) && player != null) {
+        if (granted && !wasDone && isDone(advancement)) {
             MinecraftForge.EVENT_BUS.post(new AdvancementEvent.AdvancementEarnEvent(player, advancement));
         }
         return granted;

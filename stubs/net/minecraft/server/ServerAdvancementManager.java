@@ -16,4 +16,9 @@ public class ServerAdvancementManager {
     public Collection<Advancement> m_136028_() {
         return Collections.unmodifiableCollection(advancements.values());
     }
+
+    // Plumbing: the server knows the advancement (the host knows every one its data packs load).
+    public void add(Advancement advancement) {
+        advancements.putIfAbsent(advancement.m_138327_(), advancement);
+    }
 }

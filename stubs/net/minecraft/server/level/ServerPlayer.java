@@ -4,6 +4,7 @@ package net.minecraft.server.level;
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
@@ -22,6 +23,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -135,7 +137,8 @@ public class ServerPlayer extends Player {
     /**
      * Plumbing: destroyBlock, when this player breaks the block at pos. Forge's BlockEvent.BreakEvent is
      * posted while the block is still there; canceled, the block stays. Otherwise the block (and its block
-     * entity) is replaced by air. Returns whether the block went.
+     * entity) is replaced by air and, but in creative, the block's item (where it has one) drops at its centre.
+     * Returns whether the block went.
      */
     public boolean destroyBlock(BlockPos pos) {
         ServerLevel level = m_284548_();
@@ -143,7 +146,24 @@ public class ServerPlayer extends Player {
         if (state.m_60795_() || MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, state, this))) {
             return false;
         }
-        return level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+        if (!level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3)) {
+            return false;
+        }
+        for (Item item : BuiltInRegistries.f_257033_) {
+            if (!m_7500_() && item instanceof BlockItem blockItem && blockItem.getBlock() == state.m_60734_()) {
+                level.m_7967_(new ItemEntity(level, pos.m_123341_() + 0.5D, pos.m_123342_() + 0.5D, pos.m_123343_() + 0.5D, new ItemStack(item)));
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Plumbing: useItem, a right click with the item in hand (not on a block). Forge's
+     * PlayerInteractEvent.RightClickItem is posted; the stand-in's items have no use of their own after it.
+     * Returns false when the use was canceled.
+     */
+    public boolean useItem(InteractionHand hand) {
+        return !MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(this, hand));
     }
 
     /**

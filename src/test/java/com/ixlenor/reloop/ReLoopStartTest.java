@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ixlenor.reloop.config.ReLoopConfig;
 import com.ixlenor.reloop.data.PlayerLoopData;
 import com.ixlenor.reloop.data.ReLoopWorldData;
 import com.ixlenor.reloop.example.ReLoopStart;
@@ -15,7 +16,9 @@ import com.ixlenor.reloop.network.ReLoopNetwork;
 import com.ixlenor.reloop.sound.ReLoopSounds;
 import com.ixlenor.reloop.timeline.TimelineManager;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -32,8 +35,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class ReLoopStartTest {
+    // One for the class: the mods load once per process, with the config of the first start.
     @TempDir
-    Path gameDir;
+    static Path gameDir;
 
     @Test
     void loadingRegistersTheSoundAndTheChannelsFourPackets() {
@@ -67,5 +71,21 @@ class ReLoopStartTest {
         assertEquals(1, players.size());
         assertEquals(player.m_20148_(), players.get(0).getPlayerId());
         assertTrue(players.get(0).isReturnHolder());
+    }
+
+    @Test
+    void anEditedConfigIsReadAgainWhileTheServerRunsAndTheModForcesItsRequiredValuesBack() throws IOException {
+        MinecraftServer server = ReLoopStart.start(gameDir);
+        Path file = gameDir.resolve("config").resolve("reloop-common.toml");
+        String written = Files.readString(file);
+        assertTrue(written.contains("checkpointSafeDelayTicks = 12000") && written.contains("enableBlockImpactLedger = true"));
+
+        Files.writeString(file, written.replace("checkpointSafeDelayTicks = 12000", "checkpointSafeDelayTicks = 7000")
+                .replace("enableBlockImpactLedger = true", "enableBlockImpactLedger = false"));
+        server.tick();
+
+        assertEquals(12000, ReLoopConfig.checkpointSafeDelayTicks());
+        assertTrue(ReLoopConfig.ENABLE_BLOCK_IMPACT_LEDGER.get());
+        assertEquals(written, Files.readString(file));
     }
 }

@@ -16,6 +16,7 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.advancements.Advancement;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
@@ -23,8 +24,12 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.AfterEach;
@@ -179,6 +184,21 @@ class CheckpointsTest {
         assertEquals(1, server.getCommands().m_230957_(player.m_20203_(), FORCE));
         assertEquals(0, playerData.getCheckpointAdvancementCount());
         assertEquals(0, playerData.getCheckpointChallengeAdvancementCount());
+    }
+
+    @Test
+    void usingABossLocatorRenewsTheHoldersCheckpointAndAPlainItemDoesNot() {
+        ServerPlayer player = holderOldEnough("LocatorCp");
+        long id = data.getCheckpointId();
+        player.m_150109_().f_35977_ = 0;
+        player.m_150109_().m_6836_(0, new ItemStack(Items.DIAMOND, 1));
+        assertTrue(player.useItem(InteractionHand.MAIN_HAND));
+        assertEquals(id, data.getCheckpointId());
+
+        Item locator = BuiltInRegistries.f_257033_.register(new ResourceLocation("somemod", "boss_locator"), new Item());
+        player.m_150109_().m_6836_(0, new ItemStack(locator, 1));
+        assertTrue(player.useItem(InteractionHand.MAIN_HAND));
+        assertEquals(id + 1, data.getCheckpointId());
     }
 
     private void start() {

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ixlenor.reloop.config.ReLoopConfig;
 import com.ixlenor.reloop.data.PlayerLoopData;
 import com.ixlenor.reloop.data.ReLoopWorldData;
 import com.ixlenor.reloop.example.ReLoopStart;
@@ -22,11 +23,13 @@ import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 
+import net.minecraft.advancements.Advancement;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.network.protocol.game.ServerboundClientCommandPacket;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -35,6 +38,7 @@ import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.Item;
@@ -47,6 +51,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
@@ -95,6 +100,8 @@ class ReturnPlayerAndBlocksTest {
         assertTrue(player.destroyBlock(dirt));
         assertTrue(player.destroyBlock(obsidian));
         assertTrue(player.destroyBlock(grass));
+        // Dirt and obsidian dropped their items; grass has none here.
+        assertEquals(List.of("1 dirt", "1 obsidian"), drops(level));
         player.m_150109_().f_35977_ = 0;
         player.m_150109_().m_6836_(0, new ItemStack(Items.DIRT, 8));
         assertTrue(player.useItemOn(InteractionHand.MAIN_HAND, new BlockHitResult(
@@ -144,9 +151,29 @@ class ReturnPlayerAndBlocksTest {
         int ticks = tickUntilReturnDone(server);
         assertTrue(ticks < 1000, "the return never reported done");
         assertEquals(checkpointBlocks, blocks(level, dirt, obsidian, grass, placed));
+        assertEquals(List.of(), drops(level));
         assertEquals(checkpointInventory, inventory(player));
         assertEquals(15.0F, player.m_21223_());
         assertEquals(0, PlayerReturnVerifier.pendingCount());
+    }
+
+    @Test
+    void anAdvancementEarnedAfterTheCheckpointIsRevokedAndOneEarnedBeforeStays() throws ReflectiveOperationException {
+        MinecraftServer server = ReLoopStart.start(gameDir);
+        ReLoopConfig.ENABLE_ADVANCEMENT_ROLLBACK.set(true);
+        floor(server.m_129783_(), 0, 0);
+        ServerPlayer player = ReLoopStart.join(server, "Achiever", SPAWN);
+        Advancement before = new Advancement(new ResourceLocation("minecraft", "story/mine_stone"), List.of("get_stone"));
+        Advancement after = new Advancement(new ResourceLocation("minecraft", "story/smelt_iron"), List.of("iron"));
+        assertTrue(player.m_8960_().award(before, "get_stone"));
+        holderCheckpoint(server, player);
+        assertTrue(player.m_8960_().award(after, "iron"));
+
+        player.f_19802_ = 0;
+        player.m_6469_(player.m_269291_().generic(), 1000.0F);
+        assertFalse(player.isDead());
+        assertEquals(List.of("get_stone"), player.m_8960_().m_135996_(before).m_8220_());
+        assertEquals(List.of(), player.m_8960_().m_135996_(after).m_8220_());
     }
 
     /**
@@ -454,6 +481,16 @@ class ReturnPlayerAndBlocksTest {
         }
         slots.add("selected " + inventory.f_35977_);
         return slots;
+    }
+
+    /** The item entities lying around the spawn, as "count item", sorted. */
+    private static List<String> drops(ServerLevel level) {
+        List<String> drops = new ArrayList<>();
+        for (ItemEntity item : level.m_45976_(ItemEntity.class, new AABB(-8.0D, 56.0D, -8.0D, 8.0D, 72.0D, 8.0D))) {
+            drops.add(item.m_32055_().m_41613_() + " " + item.m_32055_().m_41720_());
+        }
+        drops.sort(null);
+        return drops;
     }
 
     static List<BlockState> blocks(ServerLevel level, BlockPos... positions) {
