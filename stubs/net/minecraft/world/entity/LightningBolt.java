@@ -3,17 +3,9 @@ package net.minecraft.world.entity;
 
 import net.minecraft.world.level.Level;
 
-/** A strike that lasts a few ticks and is gone. */
+/** A strike; no EntityType makes one here, the mod only tells it apart. */
 public class LightningBolt extends Entity {
     public LightningBolt(EntityType<? extends LightningBolt> type, Level level) {
         super(type, level);
-    }
-
-    @Override
-    public void tick() {
-        super.tick();
-        if (f_19797_ >= 3) {
-            m_146870_();
-        }
     }
 }
