@@ -14,22 +14,14 @@ public interface ILaunchPluginService {
         AFTER
     }
 
-    // The values processClassWithFlags returns.
+    // The value processClassWithFlags returns for a class it left as it was.
     interface ComputeFlags {
         int NO_REWRITE = 0;
-        int COMPUTE_FRAMES = 2;
     }
 
     String name();
 
     EnumSet<Phase> handlesClass(Type classType, boolean isEmpty);
 
-    // Returns true when the class node was changed.
-    default boolean processClass(Phase phase, ClassNode classNode, Type classType) {
-        return false;
-    }
-
-    default int processClassWithFlags(Phase phase, ClassNode classNode, Type classType, String reason) {
-        return processClass(phase, classNode, classType) ? ComputeFlags.COMPUTE_FRAMES : ComputeFlags.NO_REWRITE;
-    }
+    int processClassWithFlags(Phase phase, ClassNode classNode, Type classType, String reason);
 }
