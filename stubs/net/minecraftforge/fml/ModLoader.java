@@ -28,9 +28,7 @@ import java.util.stream.Stream;
 import com.electronwill.nightconfig.core.Config;
 import com.electronwill.nightconfig.toml.TomlParser;
 
-import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.fml.loading.FMLEnvironment;
@@ -45,8 +43,8 @@ import org.objectweb.asm.Opcodes;
 
 // Finds the mods named in every META-INF/mods.toml on the classpath, finds each one's @Mod class among the
 // class files beside that mods.toml (read with ASM, without loading them), then: constructs each mod with
-// its own mod event bus, registers its @Mod.EventBusSubscriber classes for this dist, loads its configs
-// from <gameDir>/config and posts RegisterEvent for every registry on its mod bus.
+// its own mod event bus, registers its @Mod.EventBusSubscriber classes for this dist on the Forge bus, loads
+// its configs from <gameDir>/config and posts RegisterEvent for every registry on its mod bus.
 public final class ModLoader {
     private static final String MODS_TOML = "META-INF/mods.toml";
     private static final String MOD = "Lnet/minecraftforge/fml/common/Mod;";
@@ -94,10 +92,8 @@ public final class ModLoader {
                 ModLoadingContext.get().setActiveContainer(context);
                 MODS.put(modId, construct(loadClass(modClass, loader)));
                 for (Subscriber subscriber : file.subscribers) {
-                    String owner = subscriber.modId.isEmpty() ? file.modIds.get(0) : subscriber.modId;
-                    if (owner.equals(modId) && subscriber.dists.contains(FMLEnvironment.dist.name())) {
-                        IEventBus bus = subscriber.modBus ? context.getModEventBus() : MinecraftForge.EVENT_BUS;
-                        bus.register(loadClass(subscriber.className, loader));
+                    if (subscriber.modId.equals(modId) && subscriber.dists.contains(FMLEnvironment.dist.name())) {
+                        MinecraftForge.EVENT_BUS.register(loadClass(subscriber.className, loader));
                     }
                 }
             }
@@ -156,7 +152,7 @@ public final class ModLoader {
 
     // ---- finding mods ----
 
-    private record Subscriber(String className, String modId, List<String> dists, boolean modBus) {
+    private record Subscriber(String className, String modId, List<String> dists) {
     }
 
     private static final class ModFile {
@@ -232,9 +228,8 @@ public final class ModLoader {
                 if (!SUBSCRIBER.equals(descriptor)) {
                     return null;
                 }
-                List<String> dists = new ArrayList<>(List.of(Dist.CLIENT.name(), Dist.DEDICATED_SERVER.name()));
+                List<String> dists = new ArrayList<>();
                 String[] modId = {""};
-                boolean[] modBus = {false};
                 return new AnnotationVisitor(Opcodes.ASM9) {
                     @Override
                     public void visit(String name, Object value) {
@@ -244,18 +239,10 @@ public final class ModLoader {
                     }
 
                     @Override
-                    public void visitEnum(String name, String descriptor, String value) {
-                        if ("bus".equals(name)) {
-                            modBus[0] = "MOD".equals(value);
-                        }
-                    }
-
-                    @Override
                     public AnnotationVisitor visitArray(String name) {
                         if (!"value".equals(name)) {
                             return null;
                         }
-                        dists.clear();
                         return new AnnotationVisitor(Opcodes.ASM9) {
                             @Override
                             public void visitEnum(String name, String descriptor, String value) {
@@ -266,7 +253,7 @@ public final class ModLoader {
 
                     @Override
                     public void visitEnd() {
-                        file.subscribers.add(new Subscriber(className, modId[0], List.copyOf(dists), modBus[0]));
+                        file.subscribers.add(new Subscriber(className, modId[0], List.copyOf(dists)));
                     }
                 };
             }

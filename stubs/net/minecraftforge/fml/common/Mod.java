@@ -14,19 +14,12 @@ public @interface Mod {
     // The mod id.
     String value();
 
-    // Marks a class whose static @SubscribeEvent methods go on the given bus on the given sides.
+    // Marks a class of the given mod whose static @SubscribeEvent methods go on the Forge bus on the given sides.
     @Retention(RetentionPolicy.RUNTIME)
     @Target(ElementType.TYPE)
     @interface EventBusSubscriber {
-        Dist[] value() default {Dist.CLIENT, Dist.DEDICATED_SERVER};
+        Dist[] value();
 
-        String modid() default "";
-
-        Bus bus() default Bus.FORGE;
-
-        enum Bus {
-            FORGE,
-            MOD
-        }
+        String modid();
     }
 }
