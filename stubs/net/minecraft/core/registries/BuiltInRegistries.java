@@ -33,8 +33,7 @@ public final class BuiltInRegistries {
                 "net.minecraft.world.level.block.Blocks",
                 "net.minecraft.world.item.Items",
                 "net.minecraft.world.entity.EntityType",
-                "net.minecraft.world.effect.MobEffects",
-                "net.minecraft.sounds.SoundEvents"}) {
+                "net.minecraft.world.effect.MobEffects"}) {
             try {
                 Class.forName(name, true, BuiltInRegistries.class.getClassLoader());
             } catch (ClassNotFoundException ignored) {

@@ -43,8 +43,6 @@ public abstract class Level implements LevelAccessor {
 
     /** Entities of this level by UUID, in the order they joined. */
     public final Map<UUID, Entity> entitiesByUuid = new LinkedHashMap<>();
-    /** Fluid ticks asked for with m_186469_, in the order they were scheduled. */
-    public final List<ScheduledTick> scheduledFluidTicks = new ArrayList<>();
 
     private final ResourceKey<Level> dimension;
     protected final WritableLevelData levelData;
@@ -292,12 +290,8 @@ public abstract class Level implements LevelAccessor {
         return Math.max(sky, blockLight);
     }
 
-    /** scheduleTick: the fluid at pos is due an update delay ticks from now. */
+    /** scheduleTick: the fluid at pos is due an update delay ticks from now; nothing here ticks fluids, so none is kept. */
     public void m_186469_(BlockPos pos, Fluid fluid, int delay) {
-        scheduledFluidTicks.add(new ScheduledTick(pos.m_7949_(), fluid, m_46467_() + delay));
-    }
-
-    public record ScheduledTick(BlockPos pos, Fluid fluid, long triggerTick) {
     }
 
     // ---- entities ----
