@@ -14,14 +14,12 @@ public class NetworkEvent extends Event {
 
     // What a message handler learns about the message it handles.
     public static class Context {
-        private boolean packetHandled;
-
         // Plumbing: sender is the player a serverbound message came from, null for a clientbound one.
         public Context(NetworkDirection direction, ServerPlayer sender) {
         }
 
+        // Nothing here asks whether a message was handled, so it is not kept.
         public void setPacketHandled(boolean packetHandled) {
-            this.packetHandled = packetHandled;
         }
 
         // Messages are handled on the main thread already, so the work runs at once; an exception it

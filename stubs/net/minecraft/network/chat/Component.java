@@ -9,7 +9,4 @@ public interface Component {
 
     // the plain text of the component
     String getString();
-
-    // plumbing
-    Style getStyle();
 }

@@ -33,7 +33,7 @@ public class MutableComponent implements Component {
         return text;
     }
 
-    @Override
+    // plumbing
     public Style getStyle() {
         return style;
     }

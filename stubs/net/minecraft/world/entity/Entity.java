@@ -339,10 +339,6 @@ public abstract class Entity {
         return key != null && path.equals(key.m_135815_());
     }
 
-    public boolean m_6084_() {
-        return !m_213877_();
-    }
-
     // ---- removal ----
 
     public boolean m_213877_() {

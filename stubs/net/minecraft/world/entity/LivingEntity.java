@@ -33,8 +33,6 @@ public abstract class LivingEntity extends Entity {
     private float health;
     private float absorptionAmount;
     private DamageSource lastDamageSource;
-    private LivingEntity lastHurtByMob;
-    private Player lastHurtByPlayer;
     private boolean sleeping;
     private boolean fallFlying;
     private boolean dead;
@@ -101,7 +99,6 @@ public abstract class LivingEntity extends Entity {
         return health <= 0.0F;
     }
 
-    @Override
     public boolean m_6084_() {
         return !m_213877_() && health > 0.0F;
     }
@@ -127,12 +124,6 @@ public abstract class LivingEntity extends Entity {
         f_20917_ = 10;
         f_20916_ = f_20917_;
         f_19802_ = 20;
-        if (source.m_7639_() instanceof Player player) {
-            lastHurtByPlayer = player;
-            lastHurtByMob = player;
-        } else if (source.m_7639_() instanceof LivingEntity living) {
-            lastHurtByMob = living;
-        }
         float absorbed = Math.min(absorptionAmount, amount);
         absorptionAmount -= absorbed;
         LivingDamageEvent event = new LivingDamageEvent(this, source, amount - absorbed);
@@ -186,12 +177,11 @@ public abstract class LivingEntity extends Entity {
         return lastDamageSource;
     }
 
+    // setLastHurtByMob and setLastHurtByPlayer: nothing here asks who last hurt an entity, so it is not kept.
     public void m_6703_(LivingEntity mob) {
-        this.lastHurtByMob = mob;
     }
 
     public void m_6598_(Player player) {
-        this.lastHurtByPlayer = player;
     }
 
     public boolean m_5803_() {
@@ -200,10 +190,6 @@ public abstract class LivingEntity extends Entity {
 
     public boolean m_21255_() {
         return fallFlying;
-    }
-
-    public boolean m_6162_() {
-        return false;
     }
 
     // ---- attributes ----

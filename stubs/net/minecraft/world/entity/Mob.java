@@ -24,7 +24,6 @@ public abstract class Mob extends LivingEntity {
     private final PathNavigation navigation = new PathNavigation(this);
     private final Sensing sensing = new Sensing(this);
     private LivingEntity target;
-    private boolean aggressive;
     private Entity leashHolder;
     // A holder named in a loaded tag, found in the level when first asked for.
     private UUID pendingLeashHolder;
@@ -62,8 +61,8 @@ public abstract class Mob extends LivingEntity {
         }
     }
 
+    // setAggressive: nothing here asks whether a mob is aggressive, so it is not kept.
     public void m_21561_(boolean aggressive) {
-        this.aggressive = aggressive;
     }
 
     public LookControl m_21563_() {

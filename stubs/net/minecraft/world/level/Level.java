@@ -165,7 +165,6 @@ public abstract class Level implements LevelAccessor {
     }
 
     /** getBlockEntity */
-    @Override
     public BlockEntity m_7702_(BlockPos pos) {
         LevelChunk chunk = isOutsideBuildHeight(pos) ? null : storedChunkAt(pos);
         return chunk == null ? null : chunk.m_7702_(pos);
@@ -213,14 +212,6 @@ public abstract class Level implements LevelAccessor {
         LevelChunk chunk = isOutsideBuildHeight(pos) ? null : storedChunkAt(pos);
         if (chunk != null) {
             chunk.removeBlockEntity(pos);
-        }
-    }
-
-    /** Plumbing: a block entity at pos has unsaved changes. */
-    public void blockEntityChanged(BlockPos pos) {
-        LevelChunk chunk = storedChunkAt(pos);
-        if (chunk != null) {
-            chunk.setUnsaved(true);
         }
     }
 

@@ -28,7 +28,6 @@ public abstract class Animal extends PathfinderMob {
         }
     }
 
-    @Override
     public boolean m_6162_() {
         return age < 0;
     }

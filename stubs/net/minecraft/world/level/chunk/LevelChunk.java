@@ -19,7 +19,6 @@ public class LevelChunk extends ChunkAccess {
     private final Map<Long, BlockState> states = new HashMap<>();
     private final Map<Long, BlockEntity> blockEntities = new LinkedHashMap<>();
     private boolean loaded = true;
-    private boolean unsaved;
 
     public LevelChunk(Level level, ChunkPos chunkPos) {
         super(chunkPos);
@@ -37,12 +36,11 @@ public class LevelChunk extends ChunkAccess {
         return state == null ? Blocks.f_50016_.m_49966_() : state;
     }
 
-    @Override
     public BlockEntity m_7702_(BlockPos pos) {
         return blockEntities.get(pos.m_121878_());
     }
 
-    @Override
+    /** Writes state at pos; returns the state it replaced, or null when nothing changed. */
     public BlockState setBlockState(BlockPos pos, BlockState state, boolean isMoving) {
         long key = pos.m_121878_();
         BlockState old = m_8055_(pos);
@@ -59,38 +57,23 @@ public class LevelChunk extends ChunkAccess {
             removeBlockEntity(pos);
             existing = null;
         }
-        if (state.m_155947_()) {
-            if (existing == null) {
-                BlockEntity created = state.m_60734_().newBlockEntity(pos.m_7949_(), state);
-                if (created != null) {
-                    setBlockEntity(created);
-                }
-            } else {
-                existing.setBlockState(state);
+        if (state.m_155947_() && existing == null) {
+            BlockEntity created = state.m_60734_().newBlockEntity(pos.m_7949_(), state);
+            if (created != null) {
+                setBlockEntity(created);
             }
         }
-        unsaved = true;
         return old;
     }
 
     // Plumbing: block entities of this chunk.
     public void setBlockEntity(BlockEntity blockEntity) {
-        long key = blockEntity.m_58899_().m_121878_();
-        BlockEntity previous = blockEntities.put(key, blockEntity);
-        if (previous != null && previous != blockEntity) {
-            previous.setRemoved();
-        }
+        blockEntities.put(blockEntity.m_58899_().m_121878_(), blockEntity);
         blockEntity.setLevel(level);
-        unsaved = true;
     }
 
     public BlockEntity removeBlockEntity(BlockPos pos) {
-        BlockEntity removed = blockEntities.remove(pos.m_121878_());
-        if (removed != null) {
-            removed.setRemoved();
-            unsaved = true;
-        }
-        return removed;
+        return blockEntities.remove(pos.m_121878_());
     }
 
     // Plumbing: every non-air block of the column, by packed position.
@@ -104,9 +87,5 @@ public class LevelChunk extends ChunkAccess {
 
     public void setLoaded(boolean loaded) {
         this.loaded = loaded;
-    }
-
-    public void setUnsaved(boolean unsaved) {
-        this.unsaved = unsaved;
     }
 }

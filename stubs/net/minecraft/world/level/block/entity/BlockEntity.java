@@ -9,14 +9,11 @@ import net.minecraft.world.level.block.state.BlockState;
 public abstract class BlockEntity {
     private final BlockEntityType<?> type;
     protected final BlockPos worldPosition;
-    private BlockState blockState;
     protected Level level;
-    private boolean remove;
 
     protected BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         this.type = type;
         this.worldPosition = pos.m_7949_();
-        this.blockState = state;
     }
 
     /** getBlockPos */
@@ -49,22 +46,11 @@ public abstract class BlockEntity {
         return tag;
     }
 
-    /** setChanged: the chunk holding this block entity has unsaved changes. */
+    /** setChanged: the chunk holding this block entity has unsaved changes; nothing here saves chunks, so nobody is told. */
     public void m_6596_() {
-        if (level != null) {
-            level.blockEntityChanged(worldPosition);
-        }
-    }
-
-    public void setBlockState(BlockState blockState) {
-        this.blockState = blockState;
     }
 
     public void setLevel(Level level) {
         this.level = level;
-    }
-
-    public void setRemoved() {
-        this.remove = true;
     }
 }
