@@ -4,8 +4,6 @@ package net.minecraftforge.eventbus;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.lang.reflect.ParameterizedType;
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -50,9 +48,8 @@ public class EventBus implements IEventBus {
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Event> void addListener(EventPriority priority, boolean receiveCanceled, Class<T> eventType, Consumer<T> consumer) {
-        Class<?> type = eventType != null ? eventType : declaredEventType(consumer);
-        Listener listener = new Listener(type, priority, receiveCanceled, (Consumer<Event>) consumer);
-        listener.lambda = type == null ? consumer : null;
+        Listener listener = new Listener(eventType, priority, receiveCanceled, (Consumer<Event>) consumer);
+        listener.lambda = eventType == null ? consumer : null;
         addListener(listener);
     }
 
@@ -119,19 +116,6 @@ public class EventBus implements IEventBus {
         }
         String top = trace[0].getClassName();
         return top.equals(EventBus.class.getName()) || top.equals(listener.lambda.getClass().getName());
-    }
-
-    // A class implementing Consumer<SomeEvent> names its event type; lambdas and method references do not.
-    private static Class<?> declaredEventType(Consumer<?> consumer) {
-        for (Class<?> type = consumer.getClass(); type != null; type = type.getSuperclass()) {
-            for (Type implemented : type.getGenericInterfaces()) {
-                if (implemented instanceof ParameterizedType parameterized && parameterized.getRawType() == Consumer.class
-                        && parameterized.getActualTypeArguments()[0] instanceof Class<?> eventType) {
-                    return eventType;
-                }
-            }
-        }
-        return null;
     }
 
     private static void invoke(Method method, Object instance, Event event) {

@@ -3,7 +3,6 @@ package net.minecraftforge.network;
 
 import java.util.concurrent.CompletableFuture;
 
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.eventbus.api.Event;
 
 import org.slf4j.Logger;
@@ -12,12 +11,8 @@ import org.slf4j.LoggerFactory;
 public class NetworkEvent extends Event {
     private static final Logger LOGGER = LoggerFactory.getLogger(NetworkEvent.class);
 
-    // What a message handler learns about the message it handles.
+    // Handed to a message handler with its message.
     public static class Context {
-        // Plumbing: sender is the player a serverbound message came from, null for a clientbound one.
-        public Context(NetworkDirection direction, ServerPlayer sender) {
-        }
-
         // Nothing here asks whether a message was handled, so it is not kept.
         public void setPacketHandled(boolean packetHandled) {
         }

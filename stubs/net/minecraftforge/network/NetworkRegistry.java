@@ -8,11 +8,10 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.network.simple.SimpleChannel;
 
 public class NetworkRegistry {
+    // Client and server run in one process, so no side checks the other's protocol version and the
+    // versions are not kept.
     public static class ChannelBuilder {
         private ResourceLocation channelName;
-        private Supplier<String> networkProtocolVersion;
-        private Predicate<String> clientAcceptedVersions;
-        private Predicate<String> serverAcceptedVersions;
 
         public static ChannelBuilder named(ResourceLocation channelName) {
             ChannelBuilder builder = new ChannelBuilder();
@@ -21,22 +20,19 @@ public class NetworkRegistry {
         }
 
         public ChannelBuilder networkProtocolVersion(Supplier<String> networkProtocolVersion) {
-            this.networkProtocolVersion = networkProtocolVersion;
             return this;
         }
 
         public ChannelBuilder clientAcceptedVersions(Predicate<String> clientAcceptedVersions) {
-            this.clientAcceptedVersions = clientAcceptedVersions;
             return this;
         }
 
         public ChannelBuilder serverAcceptedVersions(Predicate<String> serverAcceptedVersions) {
-            this.serverAcceptedVersions = serverAcceptedVersions;
             return this;
         }
 
         public SimpleChannel simpleChannel() {
-            return new SimpleChannel(channelName, networkProtocolVersion, clientAcceptedVersions, serverAcceptedVersions);
+            return new SimpleChannel(channelName);
         }
     }
 }

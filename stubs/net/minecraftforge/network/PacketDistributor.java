@@ -10,31 +10,23 @@ import net.minecraft.server.level.ServerPlayer;
 // Says which connections a message goes to.
 public class PacketDistributor<T> {
     // To one player.
-    public static final PacketDistributor<ServerPlayer> PLAYER = new PacketDistributor<>(List::of, NetworkDirection.PLAY_TO_CLIENT);
+    public static final PacketDistributor<ServerPlayer> PLAYER = new PacketDistributor<>(List::of);
 
     private final Function<T, List<ServerPlayer>> receivers;
-    private final NetworkDirection direction;
 
-    public PacketDistributor(Function<T, List<ServerPlayer>> receivers, NetworkDirection direction) {
+    public PacketDistributor(Function<T, List<ServerPlayer>> receivers) {
         this.receivers = receivers;
-        this.direction = direction;
     }
 
     public PacketTarget with(Supplier<T> input) {
-        return new PacketTarget(() -> receivers.apply(input.get()), direction);
+        return new PacketTarget(() -> receivers.apply(input.get()));
     }
 
     public static class PacketTarget {
         private final Supplier<List<ServerPlayer>> receivers;
-        private final NetworkDirection direction;
 
-        PacketTarget(Supplier<List<ServerPlayer>> receivers, NetworkDirection direction) {
+        PacketTarget(Supplier<List<ServerPlayer>> receivers) {
             this.receivers = receivers;
-            this.direction = direction;
-        }
-
-        public NetworkDirection getDirection() {
-            return direction;
         }
 
         // Plumbing: the players the message reaches.

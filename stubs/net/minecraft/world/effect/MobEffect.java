@@ -35,10 +35,6 @@ public class MobEffect {
         return key == null ? null : BY_KEY.get(key);
     }
 
-    public static MobEffect byId(int id) {
-        return id >= 1 && id <= BY_ID.size() ? BY_ID.get(id - 1) : null;
-    }
-
     @Override
     public String toString() {
         return key.toString();

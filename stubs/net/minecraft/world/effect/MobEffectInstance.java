@@ -59,9 +59,7 @@ public class MobEffectInstance {
 
     /** The effect in the tag, or null when the tag names no known effect. */
     public static MobEffectInstance m_19560_(CompoundTag tag) {
-        MobEffect effect = tag.m_128425_("forge:id", 8)
-                ? MobEffect.byKey(ResourceLocation.m_135820_(tag.m_128461_("forge:id")))
-                : MobEffect.byId(tag.m_128451_("Id"));
+        MobEffect effect = MobEffect.byKey(ResourceLocation.m_135820_(tag.m_128461_("forge:id")));
         if (effect == null) {
             return null;
         }

@@ -6,7 +6,6 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
-import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import net.minecraft.client.Minecraft;
@@ -23,8 +22,7 @@ public class SimpleChannel {
     private final ResourceLocation channelName;
     private final Map<Integer, MessageType<?>> typesByIndex = new TreeMap<>();
 
-    public SimpleChannel(ResourceLocation channelName, Supplier<String> networkProtocolVersion,
-                         Predicate<String> clientAcceptedVersions, Predicate<String> serverAcceptedVersions) {
+    public SimpleChannel(ResourceLocation channelName) {
         this.channelName = channelName;
     }
 
@@ -43,7 +41,7 @@ public class SimpleChannel {
             FriendlyByteBuf buffer = new FriendlyByteBuf();
             buffer.m_130130_(type.index);
             type.encoder.accept(message, buffer);
-            receive(buffer, new NetworkEvent.Context(target.getDirection(), null));
+            receive(buffer, new NetworkEvent.Context());
         }
     }
 

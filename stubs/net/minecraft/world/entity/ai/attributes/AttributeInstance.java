@@ -6,13 +6,11 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.ListTag;
 
 public class AttributeInstance {
     private final Attribute attribute;
     private double baseValue;
     private final Map<UUID, AttributeModifier> modifiers = new LinkedHashMap<>();
-    private final Map<UUID, AttributeModifier> permanentModifiers = new LinkedHashMap<>();
 
     public AttributeInstance(Attribute attribute, double baseValue) {
         this.attribute = attribute;
@@ -33,10 +31,9 @@ public class AttributeInstance {
 
     public void m_22120_(UUID id) {
         modifiers.remove(id);
-        permanentModifiers.remove(id);
     }
 
-    /** Base plus additions, times (1 + the base multipliers), times each total multiplier. */
+    /** Base plus additions. */
     public double m_22135_() {
         double value = baseValue;
         for (AttributeModifier modifier : modifiers.values()) {
@@ -44,50 +41,18 @@ public class AttributeInstance {
                 value += modifier.getAmount();
             }
         }
-        double result = value;
-        for (AttributeModifier modifier : modifiers.values()) {
-            if (modifier.getOperation() == AttributeModifier.Operation.MULTIPLY_BASE) {
-                result += value * modifier.getAmount();
-            }
-        }
-        for (AttributeModifier modifier : modifiers.values()) {
-            if (modifier.getOperation() == AttributeModifier.Operation.MULTIPLY_TOTAL) {
-                result *= 1.0D + modifier.getAmount();
-            }
-        }
-        return attribute.sanitizeValue(result);
+        return attribute.sanitizeValue(value);
     }
 
     public CompoundTag save() {
         CompoundTag tag = new CompoundTag();
         tag.m_128359_("Name", attribute.getName());
         tag.m_128347_("Base", baseValue);
-        if (!permanentModifiers.isEmpty()) {
-            ListTag list = new ListTag();
-            for (AttributeModifier modifier : permanentModifiers.values()) {
-                list.add(modifier.save());
-            }
-            tag.m_128365_("Modifiers", list);
-        }
         return tag;
     }
 
-    /** Takes the base value and permanent modifiers of the tag; transient ones stay. */
+    /** Takes the base value of the tag; the modifiers, none of which is saved, stay. */
     public void load(CompoundTag tag) {
         baseValue = tag.m_128459_("Base");
-        for (UUID id : permanentModifiers.keySet()) {
-            modifiers.remove(id);
-        }
-        permanentModifiers.clear();
-        if (tag.m_128425_("Modifiers", 9)) {
-            ListTag list = tag.m_128437_("Modifiers", 10);
-            for (int i = 0; i < list.size(); i++) {
-                AttributeModifier modifier = AttributeModifier.load(list.m_128728_(i));
-                if (modifier != null) {
-                    modifiers.put(modifier.getId(), modifier);
-                    permanentModifiers.put(modifier.getId(), modifier);
-                }
-            }
-        }
     }
 }
