@@ -16,7 +16,7 @@ import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 // A plain bus: listeners are kept in registration order and called by priority (HIGHEST first);
-// a canceled event reaches only listeners that receive canceled events.
+// a canceled event reaches no further listener.
 public class EventBus implements IEventBus {
     private final List<Listener> listeners = new ArrayList<>();
 
@@ -36,19 +36,19 @@ public class EventBus implements IEventBus {
             }
             method.setAccessible(true);
             Object instance = isClass ? null : target;
-            addListener(new Listener(parameters[0], subscribe.priority(), subscribe.receiveCanceled(), event -> invoke(method, instance, event)));
+            addListener(new Listener(parameters[0], subscribe.priority(), event -> invoke(method, instance, event)));
         }
     }
 
     @Override
     public <T extends Event> void addListener(Consumer<T> consumer) {
-        addListener(EventPriority.NORMAL, false, null, consumer);
+        addListener(EventPriority.NORMAL, null, consumer);
     }
 
     @Override
     @SuppressWarnings("unchecked")
-    public <T extends Event> void addListener(EventPriority priority, boolean receiveCanceled, Class<T> eventType, Consumer<T> consumer) {
-        Listener listener = new Listener(eventType, priority, receiveCanceled, (Consumer<Event>) consumer);
+    public <T extends Event> void addListener(EventPriority priority, Class<T> eventType, Consumer<T> consumer) {
+        Listener listener = new Listener(eventType, priority, (Consumer<Event>) consumer);
         listener.lambda = eventType == null ? consumer : null;
         addListener(listener);
     }
@@ -60,7 +60,7 @@ public class EventBus implements IEventBus {
             snapshot = new ArrayList<>(listeners);
         }
         for (Listener listener : snapshot) {
-            if (event.isCanceled() && !listener.receiveCanceled) {
+            if (event.isCanceled()) {
                 continue;
             }
             if (listener.eventType != null) {
@@ -138,15 +138,13 @@ public class EventBus implements IEventBus {
     private static final class Listener {
         private final Class<?> eventType;
         private final EventPriority priority;
-        private final boolean receiveCanceled;
         private final Consumer<Event> handler;
         private final Map<Class<?>, Boolean> acceptedTypes = new ConcurrentHashMap<>();
         private Object lambda;
 
-        private Listener(Class<?> eventType, EventPriority priority, boolean receiveCanceled, Consumer<Event> handler) {
+        private Listener(Class<?> eventType, EventPriority priority, Consumer<Event> handler) {
             this.eventType = eventType;
             this.priority = priority;
-            this.receiveCanceled = receiveCanceled;
             this.handler = handler;
         }
     }

@@ -44,7 +44,7 @@ public class DeferredRegister<T> {
             throw new IllegalStateException("Cannot register DeferredRegister to more than one event bus.");
         }
         registeredEventBus = true;
-        bus.addListener(EventPriority.NORMAL, false, RegisterEvent.class, this::addEntries);
+        bus.addListener(EventPriority.NORMAL, RegisterEvent.class, this::addEntries);
     }
 
     private synchronized void addEntries(RegisterEvent event) {

@@ -10,7 +10,7 @@ public interface IEventBus {
     // The event type of a lambda or method reference is found by trying the listener on each event class.
     <T extends Event> void addListener(Consumer<T> consumer);
 
-    <T extends Event> void addListener(EventPriority priority, boolean receiveCanceled, Class<T> eventType, Consumer<T> consumer);
+    <T extends Event> void addListener(EventPriority priority, Class<T> eventType, Consumer<T> consumer);
 
     // Returns true when the event was canceled.
     boolean post(Event event);
