@@ -1,18 +1,11 @@
 // Stand-in for Forge's net.minecraftforge.event.TickEvent (host class; not served by any registry). Only the members the mod calls.
 package net.minecraftforge.event;
 
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.eventbus.api.Event;
-import net.minecraftforge.fml.LogicalSide;
 
 // Fired twice per tick of each ticking thing: at START before it ticks and at END after.
 public class TickEvent extends Event {
-    public enum Type {
-        PLAYER,
-        CLIENT
-    }
-
     public enum Phase {
         START,
         END
@@ -20,13 +13,13 @@ public class TickEvent extends Event {
 
     public final Phase phase;
 
-    public TickEvent(Type type, LogicalSide side, Phase phase) {
+    public TickEvent(Phase phase) {
         this.phase = phase;
     }
 
     public static class ClientTickEvent extends TickEvent {
         public ClientTickEvent(Phase phase) {
-            super(Type.CLIENT, LogicalSide.CLIENT, phase);
+            super(phase);
         }
     }
 
@@ -34,7 +27,7 @@ public class TickEvent extends Event {
         public final Player player;
 
         public PlayerTickEvent(Phase phase, Player player) {
-            super(Type.PLAYER, player instanceof ServerPlayer ? LogicalSide.SERVER : LogicalSide.CLIENT, phase);
+            super(phase);
             this.player = player;
         }
     }

@@ -36,8 +36,8 @@ public final class BuiltInRegistries {
                 "net.minecraft.world.effect.MobEffects"}) {
             try {
                 Class.forName(name, true, BuiltInRegistries.class.getClassLoader());
-            } catch (ClassNotFoundException ignored) {
-                // not part of this stand-in
+            } catch (ClassNotFoundException exception) {
+                throw new IllegalStateException(exception);
             }
         }
     }

@@ -115,9 +115,6 @@ public class ServerPlayer extends Player {
         respawnPosition = pos;
         respawnAngle = angle;
         respawnForced = forced;
-        if (sendMessage) {
-            m_5661_(Component.m_237113_("Respawn point set"), false);
-        }
     }
 
     // ---- commands ----

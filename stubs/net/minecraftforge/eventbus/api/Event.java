@@ -1,24 +1,8 @@
 // Stand-in for Forge's net.minecraftforge.eventbus.api.Event (host class; not served by any registry). Only the members the mod calls.
 package net.minecraftforge.eventbus.api;
 
-import java.lang.annotation.ElementType;
-import java.lang.annotation.Retention;
-import java.lang.annotation.RetentionPolicy;
-import java.lang.annotation.Target;
-
 public class Event {
-    @Retention(RetentionPolicy.RUNTIME)
-    @Target(ElementType.TYPE)
-    public @interface HasResult {
-    }
-
-    public enum Result {
-        DEFAULT,
-        ALLOW
-    }
-
     private boolean canceled;
-    private Result result = Result.DEFAULT;
 
     public Event() {
     }
@@ -38,10 +22,6 @@ public class Event {
                     "Attempted to call Event#setCanceled() on a non-cancelable event of type: " + getClass().getName());
         }
         canceled = cancel;
-    }
-
-    public Result getResult() {
-        return result;
     }
 
     private boolean hasAnnotation(Class<? extends java.lang.annotation.Annotation> annotation) {

@@ -11,7 +11,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.EntityItemPickupEvent;
-import net.minecraftforge.eventbus.api.Event;
 
 /** A dropped stack; it despawns at age 6000 and players may pick it up once its pickup delay is over. */
 public class ItemEntity extends Entity {
@@ -53,8 +52,8 @@ public class ItemEntity extends Entity {
 
     /**
      * Plumbing: playerTouch. Once the pickup delay is over, Forge's EntityItemPickupEvent is posted: canceled,
-     * the item stays; otherwise (or with result ALLOW) the stack goes into the player's inventory as far as it
-     * fits, and an item entity whose stack is used up is removed.
+     * the item stays; otherwise the stack goes into the player's inventory as far as it fits, and an item entity
+     * whose stack is used up is removed.
      */
     public void playerTouch(Player player) {
         if (level == null || level.m_5776_() || pickupDelay > 0 || m_213877_()) {
@@ -65,7 +64,7 @@ public class ItemEntity extends Entity {
             return;
         }
         int count = item.m_41613_();
-        if (event.getResult() == Event.Result.ALLOW || count <= 0 || player.m_150109_().add(item)) {
+        if (count <= 0 || player.m_150109_().add(item)) {
             if (item.m_41619_()) {
                 m_146870_();
                 item.m_41764_(count);

@@ -4,11 +4,9 @@ package net.minecraftforge.event.entity.player;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.eventbus.api.Cancelable;
-import net.minecraftforge.eventbus.api.Event;
 
-// Fired when a player collides with an item entity; canceling leaves the item, ALLOW picks it up.
+// Fired when a player collides with an item entity; canceling leaves the item.
 @Cancelable
-@Event.HasResult
 public class EntityItemPickupEvent extends PlayerEvent {
     private final ItemEntity item;
 
