@@ -364,10 +364,10 @@ public final class LoopCaseTracker {
 
     /**
      * Only the single strongest open case is judged; other open cases never block on their own.
-     * The allow paths run in a fixed order, and FAILED_UNSAFE returns before the pocket,
-     * secured-path and temporary-home checks. The two ABANDONED exits close the case without
-     * recording a resolved key, so the same spot can open a new case later. After an abandonment,
-     * the next call judges the next-strongest case.
+     * The allow paths run in a fixed order: the alternate-route exit comes before FAILED_UNSAFE,
+     * which returns before the pocket, secured-path and temporary-home checks. The two ABANDONED
+     * exits close the case without recording a resolved key, so the same spot can open a new case
+     * later. After an abandonment, the next call judges the next-strongest case.
      */
     public GateDecision evaluateGate(ServerPlayer player, Observation observation) {
         if (player == null || observation == null) {
@@ -413,6 +413,14 @@ public final class LoopCaseTracker {
             }
         }
 
+        if (isAlternateRouteSatisfied(player, strongest, observation)) {
+            // ABANDONED rather than RESOLVED, so no resolved key is stored for this spot.
+            strongest.state = CaseState.ABANDONED;
+            strongest.lastObservedGameTime = observation.gameTime;
+            dirty = true;
+            return GateDecision.allow();
+        }
+
         // 死亡断链后只放行明确的恢复检查点。
         if (strongest.state == CaseState.FAILED_UNSAFE) {
             if (isFailedUnsafeRecoveryCheckpoint(strongest, observation)) {
@@ -438,14 +446,6 @@ public final class LoopCaseTracker {
         }
 
         if (isTemporaryHomeStagingCheckpoint(strongest, observation)) {
-            strongest.lastObservedGameTime = observation.gameTime;
-            dirty = true;
-            return GateDecision.allow();
-        }
-
-        if (isAlternateRouteSatisfied(player, strongest, observation)) {
-            // ABANDONED rather than RESOLVED, so no resolved key is stored for this spot.
-            strongest.state = CaseState.ABANDONED;
             strongest.lastObservedGameTime = observation.gameTime;
             dirty = true;
             return GateDecision.allow();

@@ -173,6 +173,30 @@ class LoopProgressionTest {
     }
 
     @Test
+    void aCaseThatFailedUnsafeIsAbandonedByItsRouteAwayAndTheCheckpointThenRests() {
+        ServerPlayer player = holderAtCheckpoint();
+        // Low health without a hostile near opens the case with no danger area around it.
+        player.m_6469_(player.m_269291_().generic(), 15.0F);
+        tick(60);
+        for (int i = 0; i < 3; i++) {
+            die(player);
+            tick(60);
+        }
+        assertEquals(List.of("AMBUSH_CASE FAILED_UNSAFE 3"), cases());
+
+        // Its route needs 16800 safe ticks away from the case.
+        floor(150);
+        player.setPos(150.5, 64, 0.5);
+        for (int t = 0; t < 24000 && !cases().isEmpty(); t += 100) {
+            tick(100);
+        }
+        assertEquals(List.of(), cases());
+        long checkpoint = worldData.getCheckpointId();
+        tick(2000);
+        assertTrue(worldData.getCheckpointId() - checkpoint <= 1, "the route's due signal is used up");
+    }
+
+    @Test
     void aJumpOpensATeleportCaseAndADimensionChangeAlsoADimensionCase() {
         ServerPlayer player = holderAtCheckpoint();
         // Landing where calm is not yet confirmed is a risky landing, so the cases are at once ACTIVE.
@@ -239,8 +263,12 @@ class LoopProgressionTest {
         server = ReLoopStart.start(gameDir);
         level = server.m_129783_();
         worldData = ReLoopWorldData.get(server);
-        // Dirt, not grass: block ids ending in "_block" read as a boss boundary ("lock").
-        for (int x = -8; x <= 8; x++) {
+        floor(0);
+    }
+
+    /** Dirt, not grass: block ids ending in "_block" read as a boss boundary ("lock"). */
+    private void floor(int centreX) {
+        for (int x = centreX - 8; x <= centreX + 8; x++) {
             for (int z = -8; z <= 8; z++) {
                 level.m_7731_(new BlockPos(x, 63, z), Blocks.f_50493_.m_49966_(), 3);
             }
