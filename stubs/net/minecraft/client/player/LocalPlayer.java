@@ -6,30 +6,15 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.level.GameType;
 
 // The player this client controls.
 public class LocalPlayer extends Player {
     // connection
     public final ClientPacketListener f_108617_;
-    // Plumbing: the game mode the server last told the client.
-    public GameType gameMode = GameType.SURVIVAL;
 
     // Plumbing
     public LocalPlayer(ClientLevel level, GameProfile gameProfile, ClientPacketListener connection) {
         super(level, gameProfile);
         this.f_108617_ = connection;
-    }
-
-    // isSpectator
-    @Override
-    public boolean m_5833_() {
-        return gameMode == GameType.SPECTATOR;
-    }
-
-    // isCreative
-    @Override
-    public boolean m_7500_() {
-        return gameMode == GameType.CREATIVE;
     }
 }

@@ -45,7 +45,6 @@ public class ServerPlayer extends Player {
     private final MinecraftServer server;
     private final PlayerAdvancements advancements = new PlayerAdvancements(this);
     public ServerGamePacketListenerImpl f_8906_;
-    private GameType gameMode = GameType.SURVIVAL;
     private ResourceKey<Level> respawnDimension = Level.OVERWORLD;
     private BlockPos respawnPosition;
     private float respawnAngle;
@@ -70,18 +69,6 @@ public class ServerPlayer extends Player {
 
     public PlayerAdvancements m_8960_() {
         return advancements;
-    }
-
-    // ---- game mode ----
-
-    @Override
-    public boolean m_5833_() {
-        return gameMode == GameType.SPECTATOR;
-    }
-
-    @Override
-    public boolean m_7500_() {
-        return gameMode == GameType.CREATIVE;
     }
 
     // ---- respawn point ----

@@ -16,6 +16,7 @@ import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.inventory.PlayerEnderChestContainer;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
@@ -31,6 +32,8 @@ public abstract class Player extends LivingEntity {
     public int f_36078_;
     public int f_36079_;
     public float f_36080_;
+    // Plumbing: the game mode, kept by the server and read back from the player's save.
+    protected GameType gameMode = GameType.SURVIVAL;
 
     protected Player(Level level, GameProfile gameProfile) {
         super(EntityType.PLAYER, level);
@@ -42,9 +45,15 @@ public abstract class Player extends LivingEntity {
         m_21051_(Attributes.MOVEMENT_SPEED).setBaseValue(0.1D);
     }
 
-    public abstract boolean m_5833_();
+    // isSpectator
+    public boolean m_5833_() {
+        return gameMode == GameType.SPECTATOR;
+    }
 
-    public abstract boolean m_7500_();
+    // isCreative
+    public boolean m_7500_() {
+        return gameMode == GameType.CREATIVE;
+    }
 
     public GameProfile m_36316_() {
         return gameProfile;
