@@ -10,6 +10,7 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraftforge.client.event.RenderGuiOverlayEvent;
+import net.minecraftforge.client.gui.overlay.VanillaGuiOverlay;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 
@@ -65,12 +66,14 @@ public class Minecraft {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }
 
-    // Plumbing: one frame of the HUD, drawn between Forge's RenderGuiOverlayEvent.Pre and Post (the stand-in
-    // draws nothing itself); returns what was drawn.
+    // Plumbing: one frame of the HUD, each overlay drawn between Forge's RenderGuiOverlayEvent.Pre and Post (the
+    // stand-in draws nothing itself); returns what was drawn.
     public GuiGraphics renderFrame(float partialTick) {
         GuiGraphics graphics = new GuiGraphics(this);
-        if (!MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Pre(window, graphics, partialTick))) {
-            MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Post(window, graphics, partialTick));
+        for (VanillaGuiOverlay overlay : VanillaGuiOverlay.values()) {
+            if (!MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Pre(window, graphics, partialTick, overlay))) {
+                MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Post(window, graphics, partialTick, overlay));
+            }
         }
         return graphics;
     }

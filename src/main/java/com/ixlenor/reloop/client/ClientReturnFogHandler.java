@@ -10,6 +10,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.RenderGuiOverlayEvent;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.client.gui.overlay.VanillaGuiOverlay;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
@@ -555,6 +556,11 @@ public final class ClientReturnFogHandler {
 
     @SubscribeEvent
     public static void onRenderGuiOverlayPost(RenderGuiOverlayEvent.Post event) {
+        // Draws once per frame, after the last vanilla overlay.
+        if (event.getOverlay() != VanillaGuiOverlay.PLAYER_LIST.type()) {
+            return;
+        }
+
         // Returns before touching Minecraft when no effect is active.
         if (!(remainingTicks > 0 && totalTicks > 0)
                 && !persistentMonochromeActive
