@@ -416,11 +416,14 @@ public final class PlayerLoopData {
     }
 
     /**
-     * Reuses the last event time, so the grace period is not restarted. If that time is 0, the
-     * next decay call only seeds the anchors.
+     * Reuses the last event time and keeps the decay anchor, so the grace period is not restarted
+     * and intervals already applied are not applied again. If that time is 0, the next decay call
+     * only seeds the anchors.
      */
     public void addDeathPressure(int amount) {
+        long decayAnchor = lastDeathPressureDecayGameTime;
         recordDeathPressureEvent(amount, lastDeathPressureGameTime);
+        this.lastDeathPressureDecayGameTime = decayAnchor;
     }
 
     /**
