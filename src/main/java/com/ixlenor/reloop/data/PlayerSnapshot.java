@@ -351,6 +351,7 @@ public final class PlayerSnapshot {
             case UNCOMMON -> 4;
             case RARE -> 10;
             case EPIC -> 20;
+            default -> 1;
         };
         int enchantmentWeight = stack.m_41793_() ? 8 : 0;
         int durabilityWeight = stack.m_41763_() ? 3 : 0;
