@@ -173,9 +173,9 @@ public final class ReLoopWorldData extends SavedData {
         tag.m_128405_("CheckpointThunderTime", this.checkpointThunderTime);
         tag.m_128405_("CheckpointClearWeatherTime", this.checkpointClearWeatherTime);
         tag.m_128379_("ActiveCheckpoint", this.activeCheckpoint);
-        // Always written as false, while checkpointState may still be saved as RESTORING and is
+        // Written from the live flag, while checkpointState may still be saved as RESTORING and is
         // normalized again on load.
-        tag.m_128379_("Restoring", false);
+        tag.m_128379_("Restoring", this.restoring);
         tag.m_128359_("CheckpointState", this.checkpointState);
         tag.m_128359_("LastCheckpointBlockReason", this.lastCheckpointBlockReason);
         tag.m_128359_("LastRestoreResult", this.lastRestoreResult);
@@ -806,9 +806,7 @@ public final class ReLoopWorldData extends SavedData {
             }
         }
         this.blockImpactLedgerIndex.put(key, compacted);
-        if (existing == null) {
-            this.blockImpactLedger.addLast(compacted);
-        }
+        this.blockImpactLedger.addLast(compacted);
         // The order deque keeps stale entries; compact it once it grows too far past the live count
         int maxOrderSize = Math.max(maxEntries + 1024, maxEntries * 3);
         if (this.blockImpactLedger.size() > maxOrderSize) {

@@ -51,6 +51,12 @@ class LoopStateRestartTest {
         zombie.m_146870_();
         player.destroyBlock(DIRT);
         player.useItemOn(InteractionHand.MAIN_HAND, new BlockHitResult(new Vec3(0.5D, 64.0D, 2.5D), Direction.UP, PLACED.m_7495_(), false));
+        // The dirt's place changes a second time, once the first change is in the ledger: one entry, dirt to obsidian.
+        for (int tick = 0; tick < 20; tick++) {
+            server.tick();
+        }
+        player.m_150109_().m_6836_(player.m_150109_().f_35977_, new ItemStack(Items.OBSIDIAN, 1));
+        player.useItemOn(InteractionHand.MAIN_HAND, new BlockHitResult(new Vec3(2.5D, 64.0D, 0.5D), Direction.UP, DIRT.m_7495_(), false));
         for (int tick = 0; tick < 20; tick++) {
             server.tick();
         }
@@ -77,7 +83,7 @@ class LoopStateRestartTest {
         assertEquals(playerBefore.getLastKnownSnapshot().save(new CompoundTag()),
                 playerAfter.getLastKnownSnapshot().save(new CompoundTag()));
         assertEquals(2, after.getBlockImpactLedgerSize());
-        assertEquals(Blocks.f_50016_.m_49966_(),
+        assertEquals(Blocks.f_50080_.m_49966_(),
                 after.findBlockImpactRecord(restarted.m_129783_().m_46472_(), DIRT).getAfterState());
         assertEquals(before.getLoopCaseTrackerData(), after.getLoopCaseTrackerData());
 
