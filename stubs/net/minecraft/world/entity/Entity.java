@@ -17,6 +17,7 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
+import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -31,6 +32,8 @@ import net.minecraftforge.event.entity.EntityTravelToDimensionEvent;
 public abstract class Entity {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
     private static final DamageSources DAMAGE_SOURCES = new DamageSources();
+    // The stand-in keeps entity state in plain fields, so every entity shares one empty synced-data set.
+    private static final SynchedEntityData ENTITY_DATA = new SynchedEntityData();
 
     private final EntityType<?> type;
     private final int id = ENTITY_COUNTER.incrementAndGet();
@@ -137,6 +140,10 @@ public abstract class Entity {
 
     public Packet<?> m_5654_() {
         return new ClientboundAddEntityPacket(this);
+    }
+
+    public SynchedEntityData m_20088_() {
+        return ENTITY_DATA;
     }
 
     // createCommandSourceStack: commands run as this entity, at its permission level
@@ -273,6 +280,10 @@ public abstract class Entity {
 
     public void m_20331_(boolean invulnerable) {
         this.invulnerable = invulnerable;
+    }
+
+    public boolean m_20145_() {
+        return invisible;
     }
 
     public void m_6842_(boolean invisible) {

@@ -18,6 +18,8 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
+import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
+import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -669,7 +671,7 @@ public final class BossFightDirector {
             entity.m_20334_(0.0D, 0.0D, 0.0D);
             entity.m_20242_(entity.m_20068_());
             entity.m_20331_(entity.m_20147_());
-            entity.m_6842_(false);
+            entity.m_6842_(entity.m_20145_());
             entity.m_20225_(entity.m_20067_());
         } catch (RuntimeException ignored) {
             // Best-effort stabilisation only.
@@ -686,6 +688,10 @@ public final class BossFightDirector {
             // would leave clients without the entity.
             level.m_7726_().m_8445_(entity, new ClientboundRemoveEntitiesPacket(entity.m_19879_()));
             level.m_7726_().m_8445_(entity, entity.m_5654_());
+            List<SynchedEntityData.DataValue<?>> data = entity.m_20088_().m_252804_();
+            if (data != null) {
+                level.m_7726_().m_8445_(entity, new ClientboundSetEntityDataPacket(entity.m_19879_(), data));
+            }
         } catch (RuntimeException ignored) {
             // Client visual refresh is optional.
         }
@@ -838,6 +844,11 @@ public final class BossFightDirector {
         }
 
         CompoundTag tag = record.entityTag.m_6426_();
+        if (!entity.m_20148_().equals(record.entityId)) {
+            tag.m_128473_("UUID");
+            tag.m_128473_("UUIDMost");
+            tag.m_128473_("UUIDLeast");
+        }
         try {
             // The tag is loaded first, then the recorded position, rotation and zero motion are
             // applied, so the recorded coordinates win over whatever position the tag holds.
