@@ -354,6 +354,10 @@ public final class LoopCaseTracker {
                 }
                 // After the kill signal lapses, or while the player is not stable, a boss case
                 // falls back to the ordinary route timer.
+                if (loopCase.safeOutsideSinceGameTime != -1L) {
+                    loopCase.safeOutsideSinceGameTime = -1L;
+                    dirty = true;
+                }
                 updateAlternateRouteProgress(player, loopCase, observation);
                 continue;
             }
