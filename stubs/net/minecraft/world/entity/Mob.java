@@ -77,10 +77,13 @@ public abstract class Mob extends LivingEntity {
         return sensing;
     }
 
-    /** Hits the target for this mob's attack damage; false when the mob has no attack damage or the hit did not land. */
+    /** Hits the target for this mob's attack damage; false when the hit did not land. A mob with no attack damage throws, as the host's attribute read does. */
     public boolean m_7327_(Entity target) {
-        AttributeInstance attackDamage = m_21051_(Attributes.ATTACK_DAMAGE);
-        if (attackDamage == null || !(target instanceof LivingEntity living)) {
+        AttributeInstance attackDamage = m_21051_(Attributes.f_22281_);
+        if (attackDamage == null) {
+            throw new IllegalArgumentException("Can't find attribute " + Attributes.f_22281_.getName());
+        }
+        if (!(target instanceof LivingEntity living)) {
             return false;
         }
         return living.m_6469_(m_269291_().m_269333_(this), (float) attackDamage.m_22135_());

@@ -19,7 +19,7 @@ public class Wolf extends TamableAnimal implements NeutralMob {
         super(type, level);
         m_21051_(Attributes.MAX_HEALTH).setBaseValue(8.0D);
         m_21051_(Attributes.MOVEMENT_SPEED).setBaseValue(0.3D);
-        m_21204_().register(Attributes.ATTACK_DAMAGE, 2.0D);
+        m_21204_().register(Attributes.f_22281_, 2.0D);
         m_21153_(m_21233_());
     }
 

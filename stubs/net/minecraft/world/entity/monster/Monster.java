@@ -9,6 +9,6 @@ import net.minecraft.world.level.Level;
 public abstract class Monster extends PathfinderMob implements Enemy {
     protected Monster(EntityType<? extends Monster> type, Level level) {
         super(type, level);
-        m_21204_().register(Attributes.ATTACK_DAMAGE, Attributes.ATTACK_DAMAGE.getDefaultValue());
+        m_21204_().register(Attributes.f_22281_, Attributes.f_22281_.getDefaultValue());
     }
 }

@@ -10,6 +10,6 @@ public class Zombie extends Monster {
         super(type, level);
         m_21051_(Attributes.f_22277_).setBaseValue(35.0D);
         m_21051_(Attributes.MOVEMENT_SPEED).setBaseValue(0.23D);
-        m_21051_(Attributes.ATTACK_DAMAGE).setBaseValue(3.0D);
+        m_21051_(Attributes.f_22281_).setBaseValue(3.0D);
     }
 }

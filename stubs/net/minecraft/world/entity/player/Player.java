@@ -41,7 +41,7 @@ public abstract class Player extends LivingEntity {
         this.uuid = gameProfile.getId();
         this.f_36095_ = new InventoryMenu(inventory);
         this.f_36096_ = f_36095_;
-        m_21204_().register(Attributes.ATTACK_DAMAGE, 1.0D);
+        m_21204_().register(Attributes.f_22281_, 1.0D);
         m_21051_(Attributes.MOVEMENT_SPEED).setBaseValue(0.1D);
     }
 

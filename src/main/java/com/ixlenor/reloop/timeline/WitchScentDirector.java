@@ -345,11 +345,11 @@ public final class WitchScentDirector {
             return;
         }
 
-        boolean attacked = animal.m_7327_(target);
+        boolean attacked = animal.m_21051_(Attributes.f_22281_) != null && animal.m_7327_(target);
         if (!attacked) {
-            // When m_7327_ reports no hit, damage is applied through m_6469_ instead, scaled by
-            // scent: 1 + min(3, scent / 35), so scent 70 gives 3.0 and the cap of 4.0 is reached
-            // from scent 105.
+            // When the animal has no attack damage or m_7327_ reports no hit, damage is applied
+            // through m_6469_ instead, scaled by scent: 1 + min(3, scent / 35), so scent 70 gives
+            // 3.0 and the cap of 4.0 is reached from scent 105.
             float damage = 1.0F + Math.min(3.0F, scent / 35.0F);
             target.m_6469_(animal.m_269291_().m_269333_(animal), damage);
         }

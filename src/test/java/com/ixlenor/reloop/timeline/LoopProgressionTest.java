@@ -114,6 +114,11 @@ class LoopProgressionTest {
         tick(20);
         assertSame(player, wolf.m_5448_());
         assertSame(player, pig.m_5448_());
+        // Within reach the pig, which has no attack damage of its own, still bites.
+        float health = player.m_21223_();
+        pig.setPos(-1.0D, 64.0D, 0.5D);
+        tick(20);
+        assertTrue(player.m_21223_() < health);
         // The change of target goes through LivingChangeTargetEvent, and the scented player wins it.
         zombie.m_6710_(pig);
         assertSame(player, zombie.m_5448_());

@@ -10,7 +10,7 @@ public class Attributes {
     public static final Attribute MAX_HEALTH = register(new Attribute("minecraft:generic.max_health", 20.0D, 1.0D, 1024.0D));
     public static final Attribute f_22277_ = register(new Attribute("minecraft:generic.follow_range", 32.0D, 0.0D, 2048.0D));
     public static final Attribute MOVEMENT_SPEED = register(new Attribute("minecraft:generic.movement_speed", 0.7D, 0.0D, 1024.0D));
-    public static final Attribute ATTACK_DAMAGE = register(new Attribute("minecraft:generic.attack_damage", 2.0D, 0.0D, 2048.0D));
+    public static final Attribute f_22281_ = register(new Attribute("minecraft:generic.attack_damage", 2.0D, 0.0D, 2048.0D));
 
     private static Attribute register(Attribute attribute) {
         BY_NAME.put(attribute.getName(), attribute);
