@@ -3,7 +3,7 @@ package com.ixlenor.reloop.timeline.restore;
 import com.ixlenor.reloop.timeline.cleanup.ReturnCleanupCoordinator;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -47,7 +47,12 @@ public final class BlockEntityContainerReturnRestorer {
      */
     private static final double BLOCK_ENTITY_SYNC_RADIUS_SQR = 192.0D * 192.0D;
 
-    private final Map<BlockEntityContainerKey, BlockEntityContainerRecord> records = new HashMap<>();
+    /**
+     * Access-ordered, so every record looked up moves to the end and the next return pass starts
+     * with the records that were not visited.
+     */
+    private final Map<BlockEntityContainerKey, BlockEntityContainerRecord> records =
+            new LinkedHashMap<>(16, 0.75f, true);
     /**
      * Keys of records whose restore could not be completed yet, e.g. because the chunk
      * was not loaded or the block entity did not match.
