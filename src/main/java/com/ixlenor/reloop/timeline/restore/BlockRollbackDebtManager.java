@@ -10,9 +10,11 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
@@ -58,6 +60,7 @@ public final class BlockRollbackDebtManager {
     private final Map<DebtChunkKey, Long> nextChunkRequeueGameTime = new HashMap<>();
     private final Map<DebtChunkKey, Long> nextChunkTicketGameTime = new HashMap<>();
     private final Map<DebtChunkKey, Long> reLoopTaintedChunkQuarantineUntil = new HashMap<>();
+    private final Set<BlockRollbackDebtKey> persistedRuntimeDebtKeys = new HashSet<>();
 
     private int pendingUnloadedBlockRollbackRecordCount;
     private long lastUnloadedBlockRollbackCheckGameTime = -1L;
@@ -242,11 +245,20 @@ public final class BlockRollbackDebtManager {
         }
 
         ReLoopWorldData worldData = ReLoopWorldData.get(server);
-        // This writes the current world-data snapshot plus every live in-memory record, passing
-        // the cap to the setter. In-memory debt is not cleared here.
-        List<BlockImpactRecord> merged = new ArrayList<>(worldData.getUnloadedBlockRollbackDebtSnapshot());
+        // This writes the current world-data snapshot, minus copies written from memory by the
+        // previous flush, plus every live in-memory record, passing the cap to the setter.
+        // In-memory debt is not cleared here.
+        List<BlockImpactRecord> merged = new ArrayList<>();
+        for (BlockImpactRecord record : worldData.getUnloadedBlockRollbackDebtSnapshot()) {
+            BlockRollbackDebtKey recordKey = BlockRollbackDebtKey.from(record);
+            if (recordKey == null || !this.persistedRuntimeDebtKeys.contains(recordKey)) {
+                merged.add(record);
+            }
+        }
         merged.addAll(collectPendingRecords());
         worldData.setUnloadedBlockRollbackDebt(merged, UNLOADED_BLOCK_ROLLBACK_MAX_RECORDS);
+        this.persistedRuntimeDebtKeys.clear();
+        this.persistedRuntimeDebtKeys.addAll(this.pendingUnloadedBlockRollbackIndex.keySet());
     }
 
     public void flushIfDirty(MinecraftServer server, boolean force) {
@@ -670,6 +682,7 @@ public final class BlockRollbackDebtManager {
         this.nextChunkRequeueGameTime.clear();
         this.nextChunkTicketGameTime.clear();
         this.reLoopTaintedChunkQuarantineUntil.clear();
+        this.persistedRuntimeDebtKeys.clear();
         this.lastUnloadedDebtFullWarnTick = -1L;
         this.suppressedUnloadedDebtFullWarnings = 0;
         this.lastUnloadedBlockRollbackCheckGameTime = -1L;
