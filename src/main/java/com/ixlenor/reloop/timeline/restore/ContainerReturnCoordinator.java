@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.ListIterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -182,6 +183,11 @@ public final class ContainerReturnCoordinator {
             return;
         }
 
+        // An earlier scan still waiting for this player is diffed now so the newer one does not replace it unrecorded.
+        PendingContainerCloseScan previous = pendingContainerCloseScans.get(player.m_20148_());
+        if (previous != null && player.m_20194_() != null) {
+            recordContainerDeltasFromSnapshot(player.m_20194_(), previous.snapshot, player.m_20194_().m_129783_().m_46467_(), CONTAINER_CLOSE_BLOCK_ENTITY_NBT_FORCE_BUDGET);
+        }
         // The close diff compares against the snapshot taken on open, after a one-tick delay.
         pendingContainerCloseScans.put(player.m_20148_(), new PendingContainerCloseScan(snapshot, 1));
     }
@@ -500,9 +506,10 @@ public final class ContainerReturnCoordinator {
         int budget = Math.max(1, maxRecords);
         int processed = 0;
 
-        Iterator<ContainerSlotRestoreRecord> iterator = containerSlotRestoreRecords.iterator();
-        while (iterator.hasNext() && processed < budget) {
-            ContainerSlotRestoreRecord record = iterator.next();
+        // Newest records are applied first so the oldest original stack is written to a slot last.
+        ListIterator<ContainerSlotRestoreRecord> iterator = containerSlotRestoreRecords.listIterator(containerSlotRestoreRecords.size());
+        while (iterator.hasPrevious() && processed < budget) {
+            ContainerSlotRestoreRecord record = iterator.previous();
             if (record == null || record.access == null || !record.access.isValid()) {
                 iterator.remove();
                 processed++;
@@ -510,7 +517,7 @@ public final class ContainerReturnCoordinator {
             }
 
             // Records that cannot be cleaned up yet stay queued in list order but still use up
-            // budget. With a budget of 256 and 300 such records at the front, the records after
+            // budget. With a budget of 256 and 300 such records at the back, the records before
             // them are not reached in that call.
             if (cleanupCoordinator == null || !cleanupCoordinator.canCleanupRecord(record.gameTime)) {
                 processed++;
