@@ -467,7 +467,7 @@ public final class DropReturnCoordinator {
         if (postExplosionDropCleanupZones.isEmpty()) {
             postExplosionDropCleanupTicks = 0;
         } else {
-            postReturnBlockDropCleanupTicks = Math.max(postReturnBlockDropCleanupTicks, POST_RETURN_BLOCK_DROP_CLEANUP_MIN_TICKS);
+            postExplosionDropCleanupTicks = Math.max(postExplosionDropCleanupTicks, POST_EXPLOSION_DROP_CLEANUP_TICKS);
         }
     }
 
