@@ -3526,6 +3526,8 @@ public final class EntityReturnRestorer {
         // A respawn joins the hard-restored set and is marked physically restored. Freezing
         // happens only when the returned entity is a LivingEntity.
         if (respawnResult.restored()) {
+            record.killedAfterCheckpoint = false;
+            record.despawnedAfterCheckpoint = false;
             hardRestoredLivingEntitiesThisReturn.add(record.entityId);
             markPhysicalLivingRestoreApplied(record.entityId);
             scheduleLivingRelationshipRestore(server, record, 10L, 1);
