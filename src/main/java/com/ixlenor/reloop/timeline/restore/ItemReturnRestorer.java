@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -64,11 +65,11 @@ public final class ItemReturnRestorer {
 
     private static final int DEFERRED_ITEM_TICKET_BACKOFF_TICKS = 160;
 
-    private final Map<UUID, TossedItemRecord> tossedItemRecords = new HashMap<>();
+    private final Map<UUID, TossedItemRecord> tossedItemRecords = new LinkedHashMap<>();
 
     private final Map<UUID, PickedItemRecord> pickedItemRecords = new HashMap<>();
 
-    private final Map<UUID, PostCheckpointItemRecord> postCheckpointItemRecords = new HashMap<>();
+    private final Map<UUID, PostCheckpointItemRecord> postCheckpointItemRecords = new LinkedHashMap<>();
 
     private final Set<UUID> deferredReturnItemDebt = new HashSet<>();
 
@@ -205,6 +206,7 @@ public final class ItemReturnRestorer {
         // One budget of 32 is shared by both loops. Post-checkpoint records are walked first, so
         // tossed records only get whatever budget is left.
         int processed = 0;
+        List<PostCheckpointItemRecord> revisitedPostCheckpoint = new ArrayList<>();
         Iterator<PostCheckpointItemRecord> iterator = postCheckpointItemRecords.values().iterator();
         while (iterator.hasNext() && processed < TRACKED_ITEM_ENTITY_MAX_PER_TICK) {
             PostCheckpointItemRecord record = iterator.next();
@@ -215,6 +217,9 @@ public final class ItemReturnRestorer {
                 iterator.remove();
                 continue;
             }
+            // Visited records move to the back, so later passes reach the remaining ones.
+            iterator.remove();
+            revisitedPostCheckpoint.add(record);
 
             ServerLevel level = server.m_129880_(record.dimension);
             if (level == null || !level.m_46805_(recordPos(record))) {
@@ -229,7 +234,11 @@ public final class ItemReturnRestorer {
             // point, so an item that has moved can still be found.
             record.updateLastKnownPosition(itemEntity.m_20185_(), itemEntity.m_20186_(), itemEntity.m_20189_());
         }
+        for (PostCheckpointItemRecord record : revisitedPostCheckpoint) {
+            postCheckpointItemRecords.put(record.itemEntityId, record);
+        }
 
+        List<TossedItemRecord> revisitedTossed = new ArrayList<>();
         Iterator<TossedItemRecord> tossedIterator = tossedItemRecords.values().iterator();
         while (tossedIterator.hasNext() && processed < TRACKED_ITEM_ENTITY_MAX_PER_TICK) {
             TossedItemRecord record = tossedIterator.next();
@@ -238,6 +247,8 @@ public final class ItemReturnRestorer {
                 tossedIterator.remove();
                 continue;
             }
+            tossedIterator.remove();
+            revisitedTossed.add(record);
 
             ServerLevel level = server.m_129880_(record.dimension);
             if (level == null || !level.m_46805_(recordPos(record))) {
@@ -249,6 +260,9 @@ public final class ItemReturnRestorer {
                 continue;
             }
             record.updateLastKnownPosition(itemEntity.m_20185_(), itemEntity.m_20186_(), itemEntity.m_20189_());
+        }
+        for (TossedItemRecord record : revisitedTossed) {
+            tossedItemRecords.put(record.itemEntityId, record);
         }
     }
 
