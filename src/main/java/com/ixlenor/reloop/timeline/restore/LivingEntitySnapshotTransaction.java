@@ -383,7 +383,6 @@ public final class LivingEntitySnapshotTransaction {
                 || snapshotHasKeyContaining(snapshot, "part")
                 || snapshotHasKeyContaining(snapshot, "boss")
                 || snapshotHasKeyContaining(snapshot, "phase")
-                || snapshotHasKeyContaining(snapshot, "brain")
                 || snapshotHasKeyContaining(snapshot, "forgecaps")
                 || snapshotHasKeyContaining(snapshot, "capabilities");
     }
