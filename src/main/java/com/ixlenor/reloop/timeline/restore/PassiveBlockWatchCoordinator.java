@@ -977,9 +977,10 @@ public final class PassiveBlockWatchCoordinator {
                 watched.lastObservedTag = currentTag == null ? null : currentTag.m_6426_();
             }
 
-            // The watch ends once the current state fails m_155947_. Otherwise the entry goes back
-            // to the tail.
-            if (currentState.m_155947_()) {
+            // The watch ends once the current state fails m_155947_ or the watch is older than the
+            // age limit. Otherwise the entry goes back to the tail.
+            if (currentState.m_155947_()
+                    && now - watched.createdGameTime <= SPECIAL_BLOCK_ENTITY_WATCH_MAX_AGE_TICKS) {
                 watchedSpecialBlockEntities.put(key, watched);
             }
         }
@@ -1198,6 +1199,8 @@ public final class PassiveBlockWatchCoordinator {
             }
 
             watched.lastSeenGameTime = now;
+            watchedBlockStates.remove(key);
+            watchedBlockStates.put(key, watched);
 
             // A state change is reported against the stored baseline, and then the baseline moves
             // to the current state and tag, so each change is reported once. The tag check time is
@@ -1281,8 +1284,8 @@ public final class PassiveBlockWatchCoordinator {
         Iterator<Map.Entry<WatchedBlockStateKey, WatchedBlockState>> iterator =
                 watchedBlockStates.entrySet().iterator();
 
-        // Only the first 256 entries in insertion order are examined per run. Updating an entry
-        // does not move it, so later entries wait until earlier ones are removed.
+        // Only the first 256 entries in insertion order are examined per run. A watch pass moves
+        // each entry it sees to the tail, so the head holds the entries seen longest ago.
         while (iterator.hasNext() && processed < WATCHED_BLOCK_STATE_CLEANUP_MAX_PER_TICK) {
             Map.Entry<WatchedBlockStateKey, WatchedBlockState> entry = iterator.next();
             WatchedBlockStateKey key = entry.getKey();
