@@ -18,6 +18,11 @@ public class ChunkPos {
         this(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
     }
 
+    // toLong: both coordinates packed in one long
+    public long m_45588_() {
+        return Level.chunkKey(f_45578_, f_45579_);
+    }
+
     @Override
     public boolean equals(Object other) {
         return this == other || other instanceof ChunkPos pos && f_45578_ == pos.f_45578_ && f_45579_ == pos.f_45579_;

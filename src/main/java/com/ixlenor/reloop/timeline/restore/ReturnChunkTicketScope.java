@@ -4,6 +4,7 @@ import com.ixlenor.reloop.ReLoop;
 import com.ixlenor.reloop.config.ReLoopConfig;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -30,6 +31,12 @@ public final class ReturnChunkTicketScope {
      * 添加/移除 ticket 时使用的 ticket 等级。
      */
     private static final int TICKET_LEVEL = 2;
+
+    /**
+     * 本类专用的 ticket 类型，与其他来源（如强加载）的 ticket 互不相等。
+     */
+    private static final TicketType<ChunkPos> RETURN_TICKET_TYPE =
+            TicketType.m_9462_("reloop_return", Comparator.comparingLong(ChunkPos::m_45588_));
 
     /**
      * 默认 ticket 只覆盖短期返回链路，不延长为长期挂载。
@@ -205,7 +212,7 @@ public final class ReturnChunkTicketScope {
         try {
             // The same ticket type, level and chunkPos value must be passed on removal, or the
             // level keeps the ticket.
-            level.m_7726_().m_8387_(TicketType.f_9445_, chunkPos, TICKET_LEVEL, chunkPos);
+            level.m_7726_().m_8387_(RETURN_TICKET_TYPE, chunkPos, TICKET_LEVEL, chunkPos);
             // Recorded only after the add succeeds. A failed add leaves no record and uses no rate
             // budget.
             activeTickets.put(key, new ReturnChunkTicketRecord(level.m_46472_(), chunkX, chunkZ, until, reason, safePriority, now));
@@ -368,7 +375,7 @@ public final class ReturnChunkTicketScope {
         }
         ChunkPos chunkPos = new ChunkPos(key.chunkX, key.chunkZ);
         try {
-            level.m_7726_().m_8438_(TicketType.f_9445_, chunkPos, TICKET_LEVEL, chunkPos);
+            level.m_7726_().m_8438_(RETURN_TICKET_TYPE, chunkPos, TICKET_LEVEL, chunkPos);
         } catch (RuntimeException exception) {
             if (ReLoopConfig.enableDebugLog()) {
                 ReLoop.LOGGER.warn("[Re:Loop] Failed to release return chunk ticket dim={}, chunkX={}, chunkZ={}, reason={}",
