@@ -196,6 +196,10 @@ public abstract class Entity {
         setRot(yRot, xRot);
     }
 
+    // setYHeadRot: no head rotation is kept, as nothing draws a head
+    public void m_5616_(float yHeadRot) {
+    }
+
     public Vec3 m_20184_() {
         return deltaMovement;
     }

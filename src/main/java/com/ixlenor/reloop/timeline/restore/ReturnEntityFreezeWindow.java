@@ -126,6 +126,8 @@ public final class ReturnEntityFreezeWindow {
         if (living == null || record == null) {
             return;
         }
+        living.m_7678_(record.x, record.y, record.z, record.yRot, record.xRot);
+        living.m_5616_(record.yRot);
         living.m_20256_(Vec3.f_82478_);
         living.m_20242_(record.noGravity);
         living.m_6853_(record.onGround);
