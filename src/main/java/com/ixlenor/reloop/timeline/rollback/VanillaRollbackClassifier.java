@@ -464,7 +464,8 @@ public final class VanillaRollbackClassifier {
 
     /**
      * Substrings of the full id, including its namespace, are matched, so any id containing
-     * "stone" or "sand" qualifies. Any fluid-bearing state also counts.
+     * "stone" or "sand" qualifies unless the state is support-dependent or a wire. Any
+     * fluid-bearing state also counts.
      */
     public static boolean hasFoundationBehavior(BlockState state) {
         if (state == null || state.m_60795_()) {
@@ -475,6 +476,9 @@ public final class VanillaRollbackClassifier {
         }
         String id = blockId(state);
         String className = blockClassName(state);
+        if (hasSupportDependency(state) || className.contains("wire")) {
+            return false;
+        }
         return id.contains("dirt")
                 || id.contains("grass_block")
                 || id.contains("farmland")
