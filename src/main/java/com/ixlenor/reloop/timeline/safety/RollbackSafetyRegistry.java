@@ -274,7 +274,7 @@ public final class RollbackSafetyRegistry {
         String id = entityTypeId(entity);
         String className = className(entity);
         return containsAny(id, "arrow", "trident", "fireball", "potion", "snowball", "egg",
-                "falling_block", "primed_tnt", "projectile", "missile", "bomb", "explosion",
+                "falling_block", "tnt", "projectile", "missile", "bomb", "explosion",
                 "boulder", "rock", "meteor", "grenade")
                 || containsAny(className, "projectile", "missile", "bomb", "explosion", "thrown");
     }
