@@ -1066,7 +1066,7 @@ public final class CheckpointDirector {
         }
         // Passes when m_45527_ holds for pos, m_46803_ is at least 8, or a claim block lies within
         // 14.
-        return level.m_45527_(pos) || level.m_46803_(pos) >= 8 || hasSafeClaimBlockNear(level, pos, 14);
+        return level.m_45527_(pos) || level.m_46803_(pos) >= 8 || hasSafeClaimBlockNear(level, pos, SAFE_CLAIM_SCAN_RADIUS);
     }
 
     private void recordHomeEvidence(ServerPlayer player, BlockPos evidencePos, HomeEvidenceKind kind) {
@@ -1111,7 +1111,7 @@ public final class CheckpointDirector {
         // Stability needs no nearDanger plus one of: enclosure, a claim block within 14, or
         // m_46803_ of at least 8 with no hostiles counted within 14.
         boolean stableArea = !nearDanger(level, player) && (isEnclosed(level, pos)
-            || hasSafeClaimBlockNear(level, pos, 14)
+            || hasSafeClaimBlockNear(level, pos, SAFE_CLAIM_SCAN_RADIUS)
             || (level.m_46803_(pos) >= 8 && countHostiles(level, player, 14.0D) == 0));
         if (!stableArea) {
             return;
@@ -2369,7 +2369,7 @@ public final class CheckpointDirector {
         double dx = pos.m_123341_() - state.teleportArrivalPos.m_123341_();
         double dy = pos.m_123342_() - state.teleportArrivalPos.m_123342_();
         double dz = pos.m_123343_() - state.teleportArrivalPos.m_123343_();
-        return dx * dx + dy * dy + dz * dz <= 324.0D;
+        return dx * dx + dy * dy + dz * dz <= TELEPORT_ARRIVAL_RADIUS_SQR;
     }
 
     /**
@@ -2754,12 +2754,12 @@ public final class CheckpointDirector {
         int nearHostiles = hostiles.near;
         // Spawner-like blocks are counted within radius 12, and claim blocks are looked for within
         // radius 14 of the same position.
-        int spawnerCount = countSpawnerLikeBlocks(level, pos, 12);
-        boolean safeClaimBlockNear = hasSafeClaimBlockNear(level, pos, 14);
+        int spawnerCount = countSpawnerLikeBlocks(level, pos, SPAWNER_SCAN_RADIUS);
+        boolean safeClaimBlockNear = hasSafeClaimBlockNear(level, pos, SAFE_CLAIM_SCAN_RADIUS);
         boolean dangerAhead = hasDangerAhead(level, player);
         // A transition block counts if it lies within radius 4 or ahead of the player. Either
         // check alone is enough.
-        boolean transitionBlockNear = hasTransitionBlockNear(level, pos, 4) || hasTransitionBlockAhead(level, player);
+        boolean transitionBlockNear = hasTransitionBlockNear(level, pos, TRANSITION_SCAN_RADIUS) || hasTransitionBlockAhead(level, player);
         // maxHealth is floored at 1, so the percentage thresholds below cannot collapse toward
         // zero.
         float maxHealth = Math.max(1.0f, player.m_21233_());
@@ -4380,7 +4380,7 @@ public final class CheckpointDirector {
      * separately counts those within 10 blocks of the player's position.
      */
     private HostileScan scanHostiles(ServerLevel level, ServerPlayer player) {
-        AABB area = player.m_20191_().m_82400_(22.0D);
+        AABB area = player.m_20191_().m_82400_(HOSTILE_SCAN_RADIUS);
         int total = 0;
         int near = 0;
         // This is the squared radius, 10 times 10, so distances can be compared without a square
@@ -5201,7 +5201,7 @@ public final class CheckpointDirector {
     private boolean hasDangerAhead(ServerLevel level, ServerPlayer player) {
         Vec3 look = player.m_20154_();
         int darkAirPathHits = 0;
-        for (int i = 3; i <= 12; i++) {
+        for (int i = 3; i <= LOOK_AHEAD_STEPS; i++) {
             Vec3 sample = player.m_20182_().m_82549_(look.m_82490_(i));
             BlockPos pos = BlockPos.m_274446_(sample);
             if (!level.m_46805_(pos)) {
@@ -5213,7 +5213,7 @@ public final class CheckpointDirector {
             // Spawners count within 3 blocks horizontally and 1 vertically of the sample, and
             // hostiles within a 5.0 radius.
             boolean spawner = hasSpawnerLikeBlockNear(level, pos, 3, 1);
-            boolean hostileAhead = countHostilesAround(level, pos, 5.0D) > 0;
+            boolean hostileAhead = countHostilesAround(level, pos, HOSTILE_AHEAD_RADIUS) > 0;
             boolean dangerousBlock = isDangerousBlock(level.m_8055_(pos)) || isDangerousBlock(level.m_8055_(pos.m_7495_()));
             if (darkPocket) {
                 // Dark pockets add up across all samples and need not be next to each other. One
@@ -5743,7 +5743,7 @@ public final class CheckpointDirector {
      * or its m_7495_ neighbour being dangerous.
      */
     private boolean nearDanger(ServerLevel level, ServerPlayer player) {
-        return countHostiles(level, player, 10.0) > 0
+        return countHostiles(level, player, HOSTILE_NEAR_RADIUS) > 0
                 || player.m_6060_()
                 || player.m_20077_()
                 || isDangerousBlock(level.m_8055_(player.m_20183_()))
