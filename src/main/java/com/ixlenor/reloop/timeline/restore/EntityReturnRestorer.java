@@ -2455,7 +2455,7 @@ public final class EntityReturnRestorer {
                 continue;
             }
 
-            AABB area = player.m_20191_().m_82400_(256.0D);
+            AABB area = player.m_20191_().m_82400_(CHECKPOINT_LIVING_ENTITY_CAPTURE_RADIUS);
 
             List<LivingEntity> entities = level.m_6443_(
                     LivingEntity.class,
@@ -2562,13 +2562,13 @@ public final class EntityReturnRestorer {
                 relationshipsRestoredLivingEntitiesThisReturn.remove(entityId);
                 // Uses put rather than remove, so the entity cannot be re-captured as a baseline
                 // for 6000 ticks. For example, quarantined at 12000, it is held until 18000.
-                livingBaselineCaptureCooldownUntil.put(entityId, now + 6000L);
+                livingBaselineCaptureCooldownUntil.put(entityId, now + SUSPECT_CHUNK_CHECKPOINT_LIVING_SUPPRESS_TICKS);
                 returnEntityFreezeWindow.release(entityId);
                 entityReturnDebtLedger.resolve(entityId);
             }
             // The returned count adds ledger debts removed in the same chunk to the checkpoint
             // records removed above.
-            removed += entityReturnDebtLedger.removeCheckpointLivingDebtInChunk(dimension, chunkX, chunkZ, now, 6000);
+            removed += entityReturnDebtLedger.removeCheckpointLivingDebtInChunk(dimension, chunkX, chunkZ, now, SUSPECT_CHUNK_CHECKPOINT_LIVING_SUPPRESS_TICKS);
             if (removed > 0 && ReLoopConfig.enableDebugLog()) {
                 ReLoop.LOGGER.warn("[Re:Loop] Quarantined checkpoint living debt in suspect chunk: dim={}, chunkX={}, chunkZ={}, removed={}, reason={}",
                         dimension.m_135782_(), chunkX, chunkZ, removed, safeReason(reason));
@@ -2743,7 +2743,7 @@ public final class EntityReturnRestorer {
         if (server != null && (!trackedTemporalEntityRecords.isEmpty() || !checkpointTemporalEntityRecords.isEmpty())) {
             long now = server.m_129783_().m_46467_();
             // Runs at most once per game tick and only on every second tick.
-            if (now != lastTemporalEntityTrackTick && now % 2L == 0L) {
+            if (now != lastTemporalEntityTrackTick && now % TEMPORAL_ENTITY_TRACK_INTERVAL_TICKS == 0L) {
                 lastTemporalEntityTrackTick = now;
                 // At most 96 tracked and 64 checkpoint records are visited per pass. The snapshot
                 // lets records be removed while looping.
@@ -2790,7 +2790,7 @@ public final class EntityReturnRestorer {
                 || !ambiguousLivingJoinRecords.isEmpty())) {
             long now = server.m_129783_().m_46467_();
             // Runs at most once per game tick and only on every fifth tick.
-            if (now != lastLivingEntityTrackTick && now % 5L == 0L) {
+            if (now != lastLivingEntityTrackTick && now % LIVING_ENTITY_TRACK_INTERVAL_TICKS == 0L) {
                 lastLivingEntityTrackTick = now;
                 // Classification runs before the position refresh, so a join promoted to a
                 // baseline in this pass is refreshed in the same pass.
@@ -2860,7 +2860,7 @@ public final class EntityReturnRestorer {
                 // Entities first seen less than 2 ticks ago only get a waiting debt, so a join
                 // that is still settling is not classified. For example, first seen at 100: at 101
                 // it waits, and at 102 it is checked.
-                if (now - record.firstSeenGameTime < 2L) {
+                if (now - record.firstSeenGameTime < AMBIGUOUS_LIVING_JOIN_RECHECK_DELAY_TICKS) {
                     rememberAmbiguousLivingJoinDebt(server, record, "ambiguous_join_waiting_initial_recheck");
                     processed++;
                     continue;
@@ -2888,7 +2888,7 @@ public final class EntityReturnRestorer {
                         }
                         // The 24000-tick age changes only the debt reason. The record stays
                         // ambiguous either way.
-                        if (now - record.firstSeenGameTime >= 24000L) {
+                        if (now - record.firstSeenGameTime >= AMBIGUOUS_LIVING_JOIN_MAX_AGE_TICKS) {
                             rememberAmbiguousLivingJoinDebt(server, record, "ambiguous_join_stale_needs_classification");
                         } else {
                             rememberAmbiguousLivingJoinDebt(server, record, "ambiguous_join_waiting_for_evidence");
@@ -2933,7 +2933,7 @@ public final class EntityReturnRestorer {
             if (confirmedPostCheckpointLivingSpawns.contains(record.entityId)) {
                 return false;
             }
-            if (record.firstSeenEntityTickCount >= 20) {
+            if (record.firstSeenEntityTickCount >= AMBIGUOUS_JOIN_EXISTING_EVIDENCE_MIN_FIRST_TICK_COUNT) {
                 return true;
             }
             // A riding or ridden entity is treated as one that existed before the join.
@@ -2997,7 +2997,7 @@ public final class EntityReturnRestorer {
         activePostCheckpointLivingCleanupCutoffGameTime = server.m_129783_().m_46467_();
         // Living entities joining within 1800 ticks after the return are quarantined.
         postReturnLivingJoinQuarantineUntilGameTime = Math.max(postReturnLivingJoinQuarantineUntilGameTime,
-                activePostCheckpointLivingCleanupCutoffGameTime + 1800L);
+                activePostCheckpointLivingCleanupCutoffGameTime + POST_RETURN_LIVING_JOIN_QUARANTINE_TICKS);
         postCheckpointLivingCleanupActive = true;
         // The first pass takes up to 96 records; later per-tick passes take 48.
         cleanupPostCheckpointLivingEntitiesForReturn(server, 96);
@@ -3424,7 +3424,7 @@ public final class EntityReturnRestorer {
             if (result == LivingEntitySnapshotTransaction.RestoreResult.RESTORED) {
                 markPhysicalLivingRestoreApplied(record.entityId);
                 stabilizeLivingEntityAfterReturn(livingEntity);
-                returnEntityFreezeWindow.freeze(livingEntity, 80);
+                returnEntityFreezeWindow.freeze(livingEntity, LIVING_ENTITY_FREEZE_WINDOW_TICKS);
                 scheduleLivingRelationshipRestore(server, record, 10L, 1);
                 adaptedRestoredLivingEntitiesThisReturn.remove(record.entityId);
                 partialRestoredLivingEntitiesThisReturn.remove(record.entityId);
@@ -3433,7 +3433,7 @@ public final class EntityReturnRestorer {
             if (result == LivingEntitySnapshotTransaction.RestoreResult.ADAPTED_RESTORED) {
                 markPhysicalLivingRestoreApplied(record.entityId);
                 stabilizeLivingEntityAfterReturn(livingEntity);
-                returnEntityFreezeWindow.freeze(livingEntity, 80);
+                returnEntityFreezeWindow.freeze(livingEntity, LIVING_ENTITY_FREEZE_WINDOW_TICKS);
                 scheduleLivingRelationshipRestore(server, record, 10L, 1);
                 adaptedRestoredLivingEntitiesThisReturn.add(record.entityId);
                 partialRestoredLivingEntitiesThisReturn.remove(record.entityId);
@@ -3442,7 +3442,7 @@ public final class EntityReturnRestorer {
             if (result == LivingEntitySnapshotTransaction.RestoreResult.PARTIAL_RESTORED) {
                 markPhysicalLivingRestoreApplied(record.entityId);
                 stabilizeLivingEntityAfterReturn(livingEntity);
-                returnEntityFreezeWindow.freeze(livingEntity, 80);
+                returnEntityFreezeWindow.freeze(livingEntity, LIVING_ENTITY_FREEZE_WINDOW_TICKS);
                 partialRestoredLivingEntitiesThisReturn.add(record.entityId);
                 adaptedRestoredLivingEntitiesThisReturn.remove(record.entityId);
                 scheduleLivingRelationshipRestore(server, record, 10L, 1);
@@ -3533,7 +3533,7 @@ public final class EntityReturnRestorer {
             scheduleLivingRelationshipRestore(server, record, 10L, 1);
             if (respawnResult.entity() instanceof LivingEntity restoredLivingEntity) {
                 stabilizeLivingEntityAfterReturn(restoredLivingEntity);
-                returnEntityFreezeWindow.freeze(restoredLivingEntity, 80);
+                returnEntityFreezeWindow.freeze(restoredLivingEntity, LIVING_ENTITY_FREEZE_WINDOW_TICKS);
             }
             return true;
         }
@@ -3585,7 +3585,7 @@ public final class EntityReturnRestorer {
 
         for (java.util.UUID entityId : ids) {
             // At most 24 entries are handled per call; the rest wait for a later call.
-            if (processed >= 24) {
+            if (processed >= LIVING_ENTITY_RELATIONSHIP_RESTORE_MAX_PER_TICK) {
                 break;
             }
 
@@ -3602,7 +3602,7 @@ public final class EntityReturnRestorer {
             // 200-tick cooldown is held.
             if (relationshipsRestoredLivingEntitiesThisReturn.contains(entityId)) {
                 pendingLivingRelationshipRestores.remove(entityId);
-                livingRelationshipRestoreCooldownUntil.put(entityId, now + 200L);
+                livingRelationshipRestoreCooldownUntil.put(entityId, now + LIVING_ENTITY_RELATIONSHIP_RESTORED_STABLE_BACKOFF_TICKS);
                 processed++;
                 continue;
             }
@@ -3619,7 +3619,7 @@ public final class EntityReturnRestorer {
             // Missing relationship data counts as done, the same as a success.
             if (result == RelationshipRestoreResult.RESTORED || result == RelationshipRestoreResult.NO_RELATIONSHIP_DATA) {
                 relationshipsRestoredLivingEntitiesThisReturn.add(entityId);
-                livingRelationshipRestoreCooldownUntil.put(entityId, now + 200L);
+                livingRelationshipRestoreCooldownUntil.put(entityId, now + LIVING_ENTITY_RELATIONSHIP_RESTORED_STABLE_BACKOFF_TICKS);
                 pendingLivingRelationshipRestores.remove(entityId);
                 processed++;
                 continue;
@@ -3628,7 +3628,7 @@ public final class EntityReturnRestorer {
             // Up to pass 8, the delay comes from relationshipRestoreRetryDelayTicks and the pass
             // grows by one. After that the entry is never dropped: it retries every 200 ticks,
             // stays at pass 8 and leaves a debt each time.
-            if (pending.pass < 8) {
+            if (pending.pass < LIVING_ENTITY_RELATIONSHIP_RESTORE_MAX_PASSES) {
                 long retryDelay = relationshipRestoreRetryDelayTicks(result, pending.pass);
                 pendingLivingRelationshipRestores.put(entityId, new PendingLivingRelationshipRestore(
                     pending.record,
@@ -4154,7 +4154,7 @@ public final class EntityReturnRestorer {
         // At most 24 entries are handled per call, and the rest wait for a later call. Entries
         // whose verifyGameTime is still ahead are skipped without counting toward the 24.
         for (UUID entityId : ids) {
-            if (processed >= 24) {
+            if (processed >= LIVING_ENTITY_VERIFY_MAX_PER_TICK) {
                 break;
             }
             PendingLivingEntityVerify verify = pendingLivingEntityVerifications.get(entityId);
@@ -4263,7 +4263,7 @@ public final class EntityReturnRestorer {
                 boolean restored = restoreOrRespawnCheckpointLivingEntity(level, verify.record);
                 boolean physicallyRestored = hasPhysicalLivingRestoreApplied(verify.record.entityId);
                 if (!restored && !physicallyRestored) {
-                    if (verify.pass < 6) {
+                    if (verify.pass < LIVING_ENTITY_VERIFY_MAX_PASSES) {
                         rememberCheckpointLivingEntityDebt(server, verify.record, "verify_restore_retry");
                         scheduleLivingEntityVerification(server, verify.record, 10L, verify.pass + 1, verify.restoredOnce);
                     } else {
