@@ -64,7 +64,7 @@ import net.minecraftforge.eventbus.api.Event;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 10: a death of the return holder takes the player and the world's blocks back to the checkpoint. */
+/** A death of the return holder takes the player and the world's blocks back to the checkpoint. */
 class ReturnPlayerAndBlocksTest {
     private static final BlockPos SPAWN = new BlockPos(0, 64, 0);
 

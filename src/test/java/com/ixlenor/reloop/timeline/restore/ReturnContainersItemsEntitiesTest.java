@@ -55,7 +55,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 11: a return takes containers, loose items, orbs and entities back to the checkpoint. */
+/** A return takes containers, loose items, orbs and entities back to the checkpoint. */
 class ReturnContainersItemsEntitiesTest {
     private static final BlockPos SPAWN = new BlockPos(0, 64, 0);
 
