@@ -2232,7 +2232,7 @@ public final class TimelineManager {
         if (lastPostReturnCriticalDebtGameTime < 0L) {
             return true;
         }
-        return gameTime - lastPostReturnCriticalDebtGameTime >= 200L;
+        return gameTime - lastPostReturnCriticalDebtGameTime >= POST_RETURN_ADVISORY_QUIET_TICKS;
     }
 
     private void trackPlayerChunkVisit(ServerPlayer player, long gameTime) {
@@ -2378,7 +2378,7 @@ public final class TimelineManager {
             returnChunkTicketScope.suppressChunkTickets(level.m_46472_(), pos.m_123341_() >> 4, pos.m_123343_() >> 4,
                     record.untilGameTime, safeReason);
             enqueueChunkLoadAudit(level.m_46472_(), pos.m_123341_() >> 4, pos.m_123343_() >> 4);
-            checkpointDirector.markRollbackTechnicalInstability(level, pos, 48, 80, 360L,
+            checkpointDirector.markRollbackTechnicalInstability(level, pos, 48, 80, ROLLBACK_TECHNICAL_MEDIUM_UNSTABLE_TICKS,
                     "suspect_chunk_quarantine_" + safeReason);
             // The first mark always logs. After that, a chunk logs at most once per 100 ticks.
             if (ReLoopConfig.enableDebugLog() && (record.lastLogGameTime < 0L || now - record.lastLogGameTime >= 100L)) {
@@ -2567,7 +2567,7 @@ public final class TimelineManager {
                 if (worldData != null && worldData.isRestoring()) {
                     return false;
                 }
-                checkpointDirector.markRollbackTechnicalInstability(level, pos, 32, 60, 160L,
+                checkpointDirector.markRollbackTechnicalInstability(level, pos, 32, 60, ROLLBACK_TECHNICAL_SHORT_UNSTABLE_TICKS,
                         "suspect_chunk_passive_world_impact_suppressed");
                 return true;
             }
@@ -2612,7 +2612,7 @@ public final class TimelineManager {
             worldEntryWarmupUntilGameTime = until;
         }
         if (ReLoopConfig.enableDebugLog()
-                && (lastWorldEntryWarmupLogGameTime < 0L || now - lastWorldEntryWarmupLogGameTime >= 100L)) {
+                && (lastWorldEntryWarmupLogGameTime < 0L || now - lastWorldEntryWarmupLogGameTime >= WORLD_ENTRY_WARMUP_LOG_INTERVAL_TICKS)) {
             lastWorldEntryWarmupLogGameTime = now;
             ReLoop.LOGGER.info("[Re:Loop] World entry warmup scheduled: untilTick={}, reason={}",
                     worldEntryWarmupUntilGameTime, reason);
@@ -2707,7 +2707,7 @@ public final class TimelineManager {
         if (!pendingChunkLoadAudits.isEmpty() && chunkLoadAuditSources
                 && canRunReLoopHeavyWork(server, "chunk_load_audit")) {
             long startedAt = beginReLoopSection();
-            tickPendingChunkLoadAudits(server, returnCleanupCoordinator.isActive() ? 4 : 1);
+            tickPendingChunkLoadAudits(server, returnCleanupCoordinator.isActive() ? CHUNK_LOAD_AUDIT_RETURN_BUDGET_PER_TICK : 1);
             endReLoopSection(server, "chunk_load_audit", startedAt);
         } else if (!pendingChunkLoadAudits.isEmpty() && !chunkLoadAuditSources) {
             pendingChunkLoadAudits.clear();
@@ -2726,8 +2726,8 @@ public final class TimelineManager {
             flushWorldMutationStormBlockLedger(
                     server,
                     returnCleanupCoordinator.isActive()
-                            ? Math.max(512, 2048)
-                            : Math.max(96, 128));
+                            ? Math.max(WORLD_MUTATION_STORM_LEDGER_RETURN_FLUSH_BUDGET, SIMPLE_BLOCK_IMPACT_INTAKE_RETURN_FLUSH_BUDGET)
+                            : Math.max(WORLD_MUTATION_STORM_LEDGER_FLUSH_BUDGET, SIMPLE_BLOCK_IMPACT_INTAKE_FLUSH_BUDGET));
             endReLoopSection(server, "world_mutation_storm_ledger_flush", startedAt);
         }
         if (passiveBlockWatchCoordinator.hasPendingReturnFlush()
@@ -2942,7 +2942,7 @@ public final class TimelineManager {
         }
         long now = server.m_129783_().m_46467_();
         if (lastRuntimeExpiryMaintenanceGameTime >= 0L
-                && now - lastRuntimeExpiryMaintenanceGameTime < 20L) {
+                && now - lastRuntimeExpiryMaintenanceGameTime < RUNTIME_EXPIRY_MAINTENANCE_INTERVAL_TICKS) {
             return;
         }
         lastRuntimeExpiryMaintenanceGameTime = now;
@@ -2972,7 +2972,7 @@ public final class TimelineManager {
         }
 
         // Spread the passive watches over six ticks, one group per tick.
-        int phase = Math.floorMod(passiveGlobalMaintenancePhase++, 6);
+        int phase = Math.floorMod(passiveGlobalMaintenancePhase++, PASSIVE_GLOBAL_MAINTENANCE_PHASES);
         switch (phase) {
             case 0:
                 tickTrackedFallingBlocks(server);
@@ -3174,7 +3174,7 @@ public final class TimelineManager {
                 center,
                 48,
                 90,
-                360L,
+                ROLLBACK_TECHNICAL_MEDIUM_UNSTABLE_TICKS,
                 "reloop_tainted_chunk_debt_purged"
         );
         worldData.markCheckpointWaiting("reloop_tainted_chunk_debt_purged");
@@ -3207,7 +3207,7 @@ public final class TimelineManager {
         pendingChunkLoadAudits.addLast(key);
         // The queue is capped at 4096 entries, dropping the oldest first, and the key set is kept
         // in step with the queue.
-        while (pendingChunkLoadAudits.size() > 4096) {
+        while (pendingChunkLoadAudits.size() > CHUNK_LOAD_AUDIT_QUEUE_MAX) {
             WorldMutationStormChunkKey dropped = pendingChunkLoadAudits.pollFirst();
             if (dropped != null) {
                 pendingChunkLoadAuditKeys.remove(dropped);
@@ -3227,7 +3227,7 @@ public final class TimelineManager {
                 long now = server.m_129783_().m_46467_();
                 // This log is throttled to once per 100 ticks. The timestamp is shared with the
                 // summary log below, so one can suppress the other.
-                if (lastChunkLoadAuditLogGameTime < 0L || now - lastChunkLoadAuditLogGameTime >= 100L) {
+                if (lastChunkLoadAuditLogGameTime < 0L || now - lastChunkLoadAuditLogGameTime >= CHUNK_LOAD_AUDIT_LOG_INTERVAL_TICKS) {
                     lastChunkLoadAuditLogGameTime = now;
                     ReLoop.LOGGER.info("[Re:Loop] Deferred chunk load audit cleared: no active rollback sources");
                 }
@@ -3286,7 +3286,7 @@ public final class TimelineManager {
 
         if (ReLoopConfig.enableDebugLog()) {
             long now = server.m_129783_().m_46467_();
-            if (lastChunkLoadAuditLogGameTime < 0L || now - lastChunkLoadAuditLogGameTime >= 100L) {
+            if (lastChunkLoadAuditLogGameTime < 0L || now - lastChunkLoadAuditLogGameTime >= CHUNK_LOAD_AUDIT_LOG_INTERVAL_TICKS) {
                 lastChunkLoadAuditLogGameTime = now;
                 ReLoop.LOGGER.info("[Re:Loop] Deferred chunk load audit: processed={}, sanitized={}, requeued={}, skipped={}, remaining={}",
                         processed,
@@ -3421,7 +3421,7 @@ public final class TimelineManager {
             sortPendingPostExplosionRepairRecords();
             // This guarantees at least 8 repair ticks without shortening a longer countdown that
             // is already running.
-            postExplosionRepairTicks = Math.max(postExplosionRepairTicks, 8);
+            postExplosionRepairTicks = Math.max(postExplosionRepairTicks, POST_EXPLOSION_REPAIR_TICKS);
         }
         dropReturnCoordinator.armPostExplosionCleanup();
 
@@ -3864,7 +3864,7 @@ public final class TimelineManager {
         long now = server.m_129783_().m_46467_();
         // Checkpoint creation is deferred until the player has been seen sleeping
         // and has left bed again.
-        pendingSleepCheckpoints.put(player.m_20148_(), new PendingSleepCheckpoint(now, now + 30L));
+        pendingSleepCheckpoints.put(player.m_20148_(), new PendingSleepCheckpoint(now, now + SLEEP_CHECKPOINT_DELAY_TICKS));
     }
 
     public void onPlayerSleepCheckpoint(ServerPlayer player) {
@@ -4050,7 +4050,7 @@ public final class TimelineManager {
         // Record the break as a world block change, including its block entity data.
         addWorldBlockImpactRecord(level, pos, beforeState, Blocks.f_50016_.m_49966_(), captureBlockEntityTag(level, pos), null, true, true);
         rememberBlockDropCleanupZone(level, pos);
-        checkpointDirector.markRollbackTechnicalInstability(level, pos, 24, 50, 160L, "rollback_unstable_non_player_block_break");
+        checkpointDirector.markRollbackTechnicalInstability(level, pos, 24, 50, ROLLBACK_TECHNICAL_SHORT_UNSTABLE_TICKS, "rollback_unstable_non_player_block_break");
     }
 
     public void captureNearbyBlockStateCheck(ServerPlayer player, BlockPos center, int horizontalRadius, int verticalRadius) {
@@ -4075,10 +4075,10 @@ public final class TimelineManager {
 
         // Without a server, time 0 is used, so the interaction expires at 80.
         long now = player.m_20194_() == null ? 0L : player.m_20194_().m_129783_().m_46467_();
-        recentLootrContainerInteractions.put(player.m_20148_(), new RecentLootrContainerInteraction(level.m_46472_(), pos, now + 80L));
+        recentLootrContainerInteractions.put(player.m_20148_(), new RecentLootrContainerInteraction(level.m_46472_(), pos, now + RECENT_LOOTR_CONTAINER_INTERACTION_TICKS));
         containerReturnCoordinator.suppressPlayerContainerTracking(player);
         // Opening a Lootr container marks rollback around it as unstable.
-        checkpointDirector.markRollbackTechnicalInstability(level, pos, 12, 45, 160L, "lootr_no_touch_runtime_open");
+        checkpointDirector.markRollbackTechnicalInstability(level, pos, 12, 45, ROLLBACK_TECHNICAL_SHORT_UNSTABLE_TICKS, "lootr_no_touch_runtime_open");
         return true;
     }
 
@@ -4089,7 +4089,7 @@ public final class TimelineManager {
 
         if (isLootrManagedRollbackBlock(level, pos, level.m_8055_(pos))) {
             // Lootr blocks are not registered as a generic watch; rollback around them is marked unstable instead.
-            checkpointDirector.markRollbackTechnicalInstability(level, pos, 12, 45, 160L, "lootr_requires_dedicated_adapter_no_generic_watch");
+            checkpointDirector.markRollbackTechnicalInstability(level, pos, 12, 45, ROLLBACK_TECHNICAL_SHORT_UNSTABLE_TICKS, "lootr_requires_dedicated_adapter_no_generic_watch");
             return;
         }
 
@@ -4460,7 +4460,7 @@ public final class TimelineManager {
                     pos,
                     24,
                     50,
-                    160L,
+                    ROLLBACK_TECHNICAL_SHORT_UNSTABLE_TICKS,
                     "rollback_unstable_entity_block_place"
             );
         }
@@ -5033,12 +5033,12 @@ public final class TimelineManager {
         if (entity.m_9236_() instanceof ServerLevel level) {
             // 新出现的 TNT、下落方块、掉落物与经验球会把所在区域标记为回溯技术不稳定。
             if (entity instanceof PrimedTnt) {
-                checkpointDirector.markRollbackTechnicalInstability(level, entity.m_20183_(), 48, 90, 360L, "rollback_unstable_primed_tnt");
+                checkpointDirector.markRollbackTechnicalInstability(level, entity.m_20183_(), 48, 90, ROLLBACK_TECHNICAL_MEDIUM_UNSTABLE_TICKS, "rollback_unstable_primed_tnt");
             } else if (entity instanceof FallingBlockEntity) {
-                checkpointDirector.markRollbackTechnicalInstability(level, entity.m_20183_(), 32, 65, 360L, "rollback_unstable_falling_block");
+                checkpointDirector.markRollbackTechnicalInstability(level, entity.m_20183_(), 32, 65, ROLLBACK_TECHNICAL_MEDIUM_UNSTABLE_TICKS, "rollback_unstable_falling_block");
             } else if (entity instanceof ItemEntity
                     || entity instanceof ExperienceOrb) {
-                checkpointDirector.markRollbackTechnicalInstability(level, entity.m_20183_(), 18, 38, 160L, "rollback_unstable_fresh_drop_or_xp");
+                checkpointDirector.markRollbackTechnicalInstability(level, entity.m_20183_(), 18, 38, ROLLBACK_TECHNICAL_SHORT_UNSTABLE_TICKS, "rollback_unstable_fresh_drop_or_xp");
             }
         }
 
@@ -5122,7 +5122,7 @@ public final class TimelineManager {
             if (returnCleanupCoordinator.isActive()) {
                 fallingBlockEntity.m_146870_();
                 rememberBlockDropCleanupZone(level, originPos);
-                checkpointDirector.markRollbackTechnicalInstability(level, originPos, 24, 55, 160L, "return_born_falling_block_waiting_for_stable_support");
+                checkpointDirector.markRollbackTechnicalInstability(level, originPos, 24, 55, ROLLBACK_TECHNICAL_SHORT_UNSTABLE_TICKS, "return_born_falling_block_waiting_for_stable_support");
                 return;
             }
 
@@ -5130,7 +5130,7 @@ public final class TimelineManager {
             if (isEntityMutationStormActive(level, originPos) && shouldCompactFallingBlockStorm(level, originPos)) {
                 addWorldBlockImpactRecord(level, originPos, fallingState, Blocks.f_50016_.m_49966_(), null, null);
                 rememberBlockDropCleanupZone(level, originPos);
-                checkpointDirector.markRollbackTechnicalInstability(level, originPos, 24, 55, 160L, "falling_block_storm_compacted_to_block_ledger");
+                checkpointDirector.markRollbackTechnicalInstability(level, originPos, 24, 55, ROLLBACK_TECHNICAL_SHORT_UNSTABLE_TICKS, "falling_block_storm_compacted_to_block_ledger");
                 return;
             }
 
@@ -5398,7 +5398,7 @@ public final class TimelineManager {
                     itemEntity.m_20183_(),
                     18,
                     45,
-                    160L,
+                    ROLLBACK_TECHNICAL_SHORT_UNSTABLE_TICKS,
                     "return_born_item_compacted_to_drop_zone"
             );
             return;
@@ -5411,7 +5411,7 @@ public final class TimelineManager {
                     itemEntity.m_20183_(),
                     18,
                     45,
-                    160L,
+                    ROLLBACK_TECHNICAL_SHORT_UNSTABLE_TICKS,
                     "entity_storm_item_compacted_to_drop_zone"
             );
             return;
@@ -5597,7 +5597,7 @@ public final class TimelineManager {
                         recent.pos,
                         12,
                         45,
-                        160L,
+                        ROLLBACK_TECHNICAL_SHORT_UNSTABLE_TICKS,
                         reason == null || reason.isBlank() ? "lootr_no_touch_container" : reason
                 );
             }
@@ -5823,7 +5823,7 @@ public final class TimelineManager {
 
         // 非变更风暴时，流体或不稳定的方块变化标记为回档技术不稳定。
         if (!storm && isFluidOrUnstableWorldMutation(beforeState, afterState)) {
-            checkpointDirector.markRollbackTechnicalInstability(level, pos, 24, 55, 160L, "rollback_unstable_fluid_or_world_update");
+            checkpointDirector.markRollbackTechnicalInstability(level, pos, 24, 55, ROLLBACK_TECHNICAL_SHORT_UNSTABLE_TICKS, "rollback_unstable_fluid_or_world_update");
         }
 
         // During a mutation storm the change is still recorded, but no normal drop cleanup zone is
@@ -5897,7 +5897,7 @@ public final class TimelineManager {
         BlockPos instabilityCenter = affectedBlocks.get(0);
         if (instabilityCenter != null) {
             // 爆炸以更大的范围和更长的窗口标记回档技术不稳定。
-            checkpointDirector.markRollbackTechnicalInstability(serverLevel, instabilityCenter, 72, 100, 700L, "rollback_unstable_explosion");
+            checkpointDirector.markRollbackTechnicalInstability(serverLevel, instabilityCenter, 72, 100, ROLLBACK_TECHNICAL_LONG_UNSTABLE_TICKS, "rollback_unstable_explosion");
         }
         Set<BlockPos> captured = new HashSet<>();
         Set<BlockPos> examinedSupportNeighbors = new HashSet<>();
@@ -6083,7 +6083,7 @@ public final class TimelineManager {
                 pos,
                 12,
                 45,
-                160L,
+                ROLLBACK_TECHNICAL_SHORT_UNSTABLE_TICKS,
                 "lootr_requires_dedicated_adapter_no_generic_block_rollback"
             );
             worldData.recordBlockLedgerRejectedBlockEntity();
@@ -6151,7 +6151,7 @@ public final class TimelineManager {
                 pos,
                 18,
                 45,
-                160L,
+                ROLLBACK_TECHNICAL_SHORT_UNSTABLE_TICKS,
                 "entity_mutation_storm_compacted"
             );
         }
@@ -6186,7 +6186,7 @@ public final class TimelineManager {
         }
         long now = level.m_7654_().m_129783_().m_46467_();
         EntityMutationStormChunkKey key = new EntityMutationStormChunkKey(level.m_46472_(), pos);
-        this.entityMutationStormChunks.put(key, now + 160L);
+        this.entityMutationStormChunks.put(key, now + ENTITY_MUTATION_STORM_WINDOW_TICKS);
     }
 
     private boolean isEntityMutationStormActive(ServerLevel level, BlockPos pos) {
@@ -6375,7 +6375,7 @@ public final class TimelineManager {
         // first-staged order. A key removed and staged again moves to the end.
         this.stagedWorldMutationStormBlockLedgerRecords.put(key, compacted);
         // 暂存超过 8192 条时标记 intake 压力。
-        if (this.stagedWorldMutationStormBlockLedgerRecords.size() > 8192) {
+        if (this.stagedWorldMutationStormBlockLedgerRecords.size() > WORLD_MUTATION_STORM_LEDGER_MAX_STAGED) {
             markSimpleBlockImpactIntakePressure(server, level, pos, reason);
         }
         maybeLogSimpleBlockImpactIntake(server, reason);
@@ -6461,7 +6461,7 @@ public final class TimelineManager {
             record.getPos(),
             64,
             90,
-            360L,
+            ROLLBACK_TECHNICAL_MEDIUM_UNSTABLE_TICKS,
             "simple_block_intake_still_staged_at_return"
         );
     }
@@ -6477,7 +6477,7 @@ public final class TimelineManager {
         // A value of -1 means never marked, so the first pressure mark always passes. After that,
         // marks are at most one per 200 ticks.
         if (this.lastSimpleBlockImpactIntakePressureMarkTick >= 0L
-            && now - this.lastSimpleBlockImpactIntakePressureMarkTick < 200L) {
+            && now - this.lastSimpleBlockImpactIntakePressureMarkTick < SIMPLE_BLOCK_IMPACT_INTAKE_PRESSURE_MARK_INTERVAL_TICKS) {
             return;
         }
         this.lastSimpleBlockImpactIntakePressureMarkTick = now;
@@ -6486,7 +6486,7 @@ public final class TimelineManager {
             pos,
             48,
             80,
-            360L,
+            ROLLBACK_TECHNICAL_MEDIUM_UNSTABLE_TICKS,
             "simple_block_impact_intake_pressure_" + (reason == null ? "unknown" : reason)
         );
         if (ReLoopConfig.enableDebugLog()) {
@@ -6504,7 +6504,7 @@ public final class TimelineManager {
         }
         long now = server.m_129783_().m_46467_();
         if (this.lastSimpleBlockImpactIntakeDebugLogTick >= 0L
-            && now - this.lastSimpleBlockImpactIntakeDebugLogTick < 100L) {
+            && now - this.lastSimpleBlockImpactIntakeDebugLogTick < SIMPLE_BLOCK_IMPACT_INTAKE_DEBUG_INTERVAL_TICKS) {
             return;
         }
         this.lastSimpleBlockImpactIntakeDebugLogTick = now;
@@ -6551,7 +6551,7 @@ public final class TimelineManager {
         if (record.mutationCount >= 48) {
             record.activeUntilGameTime = now + 400L;
             if (ReLoopConfig.enableDebugLog()
-                && (this.lastHotChunkDebugLogTick < 0L || now - this.lastHotChunkDebugLogTick >= 100L)) {
+                && (this.lastHotChunkDebugLogTick < 0L || now - this.lastHotChunkDebugLogTick >= HOT_CHUNK_DEBUG_LOG_INTERVAL_TICKS)) {
                 this.lastHotChunkDebugLogTick = now;
                 ReLoop.LOGGER.warn(
                     "[Re:Loop] Hot chunk mutation intake active: dim={}, chunk={}, count={}, reason={}",
@@ -6661,7 +6661,7 @@ public final class TimelineManager {
                     pos,
                     32,
                     60,
-                    360L,
+                    ROLLBACK_TECHNICAL_MEDIUM_UNSTABLE_TICKS,
                     "world_mutation_storm_compacted_" + (reason == null ? "unknown" : reason)
             );
             if (ReLoopConfig.enableDebugLog()) {
@@ -6868,7 +6868,7 @@ public final class TimelineManager {
         // The player must be non-null. Entries of all players are aged against this player's
         // server game time.
         long now = player.m_20194_().m_129783_().m_46467_();
-        pendingBlockPlaces.entrySet().removeIf(entry -> now - entry.getValue().gameTime > 20L);
+        pendingBlockPlaces.entrySet().removeIf(entry -> now - entry.getValue().gameTime > PENDING_BLOCK_PLACE_TTL_TICKS);
     }
 
     private void maybeLogBlockLedgerPreview(ServerPlayer player, ReLoopWorldData worldData) {
@@ -6922,7 +6922,7 @@ public final class TimelineManager {
         if (!ReLoopConfig.enableBlockImpactLedger() || server == null || worldData == null) {
             return;
         }
-        flushWorldMutationStormBlockLedger(server, Math.max(512, 2048));
+        flushWorldMutationStormBlockLedger(server, Math.max(WORLD_MUTATION_STORM_LEDGER_RETURN_FLUSH_BUDGET, SIMPLE_BLOCK_IMPACT_INTAKE_RETURN_FLUSH_BUDGET));
         if (!stagedWorldMutationStormBlockLedgerRecords.isEmpty()) {
             // Records still staged after the flush are not in the ledger for this return, so the
             // return is marked as starting with intake left over.
@@ -6951,7 +6951,7 @@ public final class TimelineManager {
         int staged = stageBlockRollbackRecordsFromLedger(
                 server,
                 worldData,
-                512
+                BLOCK_ROLLBACK_LEDGER_INITIAL_STAGE_BUDGET
         );
         // The immediate budget is clamped to 1..16. A configured budget of 0 gives 1, and 100
         // gives 16.
@@ -6987,7 +6987,7 @@ public final class TimelineManager {
 
         // The queue is capped at 16384. With 16200 queued and a budget of 512, the room is 184, so
         // only 184 records are polled.
-        int queueRoom = 16384 - pendingSimpleBlockRollbackRecords.size();
+        int queueRoom = BLOCK_ROLLBACK_PENDING_QUEUE_HARD_LIMIT - pendingSimpleBlockRollbackRecords.size();
         if (queueRoom <= 0) {
             blockRollbackLedgerStagingActive = true;
             return 0;
@@ -7029,7 +7029,7 @@ public final class TimelineManager {
 
         // A full queue skips this tick without clearing the active flag, so staging resumes once
         // the queue drains.
-        if (pendingSimpleBlockRollbackRecords.size() >= 16384) {
+        if (pendingSimpleBlockRollbackRecords.size() >= BLOCK_ROLLBACK_PENDING_QUEUE_HARD_LIMIT) {
             return;
         }
 
@@ -7041,7 +7041,7 @@ public final class TimelineManager {
 
         // Each tick after the start stages 256 records, against 512 in the first batch at return
         // start.
-        int stageBudget = 256;
+        int stageBudget = BLOCK_ROLLBACK_LEDGER_STAGE_BUDGET_PER_TICK;
         stageBlockRollbackRecordsFromLedger(server, worldData, stageBudget);
     }
 
@@ -7052,7 +7052,7 @@ public final class TimelineManager {
         long now = server.m_129783_().m_46467_();
         // Logs are throttled to one per 40 ticks. The batch that empties the ledger is always
         // logged.
-        if (lastBlockRollbackLedgerStageLogTick >= 0L && now - lastBlockRollbackLedgerStageLogTick < 40L && worldData.hasBlockImpactLedgerRecords()) {
+        if (lastBlockRollbackLedgerStageLogTick >= 0L && now - lastBlockRollbackLedgerStageLogTick < DEBUG_BLOCK_ROLLBACK_STAGE_LOG_INTERVAL_TICKS && worldData.hasBlockImpactLedgerRecords()) {
             return;
         }
         lastBlockRollbackLedgerStageLogTick = now;
@@ -7424,10 +7424,10 @@ public final class TimelineManager {
         }
 
         long nearestDistanceSqr = getNearestReturnFocusDistanceSqr(record);
-        if (nearestDistanceSqr <= 96L * 96L) {
+        if (nearestDistanceSqr <= RETURN_VISIBLE_RESTORE_RADIUS_SQR) {
             return 0;
         }
-        if (nearestDistanceSqr <= 192L * 192L) {
+        if (nearestDistanceSqr <= RETURN_WARM_RESTORE_RADIUS_SQR) {
             return 1;
         }
         return 2;
@@ -7622,7 +7622,7 @@ public final class TimelineManager {
                     }
                     ServerLevel level = server.m_129880_(deferredRecord.getDimension());
                     if (level != null) {
-                        checkpointDirector.markRollbackTechnicalInstability(level, deferredRecord.getPos(), 24, 45, 360L,
+                        checkpointDirector.markRollbackTechnicalInstability(level, deferredRecord.getPos(), 24, 45, ROLLBACK_TECHNICAL_MEDIUM_UNSTABLE_TICKS,
                                 "loaded_block_rollback_deferred_support_or_modded_state");
                     }
                 }
@@ -7664,7 +7664,7 @@ public final class TimelineManager {
 
         long now = server.m_129783_().m_46467_();
         if (lastPostExplosionRepairDebugLogTick >= 0L
-                && now - lastPostExplosionRepairDebugLogTick < 40L
+                && now - lastPostExplosionRepairDebugLogTick < DEBUG_POST_EXPLOSION_REPAIR_LOG_INTERVAL_TICKS
                 && (!pendingPostExplosionRepairRecords.isEmpty() || dropReturnCoordinator.hasPostExplosionDropCleanupZones())) {
             return false;
         }
@@ -7784,7 +7784,7 @@ public final class TimelineManager {
 
         pendingBlockRollbackVerificationKeys.add(key);
         // Verifications beyond the active list's capacity wait in the overflow queue.
-        if (pendingBlockRollbackVerifications.size() < 16384) {
+        if (pendingBlockRollbackVerifications.size() < BLOCK_ROLLBACK_VERIFY_MAX_QUEUE) {
             pendingBlockRollbackVerifications.add(verification);
         } else {
             pendingBlockRollbackVerificationOverflow.addLast(verification);
@@ -7803,7 +7803,7 @@ public final class TimelineManager {
 
         int promoted = 0;
         while (!pendingBlockRollbackVerificationOverflow.isEmpty()
-                && pendingBlockRollbackVerifications.size() < 16384
+                && pendingBlockRollbackVerifications.size() < BLOCK_ROLLBACK_VERIFY_MAX_QUEUE
                 && promoted < 128) {
             PendingBlockRollbackVerification verification = pendingBlockRollbackVerificationOverflow.pollFirst();
             if (verification == null) {
@@ -7858,7 +7858,7 @@ public final class TimelineManager {
         long now = server.m_129783_().m_46467_();
         int processed = 0;
         int index = 0;
-        while (index < pendingBlockRollbackVerifications.size() && processed < 16) {
+        while (index < pendingBlockRollbackVerifications.size() && processed < BLOCK_ROLLBACK_VERIFY_MAX_PER_TICK) {
             PendingBlockRollbackVerification verification = pendingBlockRollbackVerifications.get(index);
             if (verification == null) {
                 pendingBlockRollbackVerifications.remove(index);
@@ -8106,7 +8106,7 @@ public final class TimelineManager {
         }
 
         long now = server.m_129783_().m_46467_();
-        if (now == lastFallingBlockTrackTick || now % 2L != 0L) {
+        if (now == lastFallingBlockTrackTick || now % FALLING_BLOCK_TRACK_INTERVAL_TICKS != 0L) {
             return;
         }
         lastFallingBlockTrackTick = now;
@@ -8185,7 +8185,7 @@ public final class TimelineManager {
         }
 
         long now = server.m_129783_().m_46467_();
-        if (now == lastCheckpointExplosiveTrackTick || now % 4L != 0L) {
+        if (now == lastCheckpointExplosiveTrackTick || now % CHECKPOINT_EXPLOSIVE_TRACK_INTERVAL_TICKS != 0L) {
             return;
         }
         lastCheckpointExplosiveTrackTick = now;
@@ -8433,7 +8433,7 @@ public final class TimelineManager {
 
         // At most 256 queue entries are examined per call, so a larger map is aged over several
         // ticks.
-        while (processed < 256 && !fireWatchCleanupKeys.isEmpty()) {
+        while (processed < FIRE_COMBUSTION_WATCH_CLEANUP_BUDGET && !fireWatchCleanupKeys.isEmpty()) {
             FireWatchKey key = fireWatchCleanupKeys.pollFirst();
             processed++;
 
@@ -8888,7 +8888,7 @@ public final class TimelineManager {
                     pos,
                     12,
                     45,
-                    160L,
+                    ROLLBACK_TECHNICAL_SHORT_UNSTABLE_TICKS,
                     "lootr_structural_restored_no_nbt"
             );
 
@@ -8941,7 +8941,7 @@ public final class TimelineManager {
                 pos,
                 12,
                 45,
-                160L,
+                ROLLBACK_TECHNICAL_SHORT_UNSTABLE_TICKS,
                 "lootr_structural_restored_no_nbt"
         );
 
@@ -10341,7 +10341,7 @@ public final class TimelineManager {
         // Math.max means a new schedule never shortens passes that are already pending. The first
         // pass runs one tick later.
         pendingTimelineStateVerifyPasses = Math.max(pendingTimelineStateVerifyPasses, TIMELINE_STATE_VERIFY_PASS_COUNT);
-        nextTimelineStateVerifyGameTime = now + 1L;
+        nextTimelineStateVerifyGameTime = now + TIMELINE_STATE_VERIFY_INTERVAL_TICKS;
     }
 
     // Re-applies the checkpoint timeline state once per tick for the scheduled number of passes.
@@ -10370,7 +10370,7 @@ public final class TimelineManager {
             nextTimelineStateVerifyGameTime = -1L;
         } else {
             // Game time is read again after the restore call instead of reusing now.
-            nextTimelineStateVerifyGameTime = server.m_129783_().m_46467_() + 1L;
+            nextTimelineStateVerifyGameTime = server.m_129783_().m_46467_() + TIMELINE_STATE_VERIFY_INTERVAL_TICKS;
         }
     }
 
@@ -11422,7 +11422,7 @@ public final class TimelineManager {
         // Another non-air block at the spawn point wins. The restore is abandoned and the spot is
         // marked unstable, so the block is never overwritten.
         if (!current.m_60795_() && !isSameFallingBlockFamily(record.blockState, current)) {
-            checkpointDirector.markRollbackTechnicalInstability(targetLevel, spawnPos, 24, 55, 160L, "checkpoint_falling_block_spawn_conflict");
+            checkpointDirector.markRollbackTechnicalInstability(targetLevel, spawnPos, 24, 55, ROLLBACK_TECHNICAL_SHORT_UNSTABLE_TICKS, "checkpoint_falling_block_spawn_conflict");
             if (ReLoopConfig.enableDebugLog()) {
                 ReLoop.LOGGER.warn(
                         "[Re:Loop] Checkpoint falling block protected: dim={}, spawnPos={}, expected={}, current={}",
@@ -11584,7 +11584,7 @@ public final class TimelineManager {
             targetLevel.m_5518_().m_7174_(pos);
             forceSimpleBlockSync(targetLevel, pos, Blocks.f_50016_.m_49966_());
             rememberBlockDropCleanupZone(targetLevel, pos);
-            checkpointDirector.markRollbackTechnicalInstability(targetLevel, pos, 24, 45, 160L, "rollback_cleanup_landed_falling_block");
+            checkpointDirector.markRollbackTechnicalInstability(targetLevel, pos, 24, 45, ROLLBACK_TECHNICAL_SHORT_UNSTABLE_TICKS, "rollback_cleanup_landed_falling_block");
         }
     }
 
@@ -12083,14 +12083,15 @@ public final class TimelineManager {
 
         // Incremental entity capture only advances once all per-player capture stages are done.
         if (pendingCheckpointEntityCaptures.isEmpty()) {
-            entityReturnRestorer.tickIncrementalCheckpointEntityCapture(server, 24, 2, 12, 2000000L);
+            entityReturnRestorer.tickIncrementalCheckpointEntityCapture(server, CHECKPOINT_ENTITY_CAPTURE_CHUNK_PROBES_PER_TICK,
+                        CHECKPOINT_ENTITY_CAPTURE_LOADED_CHUNKS_PER_TICK, CHECKPOINT_ENTITY_CAPTURE_ENTITIES_PER_TICK, CHECKPOINT_ENTITY_CAPTURE_MAX_NANOS);
             return;
         }
 
         int processedStages = 0;
         // At most one stage per call, and a skipped task also counts. With two players the queue
         // empties after four calls.
-        while (!pendingCheckpointEntityCaptures.isEmpty() && processedStages < 1) {
+        while (!pendingCheckpointEntityCaptures.isEmpty() && processedStages < CHECKPOINT_LOCAL_ENTITY_CAPTURE_STAGES_PER_TICK) {
             PendingCheckpointEntityCapture task = pendingCheckpointEntityCaptures.pollFirst();
             if (task == null || task.playerId == null) {
                 processedStages++;
@@ -12595,13 +12596,13 @@ public final class TimelineManager {
             }
 
             // The radius is passed squared: 96 blocks gives 9216, and 192 gives 36864.
-            if (isNearCheckpointTrigger(triggerPlayer, connectedPlayer, 96.0D * 96.0D)) {
+            if (isNearCheckpointTrigger(triggerPlayer, connectedPlayer, CHECKPOINT_CONTEXT_CORE_RADIUS_SQR)) {
                 addCheckpointContextPlayer(contextPlayers, seen, connectedPlayer);
                 continue;
             }
 
             // 较远但本轮已有重要进展的玩家，在更大范围内也纳入上下文。
-            if (hasRelevantCheckpointProgress(playerData) && isNearCheckpointTrigger(triggerPlayer, connectedPlayer, 192.0D * 192.0D)) {
+            if (hasRelevantCheckpointProgress(playerData) && isNearCheckpointTrigger(triggerPlayer, connectedPlayer, CHECKPOINT_CONTEXT_RELEVANT_RADIUS_SQR)) {
                 addCheckpointContextPlayer(contextPlayers, seen, connectedPlayer);
             }
         }
@@ -12641,7 +12642,7 @@ public final class TimelineManager {
         }
         // A total impact of 24 or more, or any boss kill, challenge advancement or advanced
         // advancement since the checkpoint, counts as relevant progress.
-        return playerData.getCheckpointTotalImpact() >= 24
+        return playerData.getCheckpointTotalImpact() >= CHECKPOINT_CONTEXT_RELEVANT_IMPACT
                 || playerData.getCheckpointBossKillCount() > 0
                 || playerData.getCheckpointChallengeAdvancementCount() > 0
                 || playerData.getCheckpointAdvancedAdvancementCount() > 0;
@@ -12767,7 +12768,7 @@ public final class TimelineManager {
         this.sharedFateCheckpointTriggerId = triggerPlayer.m_20148_();
         // The end tick is inclusive. isSharedFateCheckpointActive still reports true when gameTime
         // equals this value, e.g. armed at 1000 it stays active through 5800.
-        this.sharedFateCheckpointUntilGameTime = gameTime + 4800L;
+        this.sharedFateCheckpointUntilGameTime = gameTime + SHARED_FATE_CHECKPOINT_WINDOW_TICKS;
         this.sharedFateCheckpointReason = reason == null ? "" : reason;
     }
 
