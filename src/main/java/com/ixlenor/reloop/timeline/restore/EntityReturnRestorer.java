@@ -2644,7 +2644,7 @@ public final class EntityReturnRestorer {
      */
     public void cleanupPostCheckpointDecorationEntitiesForReturn(MinecraftServer server) {
         decorationEntityReturnCleanupActive = true;
-        cleanupPostCheckpointDecorationEntitiesForReturn(server, 96);
+        cleanupPostCheckpointDecorationEntitiesForReturn(server, DECORATION_ENTITY_RETURN_INITIAL_BUDGET);
     }
 
     private void cleanupPostCheckpointDecorationEntitiesForReturn(MinecraftServer server, int maxEntities) {
@@ -2703,7 +2703,7 @@ public final class EntityReturnRestorer {
                     pendingCheckpointDecorationEntityRestores.addLast(record);
                 }
             }
-            restorePendingCheckpointDecorationEntitiesForReturn(server, 96);
+            restorePendingCheckpointDecorationEntitiesForReturn(server, DECORATION_ENTITY_RETURN_INITIAL_BUDGET);
         }
     }
 
@@ -2747,7 +2747,7 @@ public final class EntityReturnRestorer {
                 lastTemporalEntityTrackTick = now;
                 // At most 96 tracked and 64 checkpoint records are visited per pass. The snapshot
                 // lets records be removed while looping.
-                for (TrackedTemporalEntityRecord record : limitedSnapshot(trackedTemporalEntityRecords.values(), 96)) {
+                for (TrackedTemporalEntityRecord record : limitedSnapshot(trackedTemporalEntityRecords.values(), TRACKED_RUNTIME_ENTITY_MAX_PER_TICK)) {
                     // The snapshot may hold records that were replaced or removed since it was
                     // taken. The identity check skips them, so a stale copy never updates or
                     // removes a newer record.
@@ -2771,7 +2771,7 @@ public final class EntityReturnRestorer {
                 }
                 // Checkpoint records never expire here; only their last known position is
                 // refreshed.
-                for (CheckpointTemporalEntityRecord record : limitedSnapshot(checkpointTemporalEntityRecords.values(), 64)) {
+                for (CheckpointTemporalEntityRecord record : limitedSnapshot(checkpointTemporalEntityRecords.values(), CHECKPOINT_ENTITY_TRACK_MAX_PER_TICK)) {
                     ServerLevel level = server.m_129880_(record.dimension);
                     if (level == null) {
                         continue;
@@ -2795,7 +2795,7 @@ public final class EntityReturnRestorer {
                 // Classification runs before the position refresh, so a join promoted to a
                 // baseline in this pass is refreshed in the same pass.
                 tickAmbiguousLivingJoinClassification(server, now);
-                for (TrackedLivingEntityRecord record : limitedSnapshot(trackedLivingEntityRecords.values(), 96)) {
+                for (TrackedLivingEntityRecord record : limitedSnapshot(trackedLivingEntityRecords.values(), TRACKED_RUNTIME_ENTITY_MAX_PER_TICK)) {
                     if (trackedLivingEntityRecords.get(record.entityId) != record) {
                         continue;
                     }
@@ -2812,7 +2812,7 @@ public final class EntityReturnRestorer {
                         record.updateLastKnownPosition(livingEntity.m_20185_(), livingEntity.m_20186_(), livingEntity.m_20189_());
                     }
                 }
-                for (CheckpointLivingEntityRecord record : limitedSnapshot(checkpointLivingEntityRecords.values(), 64)) {
+                for (CheckpointLivingEntityRecord record : limitedSnapshot(checkpointLivingEntityRecords.values(), CHECKPOINT_ENTITY_TRACK_MAX_PER_TICK)) {
                     ServerLevel level = server.m_129880_(record.dimension);
                     if (level == null) {
                         continue;
@@ -3000,7 +3000,7 @@ public final class EntityReturnRestorer {
                 activePostCheckpointLivingCleanupCutoffGameTime + POST_RETURN_LIVING_JOIN_QUARANTINE_TICKS);
         postCheckpointLivingCleanupActive = true;
         // The first pass takes up to 96 records; later per-tick passes take 48.
-        cleanupPostCheckpointLivingEntitiesForReturn(server, 96);
+        cleanupPostCheckpointLivingEntitiesForReturn(server, POST_CHECKPOINT_LIVING_CLEANUP_INITIAL_BUDGET);
     }
 
     /**
@@ -3152,7 +3152,7 @@ public final class EntityReturnRestorer {
         }
         // The initial drop pass takes up to 64 entities; per-tick passes take 48.
         if (livingEntityDropCleanupActive && !livingEntityDropCleanupZones.isEmpty()) {
-            cleanupLivingEntityDropsForReturn(server, protectedItemPredicate, 64, cleanupCoordinator);
+            cleanupLivingEntityDropsForReturn(server, protectedItemPredicate, LIVING_ENTITY_DROP_CLEANUP_INITIAL_BUDGET, cleanupCoordinator);
         }
     }
 
@@ -3171,18 +3171,18 @@ public final class EntityReturnRestorer {
         }
         returnEntityFreezeWindow.tick(server);
         if (temporalEntityReturnCleanupActive) {
-            cleanupTemporalEntitiesForReturn(server, 48);
+            cleanupTemporalEntitiesForReturn(server, TEMPORAL_ENTITY_RETURN_TICK_BUDGET);
         }
         if (decorationEntityReturnCleanupActive) {
-            cleanupPostCheckpointDecorationEntitiesForReturn(server, 48);
+            cleanupPostCheckpointDecorationEntitiesForReturn(server, DECORATION_ENTITY_RETURN_TICK_BUDGET);
         }
-        restorePendingCheckpointTemporalEntitiesForReturn(server, 48);
-        restorePendingCheckpointDecorationEntitiesForReturn(server, 48);
+        restorePendingCheckpointTemporalEntitiesForReturn(server, TEMPORAL_ENTITY_RETURN_TICK_BUDGET);
+        restorePendingCheckpointDecorationEntitiesForReturn(server, DECORATION_ENTITY_RETURN_TICK_BUDGET);
         if (postCheckpointLivingCleanupActive) {
-            cleanupPostCheckpointLivingEntitiesForReturn(server, 48);
+            cleanupPostCheckpointLivingEntitiesForReturn(server, POST_CHECKPOINT_LIVING_CLEANUP_TICK_BUDGET);
         }
         if (livingEntityDropCleanupActive && !livingEntityDropCleanupZones.isEmpty()) {
-            cleanupLivingEntityDropsForReturn(server, pendingLivingEntityDropProtectedItemPredicate, 48, cleanupCoordinator);
+            cleanupLivingEntityDropsForReturn(server, pendingLivingEntityDropProtectedItemPredicate, LIVING_ENTITY_DROP_CLEANUP_MAX_ZONES_PER_TICK, cleanupCoordinator);
         }
         // Relationship restores and verifications run last, after this tick's cleanup and restore
         // batches.
@@ -3196,7 +3196,7 @@ public final class EntityReturnRestorer {
 
     public void cleanupTemporalEntitiesForReturn(MinecraftServer server) {
         temporalEntityReturnCleanupActive = true;
-        cleanupTemporalEntitiesForReturn(server, 96);
+        cleanupTemporalEntitiesForReturn(server, TEMPORAL_ENTITY_RETURN_INITIAL_BUDGET);
     }
 
     /**
@@ -3255,7 +3255,7 @@ public final class EntityReturnRestorer {
                 pendingCheckpointTemporalEntityRestores.addLast(record);
             }
         }
-        restorePendingCheckpointTemporalEntitiesForReturn(server, 96);
+        restorePendingCheckpointTemporalEntitiesForReturn(server, TEMPORAL_ENTITY_RETURN_INITIAL_BUDGET);
     }
 
     private boolean restoreOrRespawnCheckpointDecorationEntity(ServerLevel level, CheckpointDecorationEntityRecord record) {
