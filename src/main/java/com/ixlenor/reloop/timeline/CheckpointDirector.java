@@ -2774,7 +2774,7 @@ public final class CheckpointDirector {
         // lava, or a dangerous block at the position or the one below it makes environmentalRisk
         // true.
         boolean fallRisk = player.f_19789_ >= 8.0f;
-        boolean voidRisk = player.m_20186_() <= (double)(level.m_141937_() + 8);
+        boolean voidRisk = player.m_20186_() <= level.m_141937_() + 8;
         boolean drowningRisk = player.m_5842_() && player.m_20146_() <= 80;
         boolean dangerousFeet = isDangerousBlock(level.m_8055_(pos)) || isDangerousBlock(level.m_8055_(pos.m_7495_()));
         boolean environmentalRisk = burningOrLava || fallRisk || voidRisk || drowningRisk || dangerousFeet;
