@@ -705,9 +705,7 @@ public final class BossFightDirector {
         CompoundTag tag = record.entityTag.m_6426_();
         // The UUID keys are removed so the copy does not reuse the recorded id, which may still be
         // held by a lingering entity.
-        tag.m_128473_("UUID");
-        tag.m_128473_("UUIDMost");
-        tag.m_128473_("UUIDLeast");
+        removeUuidKeys(tag);
 
         // A one-element array carries the result out of the lambda, because the lambda can only
         // capture effectively final locals. It stays null when creation or adding fails.
@@ -845,9 +843,7 @@ public final class BossFightDirector {
 
         CompoundTag tag = record.entityTag.m_6426_();
         if (!entity.m_20148_().equals(record.entityId)) {
-            tag.m_128473_("UUID");
-            tag.m_128473_("UUIDMost");
-            tag.m_128473_("UUIDLeast");
+            removeUuidKeys(tag);
         }
         try {
             // The tag is loaded first, then the recorded position, rotation and zero motion are
@@ -858,6 +854,12 @@ public final class BossFightDirector {
         } catch (RuntimeException ignored) {
             // Some mod entities may not accept a direct reload.
         }
+    }
+
+    private static void removeUuidKeys(CompoundTag tag) {
+        tag.m_128473_("UUID");
+        tag.m_128473_("UUIDMost");
+        tag.m_128473_("UUIDLeast");
     }
 
     private void respawnArenaEntity(ServerLevel level, ArenaEntityRecord record) {
@@ -879,9 +881,7 @@ public final class BossFightDirector {
                 if (!level.m_7967_(spawned)) {
                     // 添加失败时去掉 UUID 再实例化一次。
                     CompoundTag retryTag = tag.m_6426_();
-                    retryTag.m_128473_("UUID");
-                    retryTag.m_128473_("UUIDMost");
-                    retryTag.m_128473_("UUIDLeast");
+                    removeUuidKeys(retryTag);
                     try {
                         EntityType.m_20645_(retryTag, level, retryEntity -> {
                             if (retryEntity == null) {
