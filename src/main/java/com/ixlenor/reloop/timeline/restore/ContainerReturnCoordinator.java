@@ -183,10 +183,13 @@ public final class ContainerReturnCoordinator {
             return;
         }
 
-        // An earlier scan still waiting for this player is diffed now so the newer one does not replace it unrecorded.
+        // An earlier scan still waiting for this player is diffed now, so the newer one does not
+        // replace it unrecorded.
         PendingContainerCloseScan previous = pendingContainerCloseScans.get(player.m_20148_());
-        if (previous != null && player.m_20194_() != null) {
-            recordContainerDeltasFromSnapshot(player.m_20194_(), previous.snapshot, player.m_20194_().m_129783_().m_46467_(), CONTAINER_CLOSE_BLOCK_ENTITY_NBT_FORCE_BUDGET);
+        net.minecraft.server.MinecraftServer server = player.m_20194_();
+        if (previous != null && server != null) {
+            recordContainerDeltasFromSnapshot(server, previous.snapshot, server.m_129783_().m_46467_(),
+                    CONTAINER_CLOSE_BLOCK_ENTITY_NBT_FORCE_BUDGET);
         }
         // The close diff compares against the snapshot taken on open, after a one-tick delay.
         pendingContainerCloseScans.put(player.m_20148_(), new PendingContainerCloseScan(snapshot, 1));
