@@ -12084,7 +12084,7 @@ public final class TimelineManager {
         // Incremental entity capture only advances once all per-player capture stages are done.
         if (pendingCheckpointEntityCaptures.isEmpty()) {
             entityReturnRestorer.tickIncrementalCheckpointEntityCapture(server, CHECKPOINT_ENTITY_CAPTURE_CHUNK_PROBES_PER_TICK,
-                        CHECKPOINT_ENTITY_CAPTURE_LOADED_CHUNKS_PER_TICK, CHECKPOINT_ENTITY_CAPTURE_ENTITIES_PER_TICK, CHECKPOINT_ENTITY_CAPTURE_MAX_NANOS);
+                    CHECKPOINT_ENTITY_CAPTURE_LOADED_CHUNKS_PER_TICK, CHECKPOINT_ENTITY_CAPTURE_ENTITIES_PER_TICK, CHECKPOINT_ENTITY_CAPTURE_MAX_NANOS);
             return;
         }
 
