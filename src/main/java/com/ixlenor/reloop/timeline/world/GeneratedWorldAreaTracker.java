@@ -272,7 +272,8 @@ public final class GeneratedWorldAreaTracker {
         if (rule == GeneratedAreaRule.NETHER_PORTAL && current.m_60713_(Blocks.f_50142_)) {
             return new GeneratedBlockRecord(level.m_46472_(), pos, Blocks.f_50016_.m_49966_(), current, rule);
         }
-        if (rule == GeneratedAreaRule.DIMENSION_ENTRY_GENERATED_BLOCKS && isDimensionEntryGeneratedCandidate(current)) {
+        // Only where the ledger saw a change since the checkpoint, so a portal that stood before stays.
+        if (rule == GeneratedAreaRule.DIMENSION_ENTRY_GENERATED_BLOCKS && ledgerRecord != null && isDimensionEntryGeneratedCandidate(current)) {
             return new GeneratedBlockRecord(level.m_46472_(), pos, Blocks.f_50016_.m_49966_(), current, rule);
         }
         return null;
