@@ -5,8 +5,8 @@ import com.ixlenor.reloop.data.ReLoopWorldData;
 import com.ixlenor.reloop.timeline.cleanup.ReturnCleanupCoordinator;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -38,7 +38,7 @@ public final class ExperienceOrbReturnRestorer {
     private static final double EXPERIENCE_ORB_CLEANUP_RADIUS_SQR = EXPERIENCE_ORB_CLEANUP_RADIUS * EXPERIENCE_ORB_CLEANUP_RADIUS;
     private static final int FRESH_ORB_RECORD_MAX_AGE_TICKS = 5;
 
-    private final Map<UUID, TrackedExperienceOrbRecord> trackedExperienceOrbRecords = new HashMap<>();
+    private final Map<UUID, TrackedExperienceOrbRecord> trackedExperienceOrbRecords = new LinkedHashMap<>();
     private final Set<UUID> deferredReturnOrbDebt = new HashSet<>();
 
     public void record(ExperienceOrb experienceOrb, ReturnCleanupCoordinator cleanupCoordinator) {
@@ -112,6 +112,9 @@ public final class ExperienceOrbReturnRestorer {
             }
             // 現在の返却cleanupで扱えないrecordは残したまま次へ進む。
             if (!cleanupCoordinator.canCleanupRecord(record.gameTime, record.bornDuringReturnCleanupId)) {
+                // Moved to the back, so later calls reach the records behind it.
+                trackedExperienceOrbRecords.remove(orbId);
+                trackedExperienceOrbRecords.put(orbId, record);
                 processed++;
                 continue;
             }

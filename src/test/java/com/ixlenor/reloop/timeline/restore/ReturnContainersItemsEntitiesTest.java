@@ -143,6 +143,9 @@ class ReturnContainersItemsEntitiesTest {
         level.m_7967_(new ItemEntity(level, -9.5D, 64.0D, -8.5D, new ItemStack(Items.IRON_SWORD, 1)));
         level.m_7967_(new ExperienceOrb(level, 4.5D, 64.0D, -4.5D, 7));
         level.m_7967_(new ExperienceOrb(level, -4.5D, 64.0D, 4.5D, 3));
+        for (int i = 0; i < 30; i++) {
+            level.m_7967_(new ExperienceOrb(level, 20.5D - i, 64.0D, -20.5D, 2));
+        }
         apples.playerTouch(player);
         pearls.playerTouch(player);
         assertTrue(apples.m_213877_() && pearls.m_213877_());
@@ -151,9 +154,15 @@ class ReturnContainersItemsEntitiesTest {
 
         die(player);
         assertEquals("SUCCESS", worldData.getLastRestoreResult());
+        // Orbs dropped once the player is back belong to the new loop: they stay and hold up no cleanup.
+        List<ExperienceOrb> newLoop = new ArrayList<>();
+        for (int i = 0; i < 40; i++) {
+            newLoop.add(new ExperienceOrb(level, -20.5D + i, 64.0D, 20.5D, 1));
+            level.m_7967_(newLoop.get(i));
+        }
         tickUntilReturnDone(server);
         assertEquals(inventoryAtCheckpoint, inventory(player));
-        assertEquals(List.of(), level.m_45976_(ExperienceOrb.class, everywhere()));
+        assertEquals(newLoop, level.m_45976_(ExperienceOrb.class, everywhere()));
         List<String> ground = new ArrayList<>();
         for (ItemEntity item : level.m_45976_(ItemEntity.class, everywhere())) {
             ground.add(item.m_32055_().m_41613_() + " " + item.m_32055_().m_41720_() + " at " + item.m_20183_());
