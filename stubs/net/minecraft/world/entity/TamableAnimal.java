@@ -20,6 +20,11 @@ public abstract class TamableAnimal extends Animal {
         return owner != null;
     }
 
+    /** setOrderedToSit */
+    public void m_21839_(boolean orderedToSit) {
+        this.orderedToSit = orderedToSit;
+    }
+
     @Override
     protected void addAdditionalSaveData(CompoundTag tag) {
         super.addAdditionalSaveData(tag);

@@ -501,20 +501,20 @@ public final class LivingEntitySnapshotTransaction {
         if (ownerId != null) {
             // Every setter name is tried because entity classes expose different ones. Names with
             // no matching method just contribute false.
-            restored |= invokeUuidSetter(entity, "setOwnerUUID", ownerId);
+            restored |= invokeUuidSetter(entity, "m_21816_", ownerId);
             restored |= invokeUuidSetter(entity, "setOwner", ownerId);
         }
         if (snapshot.m_128441_("Tame")) {
-            restored |= invokeBooleanSetter(entity, "setTame", snapshot.m_128471_("Tame"));
+            restored |= invokeBooleanSetter(entity, "m_7105_", snapshot.m_128471_("Tame"));
         }
         if (snapshot.m_128441_("Sitting")) {
             boolean sitting = snapshot.m_128471_("Sitting");
-            restored |= invokeBooleanSetter(entity, "setOrderedToSit", sitting);
-            restored |= invokeBooleanSetter(entity, "setInSittingPose", sitting);
+            restored |= invokeBooleanSetter(entity, "m_21839_", sitting);
+            restored |= invokeBooleanSetter(entity, "m_21837_", sitting);
             restored |= invokeBooleanSetter(entity, "setSitting", sitting);
         }
         if (snapshot.m_128441_("InLove")) {
-            restored |= invokeIntSetter(entity, "setInLoveTime", snapshot.m_128451_("InLove"));
+            restored |= invokeIntSetter(entity, "m_27601_", snapshot.m_128451_("InLove"));
         }
         return restored;
     }

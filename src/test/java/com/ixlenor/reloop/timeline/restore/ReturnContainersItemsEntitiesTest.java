@@ -190,6 +190,11 @@ class ReturnContainersItemsEntitiesTest {
         pig.m_21463_(player, true);
         Pig rider = mob(level, EntityType.PIG, 0.5D, -3.5D);
         rider.m_7998_(pig, true);
+        Wolf pet = mob(level, EntityType.WOLF, -5.5D, -3.5D);
+        CompoundTag owned = pet.m_20240_(new CompoundTag());
+        owned.m_128362_("Owner", player.m_20148_());
+        pet.m_20258_(owned);
+        pet.m_7998_(mob(level, EntityType.PIG, -5.5D, -3.5D), true);
         ItemFrame frame = EntityType.ITEM_FRAME.create(level);
         frame.setPos(1.5D, 65.0D, 4.5D);
         frame.setItem(new ItemStack(Items.DIAMOND, 1));
@@ -202,14 +207,15 @@ class ReturnContainersItemsEntitiesTest {
         CompoundTag zombieAtCheckpoint = zombie.m_20240_(new CompoundTag());
         CompoundTag wolfAtCheckpoint = wolf.m_20240_(new CompoundTag());
 
-        // After the checkpoint: four mobs die, the decorations are broken, two mobs spawn, a new frame,
-        // a falling block and a primed TNT appear, and another player logs in.
+        // After the checkpoint: four mobs die, the decorations are broken, the riding pet is ordered to sit, two
+        // mobs spawn, a new frame, a falling block and a primed TNT appear, and another player logs in.
         for (Mob mob : List.of(zombie, wolf, pig, rider)) {
             mob.f_19802_ = 0;
             mob.m_6469_(player.m_269291_().m_269333_(player), 1000.0F);
         }
         frame.m_146870_();
         painting.m_146870_();
+        pet.m_21839_(true);
         tick(server, 25);
         assertNull(level.m_8791_(zombie.m_20148_()));
         Zombie spawnedZombie = EntityType.ZOMBIE.create(level);
@@ -244,6 +250,8 @@ class ReturnContainersItemsEntitiesTest {
         assertEquals(player.m_20148_(), wolfTag.m_128342_("Owner"));
         assertEquals(zombie.m_20148_(), wolfBack.m_6120_());
         assertEquals(8.0F, wolfBack.m_21223_());
+        // The pet that rode through the loop is restored in place, its owner's order to sit undone.
+        assertFalse(pet.m_20240_(new CompoundTag()).m_128471_("Sitting"));
         Pig pigBack = (Pig) level.m_8791_(pig.m_20148_());
         assertSame(player, pigBack.m_21524_());
         assertSame(pigBack, level.m_8791_(rider.m_20148_()).m_20202_());
